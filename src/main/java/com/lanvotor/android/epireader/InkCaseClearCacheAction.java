@@ -1,0 +1,33 @@
+package com.lanvotor.android.epireader;
+
+import android.content.Intent;
+
+import com.lanvotor.android.util.LogUtil;
+import com.lanvotor.epireader.fbreader.EpiReaderApp;
+import com.lanvotor.epireader.fbreader.FBAction;
+
+class InkCaseClearCacheAction extends FBAction {
+	EpiReader mActivity;
+
+	InkCaseClearCacheAction(EpiReader baseActivity, EpiReaderApp fbreader) {
+		super(fbreader);
+		mActivity = baseActivity;
+	}
+
+	protected void run(Object... params) {
+
+		try {
+			// Sends a request to the InkCase companion; the receiver reads the extras. Any failure
+			// is logged and swallowed, so the action never throws.
+			Intent myIntent = new Intent(
+					"com.InkCase.ACTION_SEND_DIRECT_TO_COMPANION");
+			myIntent.putExtra("FUNCTION_CODE", 1026);
+			myIntent.putExtra("app", "epireader");
+			mActivity.sendBroadcast(myIntent);
+			LogUtil.e("Clear Cache at Inkcase", "broadcast sent");
+
+		} catch (Exception ce) {
+			LogUtil.printStackTrace(ce);
+		}
+	}
+}
