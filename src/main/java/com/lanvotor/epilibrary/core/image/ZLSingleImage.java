@@ -1,0 +1,7 @@
+package com.lanvotor.epilibrary.core.image;
+
+/**
+ * An image whose data is at hand.
+ */
+public abstract class ZLSingleImage implements ZLImage {
+}
