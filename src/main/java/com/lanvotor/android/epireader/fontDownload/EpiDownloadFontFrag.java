@@ -363,6 +363,10 @@ public class EpiDownloadFontFrag extends ListFragment implements
 			case MSG_UPDATE_UI:
 				frag.updateUI();
 				break;
+			case MSG_SHOW_ERROR_AND_QUIT:
+				UIUtil.showMessageText(frag.getActivity(), frag.getString(R.string.general_error));
+				frag.getActivity().finish();
+				break;
 
 			}
 		}
