@@ -1496,9 +1496,11 @@ JNIEXPORT jobject JNICALL Java_com_adobe_readerinterface_AdobeRangeInfo_getBoxNa
 	int k;
 	if (i >= 0 && i < r->n)
 		memcpy(b, r->box[i], sizeof(b));
+	LOCK();
 	if (includeZoom)
 		for (k = 0; k < 4; k++)
 			b[k] = b[k] * zoom - (k % 2 ? pan_y : pan_x);
+	UNLOCK();
 	return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(FFFF)V"), b[0], b[1], b[2], b[3]);
 }
 
@@ -1610,7 +1612,7 @@ AJI(jobjectArray, JNIGetSearchResultList)(JNIEnv *env, jobject thiz)
 	for (i = 0; doc && i < nhits; i++) {
 		int from = hits[i] > 30 ? hits[i] - 30 : 0, to = hits[i] + hit_len + 30, k;
 		jchar *ctx;
-		jstring context;
+		jstring context, loc = loc_string(env, hits[i]);
 		jobject r;
 		if (to > doc->text.len)
 			to = doc->text.len;
@@ -1619,9 +1621,10 @@ AJI(jobjectArray, JNIGetSearchResultList)(JNIEnv *env, jobject thiz)
 			ctx[k - from] = doc->text.s[k] == '\n' ? ' ' : doc->text.s[k];
 		context = (*env)->NewString(env, ctx, to - from);
 		free(ctx);
-		r = (*env)->NewObject(env, c, init, loc_string(env, hits[i]), context, page_of(hits[i]) + 1);
+		r = (*env)->NewObject(env, c, init, loc, context, page_of(hits[i]) + 1);
 		(*env)->SetObjectArrayElement(env, a, i, r);
 		(*env)->DeleteLocalRef(env, r);
+		(*env)->DeleteLocalRef(env, loc);
 		(*env)->DeleteLocalRef(env, context);
 	}
 	UNLOCK();
@@ -1641,9 +1644,13 @@ AJI(jobject, getRootTocItemNative)(JNIEnv *env, jobject thiz)
 		kids = (*env)->NewObjectArray(env, doc->nspine, c, NULL);
 		for (i = 0; i < doc->nspine; i++) {
 			struct jbuf *t = &doc->spine_title[i];
-			jobject item = (*env)->NewObject(env, c, init, t->len ? jb_string(env, t) : NULL,
-					loc_string(env, doc->spine_off[i]), NULL);
+			jstring title = t->len ? jb_string(env, t) : NULL, loc = loc_string(env, doc->spine_off[i]);
+			jobject item = (*env)->NewObject(env, c, init, title, loc, NULL);
 			(*env)->SetObjectArrayElement(env, kids, i, item);
+			(*env)->DeleteLocalRef(env, item);
+			(*env)->DeleteLocalRef(env, loc);
+			if (title)
+				(*env)->DeleteLocalRef(env, title);
 		}
 		root = (*env)->NewObject(env, c, init, doc->title.len ? jb_string(env, &doc->title) : NULL,
 				loc_string(env, 0), kids);
