@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.adobe.readerinterface.AdobeLocation;
+import com.adobe.readerinterface.AdobeRangeInfo;
 import com.lanvotor.epilibrary.core.view.ZLView;
 import com.lanvotor.epilibrary.core.view.ZLViewWidget;
 
@@ -93,6 +94,8 @@ public abstract class ZLApplication {
 
 	// Adobe page locations, answered by the reader that holds the native interface
 	public abstract AdobeLocation getLocationFromBookmark(String bookmark);
+
+	public abstract AdobeRangeInfo getRangeInfo(AdobeLocation start, AdobeLocation end);
 
 	public abstract int compareLocations(String location0, String location1);
 

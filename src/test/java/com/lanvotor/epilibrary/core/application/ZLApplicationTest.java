@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 import com.adobe.readerinterface.AdobeLocation;
+import com.adobe.readerinterface.AdobeRangeInfo;
 
 public class ZLApplicationTest {
 	private final ZLApplication myApplication = new ZLApplication() {
 		public AdobeLocation getLocationFromBookmark(String bookmark) { return null; }
+		public AdobeRangeInfo getRangeInfo(AdobeLocation start, AdobeLocation end) { return null; }
 		public int compareLocations(String location0, String location1) { return 0; }
 	};
 
