@@ -429,6 +429,12 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 				cancelPendingPress();
 				myLongPressPerformed = false;
 				myPanning = false;
+				// a drag that the view did not end with an animation leaves the page where it was
+				if (myScrollingState == MANUAL_SCROLLING) {
+					myScrollingState = NO_SCROLLING;
+					myShift = 0;
+					postInvalidate();
+				}
 				break;
 		}
 		return true;
