@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.welvanex.epireader.R;
 import com.lanvotor.epilibrary.core.tree.ZLTree;
 
 import java.util.ArrayList;
@@ -68,9 +69,9 @@ public abstract class ZLTreeAdapter extends BaseAdapter implements AdapterView.O
 
 	protected final void setIcon(ImageView imageView, ZLTree<?> tree) {
 		if (tree.hasChildren()) {
-			imageView.setImageResource(isOpen(tree) ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
+			imageView.setImageResource(isOpen(tree) ? R.drawable.ic_list_group_open : R.drawable.ic_list_group_closed);
 		} else {
-			imageView.setImageDrawable(null);
+			imageView.setImageResource(R.drawable.ic_list_group_empty);
 		}
 	}
 

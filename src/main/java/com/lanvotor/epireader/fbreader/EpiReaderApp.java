@@ -17,6 +17,7 @@ import com.adobe.readerinterface.DRMActivationRecord;
 import com.adobe.readerinterface.DRMProcessorClientAdapter;
 import com.adobe.readerinterface.DRMProcessorClientListener;
 import com.welvanex.epireader.R;
+import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.welvanex.epireader.concurrent.ThumbnailExecutor;
 import com.lanvotor.android.util.UIUtil;
 import com.lanvotor.epilibrary.core.application.ZLApplication;
@@ -29,6 +30,7 @@ import com.lanvotor.epilibrary.text.view.ZLTextFixedPosition;
 import com.lanvotor.epilibrary.text.view.ZLTextPosition;
 import com.lanvotor.epilibrary.text.view.style.ZLTextBaseStyle;
 import com.lanvotor.epilibrary.text.view.style.ZLTextStyleCollection;
+import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.Bookmark;
 import com.lanvotor.epireader.book.IBookCollection;
@@ -89,7 +91,8 @@ public final class EpiReaderApp extends ZLApplication {
 	public volatile BookModel Model;
 	public final IBookCollection Collection;
 
-	public final FBView BookTextView;
+	// no book is laid out in Java, so there is no text view: every book shows in the Adobe view
+	public FBView BookTextView;
 	public final AdobeTextView adobeView;
 
 	private final Context myContext;
@@ -113,7 +116,6 @@ public final class EpiReaderApp extends ZLApplication {
 	public EpiReaderApp(Context context, IBookCollection collection) {
 		myContext = context.getApplicationContext();
 		Collection = collection;
-		BookTextView = new FBView(this);
 		adobeView = new AdobeTextView(this);
 
 		addAction("increaseFont", new ChangeFontSizeAction(this, FONT_SIZE_STEP));
@@ -208,6 +210,7 @@ public final class EpiReaderApp extends ZLApplication {
 		}
 		adobeView.clearCaches();
 		showAdobeTextView();
+		showTitle();
 		if (postAction != null) {
 			postAction.run();
 		}
@@ -240,7 +243,18 @@ public final class EpiReaderApp extends ZLApplication {
 		final BookModel model = Model;
 		if (book != null && model != null && model.Book != null && model.Book.getId() == book.getId()) {
 			model.Book.updateFrom(book);
-			resetWindowCaption();
+			showTitle();
+		}
+	}
+
+	private void showTitle() {
+		final EpiReadingActivity activity = ((ZLAndroidLibrary)ZLibrary.Instance()).getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.setTitle(getTitle());
+				}
+			});
 		}
 	}
 
@@ -300,7 +314,8 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	public FBView getTextView() {
-		return getCurrentView() == BookTextView ? BookTextView : null;
+		final ZLView view = getCurrentView();
+		return view instanceof FBView ? (FBView)view : null;
 	}
 
 	public AdobeTextView getAdobeTextView() {
@@ -316,11 +331,7 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	public void clearTextCaches() {
-		if (getCurrentView() == BookTextView) {
-			BookTextView.clearCaches();
-		} else {
-			adobeView.clearCaches();
-		}
+		adobeView.clearCaches();
 	}
 
 	public ColorProfile getColorProfile() {
@@ -368,10 +379,6 @@ public final class EpiReaderApp extends ZLApplication {
 
 	public void sendBookClosingBroadcast() {
 		LocalBroadcastManager.getInstance(myContext).sendBroadcast(new Intent(CLOSE_BOOK_ACTION));
-	}
-
-	public void runWithMessage(String key, Runnable action, Runnable postAction) {
-		UIUtil.runWithMessage(getActivity(), key, action, postAction, false);
 	}
 
 	// ---------- the native reader library ----------
@@ -444,13 +451,25 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	@Override
-	public AdobeLocation getLocationFromBookmark(String bookmark) throws Exception {
-		return new AdobeLocation(myAdobeJniInterface.getLocationFromBookmarkNative(bookmark));
+	public AdobeLocation getLocationFromBookmark(String bookmark) {
+		try {
+			return new AdobeLocation(myAdobeJniInterface.getLocationFromBookmarkNative(bookmark));
+		} catch (Exception e) {
+			throw new IllegalArgumentException("not a location: " + bookmark, e);
+		}
 	}
 
 	@Override
 	public AdobeRangeInfo getRangeInfo(AdobeLocation start, AdobeLocation end) {
 		return new AdobeRangeInfo(myAdobeJniInterface.getRangeInfoNative(start.getHandle(), end.getHandle()));
+	}
+
+	public float getViewWidgetMovePosX() {
+		return getViewWidget().getMovePosX();
+	}
+
+	public float getViewWidgetMovePosY() {
+		return getViewWidget().getMovePosY();
 	}
 
 	public String hitTest(float x, float y, int type) {
