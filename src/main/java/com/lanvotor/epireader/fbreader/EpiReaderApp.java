@@ -35,6 +35,7 @@ import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.Bookmark;
 import com.lanvotor.epireader.book.IBookCollection;
 import com.lanvotor.epireader.bookmodel.BookModel;
+import com.lanvotor.epireader.bookmodel.BookReadingException;
 import com.lanvotor.epireader.bookmodel.TOCTree;
 
 import java.util.Set;
@@ -186,22 +187,24 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	private synchronized void openBookAt(Book book, String location, Runnable postAction) {
+		final BookModel model;
+		try {
+			model = BookModel.createModel(book, Collection);
+		} catch (BookReadingException e) {
+			showOpeningError(e.getMessage());
+			return;
+		}
 		initAdobe(false);
 		closeDocJni();
 		myLoadErrors = null;
 		if (!openDocJni(book.File.getPath(), myLoadListener)) {
-			String message = null;
-			if (myLoadErrors != null) {
-				message = AdobeJniUtil.formatErrorMessage(AdobeJniUtil.getMostSevereError(myLoadErrors), myContext);
-			}
-			runAction("showErrorDialog",
-				myContext.getString(R.string.general_error),
-				message != null ? message : myContext.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
-				true
+			showOpeningError(myLoadErrors != null
+				? AdobeJniUtil.formatErrorMessage(AdobeJniUtil.getMostSevereError(myLoadErrors), myContext)
+				: null
 			);
 			return;
 		}
-		Model = BookModel.createModel(book, Collection);
+		Model = model;
 		if (isBookPDF()) {
 			reflowPDF(book.isReflowed());
 		}
@@ -214,6 +217,17 @@ public final class EpiReaderApp extends ZLApplication {
 		if (postAction != null) {
 			postAction.run();
 		}
+	}
+
+	/**
+	 * Tells why the book did not open, and closes the reader.
+	 */
+	private void showOpeningError(String message) {
+		runAction("showErrorDialog",
+			myContext.getString(R.string.general_error),
+			message != null ? message : myContext.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
+			true
+		);
 	}
 
 	/**
