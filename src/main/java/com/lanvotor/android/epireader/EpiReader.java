@@ -422,7 +422,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		myEpiReaderApp.addAction("showDownloadFontPage", new ShowFontDownloadAction(this, myEpiReaderApp));
 
 		myEpiReaderApp.addAction("reflowPDF", new PDFReflowAction(this, myEpiReaderApp));
-		myEpiReaderApp.addAction("hideMenuPopup", new PDFReflowAction(this, myEpiReaderApp));
+		myEpiReaderApp.addAction("hideMenuPopup", new HideMenuPopupAction(this, myEpiReaderApp));
 
 		myEpiReaderApp.addAction("exit", new ExitAction(this, myEpiReaderApp));
 
@@ -613,7 +613,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("showErrorBox");
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(myIntentReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		registerReceiver(myIntentReceiver, filter);
 
 		PopupPanel.restoreVisibilities(myEpiReaderApp);
 		if (myRootView.getAlpha() > 0)
