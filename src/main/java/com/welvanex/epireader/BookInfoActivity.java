@@ -15,14 +15,12 @@ import com.welvanex.epireader.libraryService.BookCollectionShadow;
  * book and hands it back with RESULT_REPAINT; otherwise the result is RESULT_DO_NOTHING.
  */
 public class BookInfoActivity extends EpiTrackedActivity {
-	public static final String CURRENT_BOOK_KEY = "epiReader.book";
-
 	private final BookCollectionShadow myCollection = new BookCollectionShadow();
 	private Book myBook;
 	private EditText myTitle;
 
 	public static Book bookByIntent(Intent intent) {
-		return intent != null ? SerializerUtil.deserializeBook(intent.getStringExtra(CURRENT_BOOK_KEY)) : null;
+		return intent != null ? SerializerUtil.deserializeBook(intent.getStringExtra(EpiReadingActivity.BOOK_KEY)) : null;
 	}
 
 	@Override
@@ -47,7 +45,7 @@ public class BookInfoActivity extends EpiTrackedActivity {
 			myBook.setTitle(title);
 			myCollection.saveBook(myBook, false);
 			setResult(EpiReadingActivity.RESULT_REPAINT,
-					new Intent().putExtra(CURRENT_BOOK_KEY, SerializerUtil.serialize(myBook)));
+					new Intent().putExtra(EpiReadingActivity.BOOK_KEY, SerializerUtil.serialize(myBook)));
 		}
 		super.onBackPressed();
 	}
