@@ -16,6 +16,7 @@ import com.lanvotor.epilibrary.core.options.ZLIntegerRangeOption;
 import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 import com.lanvotor.epireader.fbreader.EpiReaderApp;
 import com.lanvotor.epireader.fbreader.ScrollingPreferences;
+import com.lanvotor.epireader.fbreader.ScrollingPreferences.FingerScrolling;
 
 /**
  * The reading options; each is written to its option as soon as it is changed. The result is
@@ -43,6 +44,18 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 		addPercent(R.string.prefs_brightness, zlibrary.ScreenBrightnessLevelOption);
 		addBoolean(R.string.prefs_button_lights, zlibrary.DisableButtonLightsOption, false);
 		addPercent(R.string.prefs_battery_level, zlibrary.BatteryLevelToTurnScreenOffOption);
+		final FingerScrolling[] kinds = FingerScrolling.values();
+		String[] names = new String[kinds.length];
+		for (int i = 0; i < kinds.length; i++) {
+			names[i] = kinds[i].name();
+		}
+		addList(R.string.prefs_finger_scrolling, getResources().getStringArray(R.array.prefs_finger_scrolling_entries),
+				names, scrolling.FingerScrollingOption.getValue().name(), new Preference.OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				scrolling.FingerScrollingOption.setValue(FingerScrolling.valueOf((String) newValue));
+				return true;
+			}
+		});
 		addBoolean(R.string.prefs_horizontal, scrolling.HorizontalOption, false);
 		addBoolean(R.string.prefs_inkcase, reader.InkCaseOption, true);
 
@@ -85,20 +98,25 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 		if (title == R.string.prefs_brightness) {
 			entries[0] = getString(R.string.prefs_brightness_auto);
 		}
+		addList(title, entries, PERCENTS, String.valueOf(option.getValue()), new Preference.OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				option.setValue(Integer.parseInt((String) newValue));
+				return true;
+			}
+		});
+	}
+
+	private void addList(int title, String[] entries, String[] values, String value,
+			Preference.OnPreferenceChangeListener listener) {
 		ListPreference preference = new ListPreference(this);
 		preference.setPersistent(false);
 		preference.setTitle(title);
 		preference.setDialogTitle(title);
 		preference.setSummary("%s");
 		preference.setEntries(entries);
-		preference.setEntryValues(PERCENTS);
-		preference.setValue(String.valueOf(option.getValue()));
-		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				option.setValue(Integer.parseInt((String) newValue));
-				return true;
-			}
-		});
+		preference.setEntryValues(values);
+		preference.setValue(value);
+		preference.setOnPreferenceChangeListener(listener);
 		myScreen.addPreference(preference);
 	}
 }
