@@ -1,0 +1,7 @@
+package com.lanvotor.epireader.book;
+
+public enum BookEvent {
+	Added,
+	Updated,
+	Removed
+}
