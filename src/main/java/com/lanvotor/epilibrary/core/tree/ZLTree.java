@@ -89,6 +89,19 @@ public abstract class ZLTree<T extends ZLTree<T>> implements Iterable<T> {
 		}
 	}
 
+	/**
+	 * This node and its descendants down to maxLevel, in pre-order.
+	 */
+	public final List<T> allSubTrees(int maxLevel) {
+		final ArrayList<T> nodes = new ArrayList<T>();
+		for (T node : this) {
+			if (node.Level <= maxLevel) {
+				nodes.add(node);
+			}
+		}
+		return nodes;
+	}
+
 	public final Iterator<T> iterator() {
 		final ArrayList<T> nodes = new ArrayList<T>();
 		collect(nodes);
