@@ -61,7 +61,7 @@ public class EpiAboutActivity extends EpiTrackedActivity {
 			@Override
 			public void onClick(View v) {
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 						"support@reader-app.example"
 				});

@@ -126,7 +126,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 				setIntent(new Intent());
 
 				boolean isExternal = false; 
-				if(launchIntent != null) {
+				if(launchIntent.getExtras() != null) {
 					String urlToLoad = launchIntent.getExtras().getString(STORE_URL);
 					if(urlToLoad != null) {
 						store_link = urlToLoad;
@@ -559,8 +559,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 					conn = (HttpURLConnection) url.openConnection();
 
 					// check to see if filename already exists
-					URLDecoder urldecoder = new URLDecoder();
-					acsmFileName = urldecoder.decode(url.getPath(), "US-ASCII");
+					acsmFileName = URLDecoder.decode(url.getPath(), "US-ASCII");
 					// using lastPathSegment can be null in some cases
 					// so instead just doing the text parsing
 					acsmFileName = acsmFileName.substring(acsmFileName.lastIndexOf("/") + 1);

@@ -469,6 +469,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
             break;  
 		case R.id.bookimport_manual_browse:
 			getDirByManualBrowser = true;
+			btnUp.setVisibility(View.VISIBLE);
 			refresh(Paths.cardDirectory());
 			break;
 		case R.id.bookimport_scan:
