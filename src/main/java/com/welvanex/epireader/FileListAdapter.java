@@ -6,12 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 /**
- * Rows of the import browser: the name of each folder or file, with a check box for files. While
+ * Rows of the import browser: icon and name of each folder or file, with a check box for files. While
  * the items are disabled no row can be clicked.
  */
 public class FileListAdapter extends ArrayAdapter<EpiImportFile> {
@@ -43,8 +44,9 @@ public class FileListAdapter extends ArrayAdapter<EpiImportFile> {
 			v = LayoutInflater.from(getContext()).inflate(R.layout.epi_file_list_item, parent, false);
 		}
 		EpiImportFile file = getItem(position);
-		((TextView) v.findViewById(R.id.tvFileName)).setText(file.isDirectory() ? file.getShortName() + "/" : file.getShortName());
-		CheckBox cbFile = (CheckBox) v.findViewById(R.id.cbFile);
+		((ImageView) v.findViewById(R.id.imgFileIcon)).setImageResource(file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
+		((TextView) v.findViewById(R.id.tvFileName)).setText(file.getShortName());
+		CheckBox cbFile = (CheckBox) v.findViewById(R.id.cbFileSelected);
 		cbFile.setVisibility(file.isDirectory() ? View.INVISIBLE : View.VISIBLE);
 		cbFile.setChecked(file.isChecked());
 		return v;
