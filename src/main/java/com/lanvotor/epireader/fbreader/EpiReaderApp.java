@@ -17,6 +17,7 @@ import com.adobe.readerinterface.DRMActivationRecord;
 import com.adobe.readerinterface.DRMProcessorClientAdapter;
 import com.adobe.readerinterface.DRMProcessorClientListener;
 import com.welvanex.epireader.R;
+import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.welvanex.epireader.concurrent.ThumbnailExecutor;
 import com.lanvotor.android.util.UIUtil;
 import com.lanvotor.epilibrary.core.application.ZLApplication;
@@ -29,10 +30,12 @@ import com.lanvotor.epilibrary.text.view.ZLTextFixedPosition;
 import com.lanvotor.epilibrary.text.view.ZLTextPosition;
 import com.lanvotor.epilibrary.text.view.style.ZLTextBaseStyle;
 import com.lanvotor.epilibrary.text.view.style.ZLTextStyleCollection;
+import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.Bookmark;
 import com.lanvotor.epireader.book.IBookCollection;
 import com.lanvotor.epireader.bookmodel.BookModel;
+import com.lanvotor.epireader.bookmodel.BookReadingException;
 import com.lanvotor.epireader.bookmodel.TOCTree;
 
 import java.util.Set;
@@ -89,7 +92,8 @@ public final class EpiReaderApp extends ZLApplication {
 	public volatile BookModel Model;
 	public final IBookCollection Collection;
 
-	public final FBView BookTextView;
+	// no book is laid out in Java, so there is no text view: every book shows in the Adobe view
+	public FBView BookTextView;
 	public final AdobeTextView adobeView;
 
 	private final Context myContext;
@@ -113,7 +117,6 @@ public final class EpiReaderApp extends ZLApplication {
 	public EpiReaderApp(Context context, IBookCollection collection) {
 		myContext = context.getApplicationContext();
 		Collection = collection;
-		BookTextView = new FBView(this);
 		adobeView = new AdobeTextView(this);
 
 		addAction("increaseFont", new ChangeFontSizeAction(this, FONT_SIZE_STEP));
@@ -184,22 +187,24 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	private synchronized void openBookAt(Book book, String location, Runnable postAction) {
+		final BookModel model;
+		try {
+			model = BookModel.createModel(book, Collection);
+		} catch (BookReadingException e) {
+			showOpeningError(e.getMessage());
+			return;
+		}
 		initAdobe(false);
 		closeDocJni();
 		myLoadErrors = null;
 		if (!openDocJni(book.File.getPath(), myLoadListener)) {
-			String message = null;
-			if (myLoadErrors != null) {
-				message = AdobeJniUtil.formatErrorMessage(AdobeJniUtil.getMostSevereError(myLoadErrors), myContext);
-			}
-			runAction("showErrorDialog",
-				myContext.getString(R.string.general_error),
-				message != null ? message : myContext.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
-				true
+			showOpeningError(myLoadErrors != null
+				? AdobeJniUtil.formatErrorMessage(AdobeJniUtil.getMostSevereError(myLoadErrors), myContext)
+				: null
 			);
 			return;
 		}
-		Model = BookModel.createModel(book, Collection);
+		Model = model;
 		if (isBookPDF()) {
 			reflowPDF(book.isReflowed());
 		}
@@ -208,9 +213,21 @@ public final class EpiReaderApp extends ZLApplication {
 		}
 		adobeView.clearCaches();
 		showAdobeTextView();
+		showTitle();
 		if (postAction != null) {
 			postAction.run();
 		}
+	}
+
+	/**
+	 * Tells why the book did not open, and closes the reader.
+	 */
+	private void showOpeningError(String message) {
+		runAction("showErrorDialog",
+			myContext.getString(R.string.general_error),
+			message != null ? message : myContext.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
+			true
+		);
 	}
 
 	/**
@@ -240,7 +257,18 @@ public final class EpiReaderApp extends ZLApplication {
 		final BookModel model = Model;
 		if (book != null && model != null && model.Book != null && model.Book.getId() == book.getId()) {
 			model.Book.updateFrom(book);
-			resetWindowCaption();
+			showTitle();
+		}
+	}
+
+	private void showTitle() {
+		final EpiReadingActivity activity = ((ZLAndroidLibrary)ZLibrary.Instance()).getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.setTitle(getTitle());
+				}
+			});
 		}
 	}
 
@@ -300,7 +328,8 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	public FBView getTextView() {
-		return getCurrentView() == BookTextView ? BookTextView : null;
+		final ZLView view = getCurrentView();
+		return view instanceof FBView ? (FBView)view : null;
 	}
 
 	public AdobeTextView getAdobeTextView() {
@@ -316,11 +345,7 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	public void clearTextCaches() {
-		if (getCurrentView() == BookTextView) {
-			BookTextView.clearCaches();
-		} else {
-			adobeView.clearCaches();
-		}
+		adobeView.clearCaches();
 	}
 
 	public ColorProfile getColorProfile() {
@@ -368,10 +393,6 @@ public final class EpiReaderApp extends ZLApplication {
 
 	public void sendBookClosingBroadcast() {
 		LocalBroadcastManager.getInstance(myContext).sendBroadcast(new Intent(CLOSE_BOOK_ACTION));
-	}
-
-	public void runWithMessage(String key, Runnable action, Runnable postAction) {
-		UIUtil.runWithMessage(getActivity(), key, action, postAction, false);
 	}
 
 	// ---------- the native reader library ----------
@@ -444,13 +465,25 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	@Override
-	public AdobeLocation getLocationFromBookmark(String bookmark) throws Exception {
-		return new AdobeLocation(myAdobeJniInterface.getLocationFromBookmarkNative(bookmark));
+	public AdobeLocation getLocationFromBookmark(String bookmark) {
+		try {
+			return new AdobeLocation(myAdobeJniInterface.getLocationFromBookmarkNative(bookmark));
+		} catch (Exception e) {
+			throw new IllegalArgumentException("not a location: " + bookmark, e);
+		}
 	}
 
 	@Override
 	public AdobeRangeInfo getRangeInfo(AdobeLocation start, AdobeLocation end) {
 		return new AdobeRangeInfo(myAdobeJniInterface.getRangeInfoNative(start.getHandle(), end.getHandle()));
+	}
+
+	public float getViewWidgetMovePosX() {
+		return getViewWidget().getMovePosX();
+	}
+
+	public float getViewWidgetMovePosY() {
+		return getViewWidget().getMovePosY();
 	}
 
 	public String hitTest(float x, float y, int type) {
