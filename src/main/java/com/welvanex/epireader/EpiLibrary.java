@@ -225,6 +225,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
     }
     epiReader.initAdobe(false);
 
+    if (SessionStore.getLastVersion(this) == 0) startActivity(new Intent(this, EpiTutorialActivity.class));
     try { // save the new version number to the share preference
       // Stores the current versionCode on every create.
       int current_version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
@@ -261,6 +262,10 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
 
           mEpiLibraryPagerAdapter = new EpiLibraryPagerAdapter(getSupportFragmentManager(), myRootTree.subTrees());
           mViewPager.setAdapter(mEpiLibraryPagerAdapter); 
+        }
+        if (START_SEARCH_ACTION.equals(getIntent().getAction())) {
+          startBookSearch(getIntent().getStringExtra(SearchManager.QUERY));
+          getIntent().setAction(null);
         }
 
         epiReader.resumeNonVitalExecutors();
@@ -446,6 +451,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
           EpiLibraryFragment castedFragment = (EpiLibraryFragment) f;
           // The action id (0 title, 1 author, 2 recent) is passed on as the sort key.
           castedFragment.sortBy(actionId);
+          SessionStore.saveSortPreferenceIndex(actionId, EpiLibrary.this);
         }
       });
       sortByPopup.show(v);

@@ -158,7 +158,7 @@ public class ShelvePopupView {
 				} else if (source.getActionItem(pos).getTitle().equals(shelves.get(pos - 1).getName())) {
 					db.removeBookShelve(item.getActionId());
 					shelves = db.loadShelves();
-					((IFragmentCommunication)mActivity).removeShelveTree(pos, item.getActionId());
+					((IFragmentCommunication)mActivity).removeShelveTree(item.getActionId(), pos);
 				}
 				shelvePopup.dismiss();
 			}
