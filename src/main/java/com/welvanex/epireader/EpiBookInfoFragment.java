@@ -38,7 +38,7 @@ public class EpiBookInfoFragment extends DialogFragment {
 				+ "\n" + book.File.getPath())
 			.setPositiveButton(getString(R.string.book_info_share), new ResultSender(-1))
 			.setNegativeButton(getString(R.string.delete), new ResultSender(0))
-			.setNeutralButton(getString(R.string.book_info_move), new ResultSender(1))
+			.setNeutralButton(getString(R.string.move_to_shelf), new ResultSender(1))
 			.create();
 	}
 

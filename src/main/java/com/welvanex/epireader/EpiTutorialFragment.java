@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * One page of the tutorial: its picture, or for picture id 0 the offer to link the cloud account.
@@ -48,19 +47,16 @@ public class EpiTutorialFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.epi_tutorial_fragment, container, false);
 		int resId = getArguments().getInt(RES_ID_KEY);
-		ImageView image = (ImageView) layout.findViewById(R.id.tutorial_image);
-		TextView message = (TextView) layout.findViewById(R.id.tutorial_message);
-		Button btnLink = (Button) layout.findViewById(R.id.btnTutorialLink);
-		Button btnStart = (Button) layout.findViewById(R.id.btnTutorialStart);
+		ImageView image = (ImageView) layout.findViewById(R.id.imgTutorial);
+		Button btnLink = (Button) layout.findViewById(R.id.btnLinkDropbox);
+		Button btnStart = (Button) layout.findViewById(R.id.btnStartReading);
 
 		if (resId != 0) {
 			image.setImageResource(resId);
-			message.setVisibility(View.GONE);
-			btnLink.setVisibility(View.GONE);
 		} else {
 			image.setVisibility(View.GONE);
-			message.setText(R.string.link_to_dropbox_msg);
-			btnLink.setText(R.string.link_to_dropbox);
+			layout.findViewById(R.id.tvTutorialText).setVisibility(View.VISIBLE);
+			btnLink.setVisibility(View.VISIBLE);
 			btnLink.setOnClickListener(new AfterCopy() {
 				void run() {
 					myCallBack.linkToDropbox();
@@ -68,14 +64,12 @@ public class EpiTutorialFragment extends Fragment {
 			});
 		}
 		if (getArguments().getBoolean(IS_LAST_KEY)) {
-			btnStart.setText(R.string.go_library);
+			btnStart.setVisibility(View.VISIBLE);
 			btnStart.setOnClickListener(new AfterCopy() {
 				void run() {
 					myCallBack.showLinkDropboxHelp();
 				}
 			});
-		} else {
-			btnStart.setVisibility(View.GONE);
 		}
 		return layout;
 	}
