@@ -236,6 +236,12 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
   }
   
   @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+  }
+
+  @Override
   public void onStart() {
     LogUtil.e(TAG, "onStart");
     super.onStart();

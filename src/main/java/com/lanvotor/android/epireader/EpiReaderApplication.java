@@ -7,17 +7,16 @@ import android.net.NetworkInfo;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.lanvotor.epilibrary.ui.android.library.ZLAndroidApplication;
-import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 
 /**
  * The application: before the first screen it makes the platform library (through which options
- * and resources are read) and the image loader that draws the library's covers.
+ * and resources are read, in ZLAndroidApplication) and the image loader that draws the library's
+ * covers.
  */
 public class EpiReaderApplication extends ZLAndroidApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		new ZLAndroidLibrary(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
