@@ -1,6 +1,7 @@
 package com.welvanex.epireader.concurrent;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -9,12 +10,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An executor that can be paused: a task submitted while it is paused is held back, and runs once
- * it is resumed.
+ * A pool whose work can be held back. While paused, submitted tasks wait here (their futures are
+ * returned at once) and resume() hands them on in order. The pause sits in submit(), since the
+ * subclasses hand execute() to another executor.
  */
 public class PausableExecutor extends ThreadPoolExecutor {
-	private boolean myIsPaused;
-	private final ArrayList<Runnable> myHeldTasks = new ArrayList<Runnable>();
+
+	private boolean isPaused = false;
+	private final List<Runnable> heldTasks = new ArrayList<Runnable>();
 
 	public PausableExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, BlockingQueue<Runnable> workQueue) {
@@ -23,29 +26,28 @@ public class PausableExecutor extends ThreadPoolExecutor {
 
 	@Override
 	public <T> Future<T> submit(Callable<T> task) {
-		final RunnableFuture<T> future = newTaskFor(task);
-		synchronized (myHeldTasks) {
-			if (myIsPaused) {
-				myHeldTasks.add(future);
+		synchronized (heldTasks) {
+			if (isPaused) {
+				RunnableFuture<T> future = newTaskFor(task);
+				heldTasks.add(future);
 				return future;
 			}
 		}
-		execute(future);
-		return future;
+		return super.submit(task);
 	}
 
 	public void pause() {
-		synchronized (myHeldTasks) {
-			myIsPaused = true;
+		synchronized (heldTasks) {
+			isPaused = true;
 		}
 	}
 
 	public void resume() {
-		final ArrayList<Runnable> tasks;
-		synchronized (myHeldTasks) {
-			myIsPaused = false;
-			tasks = new ArrayList<Runnable>(myHeldTasks);
-			myHeldTasks.clear();
+		List<Runnable> tasks;
+		synchronized (heldTasks) {
+			isPaused = false;
+			tasks = new ArrayList<Runnable>(heldTasks);
+			heldTasks.clear();
 		}
 		for (Runnable task : tasks) {
 			execute(task);
