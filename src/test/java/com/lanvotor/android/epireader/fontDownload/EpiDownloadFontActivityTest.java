@@ -79,7 +79,6 @@ public class EpiDownloadFontActivityTest {
 			long id = running.getLong(running.getColumnIndex(DownloadManager.COLUMN_ID));
 			ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(dm).getRequest(id));
 			File font = new File(request.getDestination().getPath());
-			font.getParentFile().mkdirs();
 			Files.copy(new URL(request.getUri().toString()).openStream(), font.toPath());
 			dm.remove(id);
 			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
