@@ -243,7 +243,7 @@ public final class EpiReaderApp extends ZLApplication {
 		if (model != null && model.Book != null && myAdobeJniInterface != null) {
 			final String location = currentLocation();
 			if (location != null) {
-				Collection.storePosition(model.Book.getId(), new ZLTextFixedPosition(-1, -1, -1, location));
+				Collection.storePosition(model.Book.getId(), new ZLTextFixedPosition(-1, -1, -1, location), model.Book.getSHA256UID());
 			}
 		}
 	}
@@ -253,10 +253,14 @@ public final class EpiReaderApp extends ZLApplication {
 		storePosition();
 	}
 
+	/**
+	 * Takes the title and language of the open book from its new state.
+	 */
 	public void onBookUpdated(Book book) {
 		final BookModel model = Model;
-		if (book != null && model != null && model.Book != null && model.Book.getId() == book.getId()) {
-			model.Book.updateFrom(book);
+		if (book != null && model != null && model.Book.getId() == book.getId()) {
+			model.Book.setTitle(book.getTitle());
+			model.Book.setLanguage(book.getLanguage());
 			showTitle();
 		}
 	}
@@ -278,22 +282,20 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	/**
-	 * Returns a bookmark of the page on screen, with up to maxLength characters of its text; it
-	 * is not stored.
+	 * Returns a bookmark of the page on screen, named by up to maxLength characters of its text;
+	 * it is not stored.
 	 */
 	public Bookmark addBookmark(int maxLength, boolean visible) {
 		final String start = adobeView.getCurrentPagePosition();
-		final String end = myAdobeJniInterface.getEndOfCurrentScreenNative();
-		String text = myAdobeJniInterface.getTextAtLocationNative(start, end);
+		String text = myAdobeJniInterface.getTextAtLocationNative(start, myAdobeJniInterface.getEndOfCurrentScreenNative());
 		if (text == null) {
 			text = "";
 		} else if (text.length() > maxLength) {
 			text = text.substring(0, maxLength);
 		}
+		final ZLTextFixedPosition position = new ZLTextFixedPosition(-1, -1, -1, start);
 		return new Bookmark(
-			Model.Book, "rmsdkbook",
-			new ZLTextFixedPosition(-1, -1, -1, start),
-			new ZLTextFixedPosition(-1, -1, -1, end),
+			Model.Book, "rmsdkbook", position, position,
 			text.trim(), visible, "bookmark",
 			adobeView.getPageNumber(ZLView.PageIndex.current),
 			Model.Book.getSHA256UID()

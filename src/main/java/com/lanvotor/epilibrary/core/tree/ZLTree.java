@@ -89,6 +89,19 @@ public abstract class ZLTree<T extends ZLTree<T>> implements Iterable<T> {
 		}
 	}
 
+	/**
+	 * The nodes below this one, down to the given level, in pre-order.
+	 */
+	public final List<T> allSubTrees(int maxLevel) {
+		final ArrayList<T> nodes = new ArrayList<T>();
+		for (T tree : this) {
+			if (tree != this && tree.Level <= maxLevel) {
+				nodes.add(tree);
+			}
+		}
+		return nodes;
+	}
+
 	public final Iterator<T> iterator() {
 		final ArrayList<T> nodes = new ArrayList<T>();
 		collect(nodes);
