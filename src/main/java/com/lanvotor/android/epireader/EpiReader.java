@@ -551,7 +551,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				|| zlibrary.ShowActionBarOption.getValue() != myShowActionBarFlag)
 		{
 			finish();
-			startActivity(new Intent(this, this.getClass()));
+			startActivity(new Intent(getIntent()).setClass(this, this.getClass()));
 		}
 		setRelevantOrientation();
 		((PopupPanel) myEpiReaderApp.getPopupById("TextSearchPopup")).setPanelInfo(this, myRootView);

@@ -101,8 +101,8 @@ public class SelectionBookmarkAction extends FBAndroidAction {
 
 					// The first three position fields are -1 because only the Adobe location is
 					// carried.
-					ZLTextPosition startPos = new ZLTextFixedPosition(-1, -1, -1,adobeView.getSelectStartLocation());
-					ZLTextPosition endPos = new ZLTextFixedPosition(-1, -1, -1,adobeView.getSelectEndLocation());
+					ZLTextPosition startPos = new ZLTextFixedPosition(-1, -1, -1,textRange.getStartLocation());
+					ZLTextPosition endPos = new ZLTextFixedPosition(-1, -1, -1,textRange.getEndLocation());
 					LogUtil.d(TAG, "current text is "+text);  
 
 					Bookmark bookmark = new Bookmark(Reader.Model.Book, "rmsdkbook", startPos, endPos,text, true, "highlight", adobeView.getPageNumber(ZLView.PageIndex.current),Reader.Model.Book.getSHA256UID());
@@ -128,6 +128,7 @@ public class SelectionBookmarkAction extends FBAndroidAction {
 						// A Bookmark is rebuilt from each range to match the stored one. It is
 						// deleted from the collection even when the model does not hold it.
 						Bookmark b = new Bookmark(Reader.Model.Book, "rmsdkbook", zlStart, zlEnd, txt, true, "highlight", adobeView.getPageNumber(ZLView.PageIndex.current),Reader.Model.Book.getSHA256UID());
+						if (b.equals(bookmark)) continue;
 
 						if(Reader.Model.hasHighlight(b)) {
 							LogUtil.D(b.getText()+" exits");
