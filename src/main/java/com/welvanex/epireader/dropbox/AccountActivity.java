@@ -655,6 +655,7 @@ public class AccountActivity extends SherlockActivity implements
 			switch (msg.what) {
 			case MSG_UPDATE_UI:
 				LogUtil.i("acc activity", "starting dropbox syc service");
+				activity.startService(new Intent(activity, DropboxServiceBackup.class));
 				activity.showDropBoxView((Boolean) msg.obj);
 				break;
 			}

@@ -78,7 +78,7 @@ public class DbxBookTable {
 			
 			// Each name is followed by " ;" and the last two characters are cut: authors A and B
 			// give "A ;B ;", then "A ;B". No authors gives "Unknown".
-			authorString = (authorString.length() > 3)? 
+			authorString = (authorString.length() > 2)? 
 					authorString.substring(0, authorString.length()-2) : "Unknown";
 			
 			 try{

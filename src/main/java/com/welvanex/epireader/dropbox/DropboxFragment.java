@@ -164,6 +164,7 @@ public class DropboxFragment extends Fragment implements LoaderManager.LoaderCal
                 for (File child : children)
                     startDropboxBackup(rootFolderAbsolutePath,child);
             }
+            return;
         }
 
         try {

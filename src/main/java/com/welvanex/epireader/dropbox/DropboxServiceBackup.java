@@ -122,8 +122,10 @@ public class DropboxServiceBackup extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mCachedContents = new HashMap<DbxPath, List<DbxFileInfo>>();
-		LocalBroadcastManager.getInstance(this).registerReceiver(myLocalFileReceiver ,
-				new IntentFilter(LOCAL_FILE_CHANGE));
+		IntentFilter filter = new IntentFilter(LOCAL_FILE_CHANGE);
+		filter.addAction(CLOSE_BOOK_ACTION);
+		filter.addAction(CLOSE_LIBRARY_ACTION);
+		LocalBroadcastManager.getInstance(this).registerReceiver(myLocalFileReceiver, filter);
 	}
 
 	@Override
@@ -480,6 +482,7 @@ public class DropboxServiceBackup extends Service {
 					dst.close();
 					fis.close();
 					fos.close();
+					mFile.close();
 
 
 				} catch (Exception e) {

@@ -34,6 +34,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import android.os.Environment;
+
+import com.dropbox.sync.android.DbxAccount;
+import com.dropbox.sync.android.DbxDatastore;
+import com.dropbox.sync.android.DbxException;
+import com.dropbox.sync.android.DbxFile;
+import com.dropbox.sync.android.DbxFileSystem;
+import com.dropbox.sync.android.DbxPath;
+import com.dropbox.sync.android.DbxRecord;
+import com.lanvotor.epireader.book.SerializerUtil;
+import com.lanvotor.epireader.book.UID;
+import com.welvanex.epireader.Util.EpiUtil;
+import com.welvanex.epireader.dropbox.DbxBookStateTable;
+import com.welvanex.epireader.dropbox.DbxBookTable;
+import com.welvanex.epireader.dropbox.DbxBookmarkTable;
+import com.welvanex.epireader.dropbox.DbxSerializableBook;
+
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
+
 /**
  * The book collection of this process: the books, their reading positions and bookmarks in
  * SQLite (books.db; the shelves themselves are in epiReader.db, see EpiShelveDatabase). Every
@@ -229,6 +250,9 @@ public class BookCollectionShadow implements IBookCollection {
 	}
 
 	private static void fire(final BookEvent event, final Book book) {
+		if (event == BookEvent.Added) {
+			cloudBackupBook(book);
+		}
 		for (final Listener listener : listeners()) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
@@ -426,6 +450,7 @@ public class BookCollectionShadow implements IBookCollection {
 		values.put("char", position.getCharIndex());
 		values.put("rmsdk_pos", position.getRMSDKPosition());
 		db().replace("BookState", null, values);
+		cloudStorePosition(bookId, position, sha256UID);
 	}
 
 	/**
@@ -540,12 +565,14 @@ public class BookCollectionShadow implements IBookCollection {
 			values.put("modified", System.currentTimeMillis());
 			db().update("Bookmarks", values, "bookmark_id = ?", new String[] { String.valueOf(stored.get(0).getId()) });
 		}
+		cloudSaveBookmark(bookmark);
 	}
 
 	public void deleteBookmark(Bookmark bookmark) {
 		for (Bookmark b : storedCopies(bookmark)) {
 			db().delete("Bookmarks", "bookmark_id = ?", new String[] { String.valueOf(b.getId()) });
 		}
+		cloudDeleteBookmark(bookmark);
 	}
 
 	private static final class DatabaseHelper extends SQLiteOpenHelper {
@@ -562,6 +589,275 @@ public class BookCollectionShadow implements IBookCollection {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		}
+	}
+
+	// ---------- the cloud back-up (Dropbox) ----------
+	// The cloud copy is the linked account's datastore, with the tables "Books", "Bookmarks" and
+	// "bookState", and the account's files: a book's file keeps its path in the books folder, with
+	// its name URL-encoded, as the back-up service (DropboxServiceBackup) stores it. While an
+	// account is linked, new books, bookmarks and reading positions are backed up as they come.
+
+	private static DbxAccount ourDbxAccount;
+	private static DbxDatastore ourDatastore;
+	private static volatile boolean ourTakingCloudCopy;
+
+	/**
+	 * The datastore of the linked account, null while none is linked.
+	 */
+	private static synchronized DbxDatastore datastore() throws DbxException {
+		final DbxAccount account = EpiUtil.getAccountManager(ourContext).getLinkedAccount();
+		if (account != ourDbxAccount) {
+			ourDatastore = account != null ? DbxDatastore.openDefault(account) : null;
+			ourDbxAccount = account;
+		}
+		return ourDatastore;
+	}
+
+	private static DbxFileSystem fileSystem() throws DbxException {
+		return DbxFileSystem.forAccount(EpiUtil.getAccountManager(ourContext).getLinkedAccount());
+	}
+
+	public boolean isDropboxLinked() {
+		return EpiUtil.getAccountManager(ourContext).hasLinkedAccount();
+	}
+
+	public Book getBookByUid(UID uid) {
+		final List<Book> books = queryBooks(" WHERE sha256_uid = ?", uid.Id);
+		return books.isEmpty() ? null : books.get(0);
+	}
+
+	/**
+	 * The books backed up in the cloud; null while no account is linked.
+	 */
+	public List<DbxSerializableBook> getDbxBooks() {
+		try {
+			final DbxDatastore datastore = datastore();
+			if (datastore == null) {
+				return null;
+			}
+			datastore.sync();
+			final List<DbxSerializableBook> books = new ArrayList<DbxSerializableBook>();
+			for (DbxRecord r : new DbxBookTable(datastore).getBooks(null)) {
+				books.add(new DbxSerializableBook(
+					r.getString(DbxBookTable.COL_BOOK_TITLE),
+					r.getString(DbxBookTable.COL_DBX_PATH),
+					r.getString(DbxBookTable.COL_EXTENSION),
+					r.getString(DbxBookTable.COL_AUTHOR),
+					r.getString(DbxBookTable.COL_UID),
+					r.getString(DbxBookTable.COL_LOCAL_PATH),
+					r.getLong(DbxBookTable.COL_SIZE)
+				));
+			}
+			return books;
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Copies a cloud book to its place under external storage (localPath is relative to it) and
+	 * adds it to the library; returns when done. A failed copy leaves no file.
+	 */
+	public void downloadDbxBook(String dbxPath, String localPath) {
+		final File file = new File(Environment.getExternalStorageDirectory(), localPath);
+		try {
+			final DbxFile dbxFile = fileSystem().open(new DbxPath(dbxPath));
+			try {
+				file.getParentFile().mkdirs();
+				final FileChannel src = dbxFile.getReadStream().getChannel();
+				final FileChannel dst = new FileOutputStream(file).getChannel();
+				try {
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					dst.close();
+				}
+			} finally {
+				dbxFile.close();
+			}
+			getBookByFile(ZLFile.createFileByPath(file.getPath()));
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		} catch (IOException e) {
+			LogUtil.printStackTrace(e);
+			file.delete();
+		}
+	}
+
+	/**
+	 * Removes a book from the cloud: its record and its file.
+	 */
+	public void deleteDbxBook(String dbxPath) throws DbxException {
+		final DbxBookTable table = new DbxBookTable(datastore());
+		table.deleteFile(dbxPath);
+		table.commit();
+		fileSystem().delete(new DbxPath(dbxPath));
+	}
+
+	/**
+	 * Backs up the library's books that the cloud lacks, then takes in the cloud's bookmarks and
+	 * reading positions (backupDropboxDb).
+	 */
+	public void syncDataStore() {
+		for (Book book : queryBooks("")) {
+			cloudBackupBook(book);
+		}
+		backupDropboxDb();
+	}
+
+	/**
+	 * Backs up the library's bookmarks and reading positions, then syncs (syncDataStore).
+	 */
+	public void backupLocalDb() {
+		for (Bookmark bookmark : queryBookmarks("")) {
+			cloudSaveBookmark(bookmark);
+		}
+		for (Book book : queryBooks("")) {
+			final ZLTextPosition position = getStoredPosition(book.getId(), book.getSHA256UID());
+			if (position != null) {
+				cloudStorePosition(book.getId(), position, book.getSHA256UID());
+			}
+		}
+		syncDataStore();
+	}
+
+	/**
+	 * Takes the cloud's bookmarks and reading positions of the library's books into the library;
+	 * a reading position from the cloud replaces the one here.
+	 */
+	public void backupDropboxDb() {
+		ourTakingCloudCopy = true;
+		try {
+			final DbxDatastore datastore = datastore();
+			datastore.sync();
+			for (Bookmark b : new DbxBookmarkTable(datastore).query(new BookmarkQuery(null, 20, null))) {
+				final Book book = getBookByUid(new UID("SHA-256", b.bookUid));
+				if (book != null) {
+					final ZLTextPosition start = b.getStartPosition();
+					final ZLTextPosition end = b.getEndPosition();
+					saveBookmark(new Bookmark(-1, book.getId(), b.getBookTitle(), b.getText(),
+						b.getTime(0), b.getTime(1), b.getTime(2), b.getAccessCount(), b.ModelId,
+						start.getParagraphIndex(), start.getElementIndex(), start.getCharIndex(), start.getRMSDKPosition(),
+						end.getParagraphIndex(), end.getElementIndex(), end.getCharIndex(), end.getRMSDKPosition(),
+						b.IsVisible, b.getType(), b.getPageNum(), b.bookUid));
+				}
+			}
+			final DbxBookStateTable states = new DbxBookStateTable(datastore);
+			for (Book book : queryBooks("")) {
+				final ZLTextPosition position = states.getStoredPosition(book.getSHA256UID());
+				if (position != null) {
+					storePosition(book.getId(), position, book.getSHA256UID());
+				}
+			}
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		} finally {
+			ourTakingCloudCopy = false;
+		}
+	}
+
+	/**
+	 * Empties the cloud's tables of books, bookmarks and reading positions.
+	 */
+	public void clearCloudData() {
+		try {
+			final DbxDatastore datastore = datastore();
+			new DbxBookTable(datastore).dropTable();
+			new DbxBookmarkTable(datastore).dropTable();
+			new DbxBookStateTable(datastore).dropTable();
+			datastore.sync();
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		}
+	}
+
+	/**
+	 * Lets go of the datastore of the account that was unlinked.
+	 */
+	public void onUnlinkDbx() {
+		synchronized (BookCollectionShadow.class) {
+			ourDbxAccount = null;
+			ourDatastore = null;
+		}
+	}
+
+	/**
+	 * A book not backed up yet gets its record and, when the cloud lacks it, its file.
+	 */
+	private static void cloudBackupBook(Book book) {
+		try {
+			final DbxDatastore datastore = datastore();
+			if (datastore == null || ourTakingCloudCopy) {
+				return;
+			}
+			datastore.sync();
+			final DbxBookTable table = new DbxBookTable(datastore);
+			if (table.getBooks(book.getSHA256UID()).hasResults()) {
+				return;
+			}
+			String dbxPath = table.insertBook(SerializerUtil.serialize(book));
+			if (dbxPath == null) {
+				final File file = new File(book.File.getPath());
+				dbxPath = file.getParent().replace(canonical(new File(Paths.mainBookDirectory())).getPath(), "")
+					+ "/" + URLEncoder.encode(file.getName(), "UTF-8");
+			}
+			final DbxFileSystem fs = fileSystem();
+			try {
+				fs.getFileInfo(new DbxPath(dbxPath));
+			} catch (DbxException.NotFound e) {
+				final DbxFile dbxFile = fs.create(new DbxPath(dbxPath));
+				try {
+					dbxFile.writeFromExistingFile(new File(book.File.getPath()), false);
+				} finally {
+					dbxFile.close();
+				}
+			}
+			table.updateStatus(book.getSHA256UID(), true, dbxPath);
+			table.commit();
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		} catch (IOException e) {
+			LogUtil.printStackTrace(e);
+		}
+	}
+
+	private static void cloudSaveBookmark(Bookmark bookmark) {
+		try {
+			final DbxDatastore datastore = datastore();
+			if (datastore != null && !ourTakingCloudCopy) {
+				final DbxBookmarkTable table = new DbxBookmarkTable(datastore);
+				table.saveBookmark(bookmark);
+				table.commit();
+			}
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		}
+	}
+
+	private static void cloudDeleteBookmark(Bookmark bookmark) {
+		try {
+			final DbxDatastore datastore = datastore();
+			if (datastore != null && !ourTakingCloudCopy) {
+				final DbxBookmarkTable table = new DbxBookmarkTable(datastore);
+				table.deleteBookmark(bookmark);
+				table.commit();
+			}
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
+		}
+	}
+
+	private static void cloudStorePosition(long bookId, ZLTextPosition position, String sha256UID) {
+		try {
+			final DbxDatastore datastore = datastore();
+			if (datastore != null && !ourTakingCloudCopy) {
+				new DbxBookStateTable(datastore).updatePosition(sha256UID, bookId, position.getParagraphIndex(),
+					position.getElementIndex(), position.getCharIndex(), position.getRMSDKPosition());
+			}
+		} catch (DbxException e) {
+			LogUtil.printStackTrace(e);
 		}
 	}
 }
