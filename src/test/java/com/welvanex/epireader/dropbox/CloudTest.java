@@ -1,0 +1,200 @@
+package com.welvanex.epireader.dropbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.dropbox.sync.android.DbxAccountManager;
+import com.lanvotor.android.epireader.EpiReader;
+import com.lanvotor.epilibrary.core.library.ZLibrary;
+import com.lanvotor.epilibrary.text.view.ZLTextFixedPosition;
+import com.lanvotor.epireader.Paths;
+import com.lanvotor.epireader.book.Book;
+import com.lanvotor.epireader.book.BookQuery;
+import com.lanvotor.epireader.book.Bookmark;
+import com.lanvotor.epireader.book.BookmarkQuery;
+import com.lanvotor.epireader.book.UID;
+import com.welvanex.epireader.R;
+import com.welvanex.epireader.Util.EpiUtil;
+import com.welvanex.epireader.libraryService.BookCollectionShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The account screen (link, unlink, DRM activation) and the cloud screen (back-up, download,
+ * delete), over the Dropbox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DbxAccountManager manager = EpiUtil.getAccountManager(app);
+
+	/** Lets background tasks run while the main looper's clock moves on. */
+	private void idle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	private BookCollectionShadow library(String ... names) throws Exception {
+		new ZLibrary(app) {
+			public boolean supportsAllOrientations() { return true; }
+			public int getScreenBrightness() { return 0; }
+			public void setScreenBrightness(int percent) {}
+		};
+		for (String name : names) {
+			FileOutputStream out = new FileOutputStream(new File(Paths.mainBookDirectory(), name));
+			out.write(name.getBytes());
+			out.close();
+		}
+		BookCollectionShadow collection = new BookCollectionShadow();
+		collection.bindToService(app, null);
+		collection.reset(false);
+		while (collection.status() != BookCollectionShadow.Status.Succeeded) {
+			idle(100);
+		}
+		return collection;
+	}
+
+	private <T extends Activity> T start(Class<T> activityClass) throws InterruptedException {
+		T activity = Robolectric.buildActivity(activityClass).setup().get();
+		idle(200);
+		return activity;
+	}
+
+	/** The stand-in's link screen answers at once. */
+	private void linkResult(Activity activity) throws InterruptedException {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		idle(200);
+	}
+
+	private static void clickDialogButton(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	private static List<Book> books(BookCollectionShadow collection) {
+		return collection.books(new BookQuery(null, 20));
+	}
+
+	@Test
+	public void linkingShowsTheAccountAndUnlinkingClearsIt() throws Exception {
+		AccountActivity account = start(AccountActivity.class);
+		TextView name = (TextView) account.findViewById(R.id.tvDropboxAccount);
+		Button link = (Button) account.findViewById(R.id.btnLinkToDropBox);
+		assertEquals(account.getString(R.string.link_to_dropbox_msg), name.getText().toString());
+		link.performClick();
+		linkResult(account);
+		assertEquals("Local user", name.getText().toString());
+		assertEquals(account.getString(R.string.unlink_dropbox), link.getText().toString());
+		assertEquals(View.VISIBLE, account.findViewById(R.id.btnClearData).getVisibility());
+		assertEquals(DropboxServiceBackup.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		link.performClick();
+		clickDialogButton(R.id.btnPositive);
+		idle(500);
+		assertFalse(manager.hasLinkedAccount());
+		assertEquals(account.getString(R.string.link_to_dropbox_msg), name.getText().toString());
+		assertEquals(View.GONE, account.findViewById(R.id.btnClearData).getVisibility());
+	}
+
+	@Test
+	public void activationIsRefusedWithItsMessage() throws Exception {
+		AccountActivity account = start(AccountActivity.class);
+		((EditText) account.findViewById(R.id.etUserName)).setText("reader@example.org");
+		((EditText) account.findViewById(R.id.etPassword)).setText("secret");
+		account.findViewById(R.id.btnActivate).performClick();
+		idle(1000);
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
+		assertEquals(account.getString(R.string.ACTIVATION_REFUSED), message.getText().toString());
+		assertEquals(account.getString(R.string.activate), ((Button) account.findViewById(R.id.btnActivate)).getText().toString());
+	}
+
+	@Test
+	public void aBookmarkAndAPositionReachAnotherCollectionThroughTheDatastore() throws Exception {
+		BookCollectionShadow first = library("Book.epub");
+		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
+		Book book = books(first).get(0);
+		ZLTextFixedPosition page = new ZLTextFixedPosition(-1, -1, -1, "loc#7");
+		first.saveBookmark(new Bookmark(book, "rmsdkbook", page, page, "Page 7", true, "bookmark", 7, book.getSHA256UID()));
+		first.storePosition(book.getId(), page, book.getSHA256UID());
+		first.unbind(app);
+
+		// another device with the same book: its own collection, not linked yet
+		app.deleteDatabase("books.db");
+		manager.unlink();
+		BookCollectionShadow second = library();
+		AccountActivity account = start(AccountActivity.class);
+		account.findViewById(R.id.btnLinkToDropBox).performClick();
+		linkResult(account);
+		book = books(second).get(0);
+		assertEquals("loc#7", second.getStoredPosition(book.getId(), book.getSHA256UID()).getRMSDKPosition());
+		assertEquals("Page 7", second.bookmarks(new BookmarkQuery(book, 20, null)).get(0).getText());
+	}
+
+	@Test
+	public void aLibraryBookIsBackedUpAndListedOnTheCloudScreen() throws Exception {
+		library("Alice.epub");
+		DbxActivity cloud = start(DbxActivity.class);
+		assertEquals(View.VISIBLE, cloud.findViewById(R.id.unlinked_view).getVisibility());
+		cloud.findViewById(R.id.btnLink).performClick();
+		linkResult(cloud);
+		idle(7000);
+		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void aCloudBookIsDownloadedIntoTheLibraryAndAnotherDeleted() throws Exception {
+		BookCollectionShadow library = library("Alice.epub", "Bob.pdf");
+		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
+		library.syncDataStore();
+		for (Book book : books(library)) {
+			library.removeBook(book, true);
+		}
+		DbxActivity cloud = start(DbxActivity.class);
+		idle(300);
+		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
+		assertEquals(2, grid.getAdapter().getCount());
+		int alice = "Alice".equals(((DbxSerializableBook) grid.getAdapter().getItem(0)).title) ? 0 : 1;
+
+		grid.performItemClick(null, alice, alice);
+		clickDialogButton(R.id.btnPositive);
+		idle(3000);
+		Book downloaded = library.getBookByUid(new UID("SHA-256", ((DbxSerializableBook) grid.getAdapter().getItem(alice)).sha256UID));
+		assertNotNull(downloaded);
+		Intent reader = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(EpiReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals("Alice.epub", reader.getData().getLastPathSegment());
+
+		grid.getAdapter().getView(1 - alice, null, grid).findViewById(R.id.btnMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+}
