@@ -214,7 +214,7 @@ public class AccountActivity extends SherlockActivity implements
 
 	/**
 	 * Controls are disabled while an activate or deactivate task runs and re-enabled in
-	 * onPostExecute.
+	 * onPostExecute, or in onCancelled when onPause cancels the task.
 	 */
 	private void toggleControls(boolean enable) {
 		btnActivate.setEnabled(enable);
@@ -526,6 +526,11 @@ public class AccountActivity extends SherlockActivity implements
 				// failure.
 				return result;
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			toggleControls(true);
 		}
 	}
 

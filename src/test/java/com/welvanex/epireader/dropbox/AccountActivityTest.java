@@ -2,22 +2,17 @@ package com.welvanex.epireader.dropbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dropbox.sync.android.DbxAccountManager;
-import com.lanvotor.android.epireader.EpiReader;
 import com.lanvotor.epilibrary.core.library.ZLibrary;
 import com.lanvotor.epilibrary.text.view.ZLTextFixedPosition;
 import com.lanvotor.epireader.Paths;
@@ -25,7 +20,6 @@ import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.BookQuery;
 import com.lanvotor.epireader.book.Bookmark;
 import com.lanvotor.epireader.book.BookmarkQuery;
-import com.lanvotor.epireader.book.UID;
 import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.EpiUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
@@ -36,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,23 +37,24 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The account screen (link, unlink, DRM activation) and the cloud screen (back-up, download,
- * delete), over the Dropbox stand-in.
+ * The account screen: linking the cloud account, unlinking it, the sync on linking, and the DRM
+ * activation that the licence stand-in refuses. The helpers serve DbxActivityTest too.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest {
+public class AccountActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DbxAccountManager manager = EpiUtil.getAccountManager(app);
 
 	/** Lets background tasks run while the main looper's clock moves on. */
-	private void idle(long millis) throws InterruptedException {
+	static void idle(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
-	private BookCollectionShadow library(String ... names) throws Exception {
+	static BookCollectionShadow library(String ... names) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
 		new ZLibrary(app) {
 			public boolean supportsAllOrientations() { return true; }
 			public int getScreenBrightness() { return 0; }
@@ -80,23 +74,23 @@ public class CloudTest {
 		return collection;
 	}
 
-	private <T extends Activity> T start(Class<T> activityClass) throws InterruptedException {
+	static <T extends Activity> T start(Class<T> activityClass) throws InterruptedException {
 		T activity = Robolectric.buildActivity(activityClass).setup().get();
 		idle(200);
 		return activity;
 	}
 
 	/** The stand-in's link screen answers at once. */
-	private void linkResult(Activity activity) throws InterruptedException {
+	static void linkResult(Activity activity) throws InterruptedException {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		idle(200);
 	}
 
-	private static void clickDialogButton(int id) {
+	static void clickDialogButton(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
-	private static List<Book> books(BookCollectionShadow collection) {
+	static List<Book> books(BookCollectionShadow collection) {
 		return collection.books(new BookQuery(null, 20));
 	}
 
@@ -153,48 +147,5 @@ public class CloudTest {
 		book = books(second).get(0);
 		assertEquals("loc#7", second.getStoredPosition(book.getId(), book.getSHA256UID()).getRMSDKPosition());
 		assertEquals("Page 7", second.bookmarks(new BookmarkQuery(book, 20, null)).get(0).getText());
-	}
-
-	@Test
-	public void aLibraryBookIsBackedUpAndListedOnTheCloudScreen() throws Exception {
-		library("Alice.epub");
-		DbxActivity cloud = start(DbxActivity.class);
-		assertEquals(View.VISIBLE, cloud.findViewById(R.id.unlinked_view).getVisibility());
-		cloud.findViewById(R.id.btnLink).performClick();
-		linkResult(cloud);
-		idle(7000);
-		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
-		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
-	}
-
-	@Test
-	public void aCloudBookIsDownloadedIntoTheLibraryAndAnotherDeleted() throws Exception {
-		BookCollectionShadow library = library("Alice.epub", "Bob.pdf");
-		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
-		library.syncDataStore();
-		for (Book book : books(library)) {
-			library.removeBook(book, true);
-		}
-		DbxActivity cloud = start(DbxActivity.class);
-		idle(300);
-		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
-		assertEquals(2, grid.getAdapter().getCount());
-		int alice = "Alice".equals(((DbxSerializableBook) grid.getAdapter().getItem(0)).title) ? 0 : 1;
-
-		grid.performItemClick(null, alice, alice);
-		clickDialogButton(R.id.btnPositive);
-		idle(3000);
-		Book downloaded = library.getBookByUid(new UID("SHA-256", ((DbxSerializableBook) grid.getAdapter().getItem(alice)).sha256UID));
-		assertNotNull(downloaded);
-		Intent reader = shadowOf(cloud).getNextStartedActivity();
-		assertEquals(EpiReader.class.getName(), reader.getComponent().getClassName());
-		assertEquals("Alice.epub", reader.getData().getLastPathSegment());
-
-		grid.getAdapter().getView(1 - alice, null, grid).findViewById(R.id.btnMenu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
 	}
 }

@@ -1,0 +1,79 @@
+package com.welvanex.epireader.dropbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static com.welvanex.epireader.dropbox.AccountActivityTest.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+
+import com.dropbox.sync.android.DbxAccountManager;
+import com.lanvotor.android.epireader.EpiReader;
+import com.lanvotor.epireader.book.Book;
+import com.lanvotor.epireader.book.UID;
+import com.welvanex.epireader.R;
+import com.welvanex.epireader.Util.EpiUtil;
+import com.welvanex.epireader.libraryService.BookCollectionShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The cloud screen: a library book backed up on linking and listed, a cloud book downloaded into
+ * the library, another deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DbxActivityTest {
+	private final DbxAccountManager manager = EpiUtil.getAccountManager(RuntimeEnvironment.getApplication());
+
+	@Test
+	public void aLibraryBookIsBackedUpAndListedOnTheCloudScreen() throws Exception {
+		library("Alice.epub");
+		DbxActivity cloud = start(DbxActivity.class);
+		assertEquals(View.VISIBLE, cloud.findViewById(R.id.unlinked_view).getVisibility());
+		cloud.findViewById(R.id.btnLink).performClick();
+		linkResult(cloud);
+		idle(7000);
+		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void aCloudBookIsDownloadedIntoTheLibraryAndAnotherDeleted() throws Exception {
+		BookCollectionShadow library = library("Alice.epub", "Bob.pdf");
+		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
+		library.syncDataStore();
+		for (Book book : books(library)) {
+			library.removeBook(book, true);
+		}
+		DbxActivity cloud = start(DbxActivity.class);
+		idle(300);
+		GridView grid = (GridView) cloud.findViewById(R.id.listDbRecords);
+		assertEquals(2, grid.getAdapter().getCount());
+		int alice = "Alice".equals(((DbxSerializableBook) grid.getAdapter().getItem(0)).title) ? 0 : 1;
+
+		grid.performItemClick(null, alice, alice);
+		clickDialogButton(R.id.btnPositive);
+		idle(3000);
+		Book downloaded = library.getBookByUid(new UID("SHA-256", ((DbxSerializableBook) grid.getAdapter().getItem(alice)).sha256UID));
+		assertNotNull(downloaded);
+		Intent reader = shadowOf(cloud).getNextStartedActivity();
+		assertEquals(EpiReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals("Alice.epub", reader.getData().getLastPathSegment());
+
+		grid.getAdapter().getView(1 - alice, null, grid).findViewById(R.id.btnMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+}
