@@ -95,7 +95,8 @@ public class AccountActivityTest {
 	}
 
 	@Test
-	public void linkingShowsTheAccountAndUnlinkingClearsIt() throws Exception {
+	public void linkingShowsTheAccountClearDataEmptiesTheCloudUnlinkingClearsIt() throws Exception {
+		BookCollectionShadow library = library("Alice.epub");
 		AccountActivity account = start(AccountActivity.class);
 		TextView name = (TextView) account.findViewById(R.id.tvDropboxAccount);
 		Button link = (Button) account.findViewById(R.id.btnLinkToDropBox);
@@ -106,6 +107,10 @@ public class AccountActivityTest {
 		assertEquals(account.getString(R.string.unlink_dropbox), link.getText().toString());
 		assertEquals(View.VISIBLE, account.findViewById(R.id.btnClearData).getVisibility());
 		assertEquals(DropboxServiceBackup.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, library.getDbxBooks().size());
+		account.findViewById(R.id.btnClearData).performClick();
+		clickDialogButton(R.id.btnPositive);
+		assertEquals(0, library.getDbxBooks().size());
 
 		link.performClick();
 		clickDialogButton(R.id.btnPositive);
