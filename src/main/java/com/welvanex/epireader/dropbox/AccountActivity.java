@@ -214,7 +214,7 @@ public class AccountActivity extends SherlockActivity implements
 
 	/**
 	 * Controls are disabled while an activate or deactivate task runs and re-enabled in
-	 * onPostExecute.
+	 * onPostExecute, or in onCancelled when onPause cancels the task.
 	 */
 	private void toggleControls(boolean enable) {
 		btnActivate.setEnabled(enable);
@@ -527,6 +527,11 @@ public class AccountActivity extends SherlockActivity implements
 				return result;
 			}
 		}
+
+		@Override
+		protected void onCancelled() {
+			toggleControls(true);
+		}
 	}
 
 	DRMProcessorClientAdapter listener = new DRMProcessorClientAdapter() {
@@ -655,6 +660,7 @@ public class AccountActivity extends SherlockActivity implements
 			switch (msg.what) {
 			case MSG_UPDATE_UI:
 				LogUtil.i("acc activity", "starting dropbox syc service");
+				activity.startService(new Intent(activity, DropboxServiceBackup.class));
 				activity.showDropBoxView((Boolean) msg.obj);
 				break;
 			}
