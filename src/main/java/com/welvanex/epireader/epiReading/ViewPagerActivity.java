@@ -29,6 +29,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.adobe.readerinterface.AdobeJniInterface;
 import com.adobe.readerinterface.AdobeJniUtil;
 import com.adobe.readerinterface.DRMProcessorClientAdapter;
+import com.welvanex.epireader.BookInfoActivity;
 import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.StorageUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
@@ -271,7 +272,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         mTitleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                myEpiReaderApp.runAction("bookInfo");
+                startActivityForResult(new Intent(ViewPagerActivity.this, BookInfoActivity.class).putExtra(BOOK_KEY, SerializerUtil.serialize(myBook)), REQUEST_PREFERENCES);
             }
         });
         bar.setCustomView(mTitleTextView);
@@ -372,6 +373,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
             super.onNewIntent(intent);
         } else if (Intent.ACTION_VIEW.equals(action)
                 || "android.epiReader.action.VIEW".equals(action)) {
+            setIntent(intent);
 
             collection.bindToService(this, new Runnable() {
                 public void run() {
@@ -537,6 +539,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
 
         } else {
             LogUtil.e("ViewpagerActivity", "fail to open book");
+            showErrorDialog(getString(R.string.general_error), bookLoadingError, true);
         }
     }
 
