@@ -581,6 +581,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                     true), myPreviousPagePosition);
         } else if (request == mViewPager.getCurrentItem()) { // current page
 
+            getCurrentPage(PAGE_SPEC, mViewPager.getCurrentItem() + 1, false);
             if (myCurrentBitmap == null) {
                 myCurrentBitmap = getCurrentPage(PAGE_CURRENT, -1, true);
             }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import com.welvanex.epireader.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,27 +34,27 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.lanvotor.epilibrary.ui.android.library.ZLAndroidApplication.class)
 public class ViewPagerActivityTest {
-	private static final int[] PAGES = { Color.RED, Color.GREEN, Color.BLUE };
-
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	private ActivityController<ViewPagerActivity> controller;
 
-	private File comic() throws Exception {
-		final File file = new File(dir.getRoot(), "comic.cbz");
+	private File comic(String name, int... colours) throws Exception {
+		final File file = new File(dir.getRoot(), name);
 		if (!file.exists()) {
 			final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-			for (int i = 0; i < PAGES.length; i++) {
+			for (int i = 0; i < colours.length; i++) {
 				final Bitmap page = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
-				page.eraseColor(PAGES[i]);
+				page.eraseColor(colours[i]);
 				out.putNextEntry(new ZipEntry("page" + i + ".png"));
 				page.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.closeEntry();
@@ -61,9 +64,16 @@ public class ViewPagerActivityTest {
 		return file;
 	}
 
+	private File comic() throws Exception {
+		return comic("comic.cbz", Color.RED, Color.GREEN, Color.BLUE);
+	}
+
+	private Intent view(File file) {
+		return new Intent("android.epiReader.action.VIEW", Uri.fromFile(file));
+	}
+
 	private ViewPagerActivity open(File file) throws Exception {
-		controller = Robolectric.buildActivity(ViewPagerActivity.class,
-				new Intent("android.epiReader.action.VIEW", Uri.fromFile(file))).setup();
+		controller = Robolectric.buildActivity(ViewPagerActivity.class, view(file)).setup();
 		return controller.get();
 	}
 
@@ -97,6 +107,14 @@ public class ViewPagerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Robolectric draws no frames: run out the pager's scroll as the frames would
+	private void settle(HackyViewPager pager) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void slideTo(ViewPagerActivity activity, int progress) {
 		final SeekBar slider = (SeekBar) activity.findViewById(R.id.navigation_slider);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
@@ -104,21 +122,23 @@ public class ViewPagerActivityTest {
 	}
 
 	@Test
-	public void pagesShowTheArchiveImagesAndTurnBySwipeAndSlider() throws Exception {
+	public void pagesShowTheArchiveImagesAndTurnBySliderAndSwipe() throws Exception {
 		final ViewPagerActivity activity = open(comic());
-		assertEquals(Color.RED, shownColour(activity));
-		assertEquals("1/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
-
 		final HackyViewPager pager = (HackyViewPager) activity.findViewById(R.id.pager);
-		pager.beginFakeDrag();
-		pager.fakeDragBy(-pager.getWidth() * 0.7f);
-		pager.endFakeDrag();
-		assertEquals(Color.GREEN, shownColour(activity));
-		assertEquals("2/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+		assertEquals(Color.RED, shownColour(activity));
 
 		showBars(activity);
 		slideTo(activity, 2);
+		settle(pager);
 		assertEquals(Color.BLUE, shownColour(activity));
+		assertEquals("3/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+
+		pager.beginFakeDrag();
+		pager.fakeDragBy(pager.getWidth() * 0.7f);
+		pager.endFakeDrag();
+		settle(pager);
+		assertEquals(Color.GREEN, shownColour(activity));
+		assertEquals("2/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
 	}
 
 	@Test
@@ -182,5 +202,39 @@ public class ViewPagerActivityTest {
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
 				((TextView) dialog.findViewById(R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void secondComicOpensInTheShownReader() throws Exception {
+		final ViewPagerActivity activity = open(comic());
+		assertEquals(Color.RED, shownColour(activity));
+		controller.newIntent(view(comic("other.cbz", Color.YELLOW, Color.CYAN)));
+		idle();
+		assertEquals(Color.YELLOW, shownColour(activity));
+		assertEquals("1/2", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+	}
+
+	@Test
+	public void inkCasePageRequestIsAnsweredByBroadcast() throws Exception {
+		final ViewPagerActivity activity = open(comic());
+		shownColour(activity);
+		activity.getEpiReaderApp().InkCaseOption.setValue(true);
+		final ComponentName companion = new ComponentName("com.inkcase.companion", "Receiver");
+		shadowOf(activity.getPackageManager()).addReceiverIfNotPresent(companion);
+		shadowOf(activity.getPackageManager()).addIntentFilterForReceiver(companion,
+				new IntentFilter("com.InkCase.ACTION_SEND_TO_INKCASE", "image/jpeg"));
+
+		activity.sendBroadcast(new Intent("com.InkCase.keyevents").putExtra("inkcase.keycode", 1283)
+				.putExtra("book_title", "comic").putExtra("current_page_pos", "1").putExtra("request_index", "next"));
+		idle();
+		Intent sent = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.InkCase.ACTION_SEND_TO_INKCASE".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals("2", sent.getStringExtra("current_page_pos"));
+		assertEquals("next", sent.getStringExtra("request_index"));
+		assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 }
