@@ -318,7 +318,7 @@ public final class EpiReaderApp extends ZLApplication {
 		if (model == null) {
 			return null;
 		}
-		final String location = adobeView.getCurrentPagePosition();
+		final String location = currentLocation();
 		TOCTree current = null;
 		for (TOCTree tree : model.TOCTree) {
 			final TOCTree.Reference reference = tree.getReference();

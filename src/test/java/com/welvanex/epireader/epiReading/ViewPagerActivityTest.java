@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lanvotor.epireader.book.Bookmark;
 import com.welvanex.epireader.R;
 
 import java.io.File;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.lanvotor.epilibrary.ui.android.library.ZLAndroidApplication.class)
 public class ViewPagerActivityTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -49,18 +49,16 @@ public class ViewPagerActivityTest {
 	private ActivityController<ViewPagerActivity> controller;
 
 	private File comic(String name, int... colours) throws Exception {
-		final File file = new File(dir.getRoot(), name);
-		if (!file.exists()) {
-			final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-			for (int i = 0; i < colours.length; i++) {
-				final Bitmap page = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
-				page.eraseColor(colours[i]);
-				out.putNextEntry(new ZipEntry("page" + i + ".png"));
-				page.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.closeEntry();
-			}
-			out.close();
+		final File file = dir.newFile(name);
+		final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < colours.length; i++) {
+			final Bitmap page = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
+			page.eraseColor(colours[i]);
+			out.putNextEntry(new ZipEntry("page" + i + ".png"));
+			page.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.closeEntry();
 		}
+		out.close();
 		return file;
 	}
 
@@ -70,6 +68,10 @@ public class ViewPagerActivityTest {
 
 	private Intent view(File file) {
 		return new Intent("android.epiReader.action.VIEW", Uri.fromFile(file));
+	}
+
+	private String indicator(ViewPagerActivity activity) {
+		return ((TextView) activity.findViewById(R.id.indicator)).getText().toString();
 	}
 
 	private ViewPagerActivity open(File file) throws Exception {
@@ -131,19 +133,20 @@ public class ViewPagerActivityTest {
 		slideTo(activity, 2);
 		settle(pager);
 		assertEquals(Color.BLUE, shownColour(activity));
-		assertEquals("3/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+		assertEquals("3/3", indicator(activity));
 
 		pager.beginFakeDrag();
 		pager.fakeDragBy(pager.getWidth() * 0.7f);
 		pager.endFakeDrag();
 		settle(pager);
 		assertEquals(Color.GREEN, shownColour(activity));
-		assertEquals("2/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+		assertEquals("2/3", indicator(activity));
 	}
 
 	@Test
 	public void positionIsKeptWhenOpenedAgain() throws Exception {
-		ViewPagerActivity activity = open(comic());
+		final File comic = comic();
+		ViewPagerActivity activity = open(comic);
 		shownColour(activity);
 		showBars(activity);
 		slideTo(activity, 2);
@@ -151,9 +154,9 @@ public class ViewPagerActivityTest {
 		activity.finish();
 		controller.pause().stop().destroy();
 
-		activity = open(comic());
+		activity = open(comic);
 		assertEquals(Color.BLUE, shownColour(activity));
-		assertEquals("3/3", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+		assertEquals("3/3", indicator(activity));
 	}
 
 	@Test
@@ -172,7 +175,7 @@ public class ViewPagerActivityTest {
 		((RadioGroup) toc.findViewById(R.id.rbTocBookmarkToggle)).check(R.id.radioBookmarks);
 		final ListView list = (ListView) toc.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Page 2", ((com.lanvotor.epireader.book.Bookmark) list.getAdapter().getItem(0)).getText());
+		assertEquals("Page 2", ((Bookmark) list.getAdapter().getItem(0)).getText());
 	}
 
 	@Test
@@ -211,7 +214,7 @@ public class ViewPagerActivityTest {
 		controller.newIntent(view(comic("other.cbz", Color.YELLOW, Color.CYAN)));
 		idle();
 		assertEquals(Color.YELLOW, shownColour(activity));
-		assertEquals("1/2", ((TextView) activity.findViewById(R.id.indicator)).getText().toString());
+		assertEquals("1/2", indicator(activity));
 	}
 
 	@Test
