@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanvotor.epireader.book.Bookmark;
+import com.welvanex.epireader.BookInfoActivity;
 import com.welvanex.epireader.R;
 
 import java.io.File;
@@ -239,5 +240,15 @@ public class ViewPagerActivityTest {
 		assertEquals("2", sent.getStringExtra("current_page_pos"));
 		assertEquals("next", sent.getStringExtra("request_index"));
 		assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+
+	@Test
+	public void titleTapOpensTheBookInfo() throws Exception {
+		final ViewPagerActivity activity = open(comic());
+		shownColour(activity);
+		activity.getSupportActionBar().getCustomView().performClick();
+		final Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookInfoActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("comic", BookInfoActivity.bookByIntent(started).getTitle());
 	}
 }
