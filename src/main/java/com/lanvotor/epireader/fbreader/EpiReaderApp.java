@@ -17,8 +17,8 @@ import com.adobe.readerinterface.DRMActivationRecord;
 import com.adobe.readerinterface.DRMProcessorClientAdapter;
 import com.adobe.readerinterface.DRMProcessorClientListener;
 import com.welvanex.epireader.R;
-import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.welvanex.epireader.concurrent.ThumbnailExecutor;
+import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.lanvotor.android.util.UIUtil;
 import com.lanvotor.epilibrary.core.application.ZLApplication;
 import com.lanvotor.epilibrary.core.library.ZLibrary;
@@ -53,7 +53,9 @@ import java.util.concurrent.TimeUnit;
  * "decreaseFont" (with a true parameter, the size of reflowed PDF) and "selectionClear".
  */
 public final class EpiReaderApp extends ZLApplication {
+	// font size in pixels, reflowed PDF text size in percent
 	private static final int FONT_SIZE_STEP = 2;
+	private static final int REFLOW_SIZE_STEP = 10;
 	private static final long VIBRATION_MILLIS = 50;
 	// the action of the Dropbox back-up service that tells it a book was closed
 	private static final String CLOSE_BOOK_ACTION = "action.epireader.close-book";
@@ -119,17 +121,17 @@ public final class EpiReaderApp extends ZLApplication {
 		Collection = collection;
 		adobeView = new AdobeTextView(this);
 
-		addAction("increaseFont", new ChangeFontSizeAction(this, FONT_SIZE_STEP));
-		addAction("decreaseFont", new ChangeFontSizeAction(this, -FONT_SIZE_STEP));
+		addAction("increaseFont", new ChangeFontSizeAction(this, 1));
+		addAction("decreaseFont", new ChangeFontSizeAction(this, -1));
 		addAction("selectionClear", new SelectionClearAction(this));
 	}
 
 	private static final class ChangeFontSizeAction extends FBAction {
-		private final int myDelta;
+		private final int mySign;
 
-		ChangeFontSizeAction(EpiReaderApp fbreader, int delta) {
+		ChangeFontSizeAction(EpiReaderApp fbreader, int sign) {
 			super(fbreader);
-			myDelta = delta;
+			mySign = sign;
 		}
 
 		@Override
@@ -137,7 +139,7 @@ public final class EpiReaderApp extends ZLApplication {
 			final ZLTextBaseStyle style = ZLTextStyleCollection.Instance().getBaseStyle();
 			final boolean reflowedPDF = params.length == 1 && Boolean.TRUE.equals(params[0]);
 			final ZLIntegerRangeOption option = reflowedPDF ? style.PDFReflowSizeOption : style.FontSizeOption;
-			option.setValue(option.getValue() + myDelta);
+			option.setValue(option.getValue() + mySign * (reflowedPDF ? REFLOW_SIZE_STEP : FONT_SIZE_STEP));
 			Reader.clearTextCaches();
 			Reader.getViewWidget().repaint();
 		}
@@ -520,8 +522,11 @@ public final class EpiReaderApp extends ZLApplication {
 		myAdobeJniInterface.JNISetFont(String.valueOf(size), null);
 	}
 
-	public void zoomReflowPDF(int size) {
-		myAdobeJniInterface.JNISetFont(String.valueOf(size), null);
+	/**
+	 * Sets the text size of reflowed PDF, in percent of the base font size.
+	 */
+	public void zoomReflowPDF(int percent) {
+		setEPUBFontSize(ZLTextStyleCollection.Instance().getBaseStyle().getFontSize() * percent / 100);
 	}
 
 	public boolean zoomPDF(float zoom) {
