@@ -90,13 +90,13 @@ public abstract class ZLTree<T extends ZLTree<T>> implements Iterable<T> {
 	}
 
 	/**
-	 * The nodes below this one, down to the given level, in pre-order.
+	 * This node and its descendants down to maxLevel, in pre-order.
 	 */
 	public final List<T> allSubTrees(int maxLevel) {
 		final ArrayList<T> nodes = new ArrayList<T>();
-		for (T tree : this) {
-			if (tree != this && tree.Level <= maxLevel) {
-				nodes.add(tree);
+		for (T node : this) {
+			if (node.Level <= maxLevel) {
+				nodes.add(node);
 			}
 		}
 		return nodes;
