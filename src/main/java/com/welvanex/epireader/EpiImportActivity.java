@@ -260,6 +260,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 	        					
 	                	}else{
 	                		LogUtil.e(TAG, "handle file intent  " + intent);
+	                		showOptionBox(myCollection.getBookByFile(ZLFile.createFileByPath(fileType.replace("file://", ""))));
 	        			}
 	               }
 	               else if (scheme.equals("content")) {

@@ -49,6 +49,7 @@ public class EpiDownloadActivityTest {
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			Paths.mainBookDirectory();
 			// the "networkLibrary" action starts the store without a URL
 			NetworkLibraryPrimaryActivity shop = Robolectric.buildActivity(NetworkLibraryPrimaryActivity.class).setup().get();
 			WebView page = (WebView) ((LinearLayout) shop.findViewById(R.id.container)).getChildAt(0);

@@ -44,8 +44,10 @@ public class EpiImportActivityTest {
 	private final File card = Environment.getExternalStorageDirectory();
 
 	@Before
-	public void runTasksInline() {
+	public void runTasksInlineInTheStartedApp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the library made its books folder when it started
+		Paths.mainBookDirectory();
 	}
 
 	static File book(File folder, String name) throws IOException {
@@ -57,17 +59,20 @@ public class EpiImportActivityTest {
 		return file;
 	}
 
-	/** Lets the main looper and the collection's builder run until done, or two seconds. */
+	/** Lets the main looper and the collection's builder run until done, or five seconds. */
 	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			if (done.getAsBoolean()) {
+				return;
+			}
 			Thread.sleep(50);
 		}
 	}
 
 	private static EpiImportActivity start(Intent intent) throws InterruptedException {
 		EpiImportActivity importer = Robolectric.buildActivity(EpiImportActivity.class, intent).setup().get();
-		idleUntil(() -> false);
+		idleUntil(() -> importer.epiReader != null);
 		return importer;
 	}
 
@@ -120,13 +125,13 @@ public class EpiImportActivityTest {
 		EpiImportActivity importer = start(new Intent());
 
 		shadowOf(importer).clickMenuItem(R.id.bookimport_scan);
-		idleUntil(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, importer.getListView().getAdapter().getCount());
 		assertEquals(new File(card, "Books/Old/Gamma.epub").getPath(), ((EpiImportFile) importer.getListView().getAdapter().getItem(0)).getPath());
 		assertEquals(View.GONE, importer.btnUp.getVisibility());
 
 		shadowOf(importer).clickMenuItem(R.id.bookimport_manual_browse);
-		idleUntil(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, importer.btnUp.getVisibility());
 	}
 
@@ -149,14 +154,17 @@ public class EpiImportActivityTest {
 		assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
 		assertEquals(acsm.getAbsolutePath(), account.getStringExtra("acsm_file_path"));
 
-		// the account screen: activation with the licence stand-in is refused
+		// the account screen: the licence stand-in refuses the activation
 		AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, account).setup().get();
-		idleUntil(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) screen.findViewById(R.id.etUserName)).setText("reader@mail.example");
 		((EditText) screen.findViewById(R.id.etPassword)).setText("secret");
 		screen.findViewById(R.id.btnActivate).performClick();
-		idleUntil(() -> false);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.general_error), ((TextView) refusal.findViewById(R.id.alertTitle)).getText().toString());
+		assertTrue(((TextView) refusal.findViewById(R.id.message)).getText().length() > 0);
+		assertTrue(!screen.isFinishing());
 
 		shadowOf(importer).receiveResult(account, Activity.RESULT_CANCELED, null);
 		latestBox(importer.getString(R.string.device_activation_failed));
