@@ -90,13 +90,13 @@ public abstract class ZLTree<T extends ZLTree<T>> implements Iterable<T> {
 	}
 
 	/**
-	 * This node and its descendants down to maxLevel, in pre-order.
+	 * The nodes below this one, down to the given level, in pre-order.
 	 */
 	public final List<T> allSubTrees(int maxLevel) {
 		final ArrayList<T> nodes = new ArrayList<T>();
-		for (T node : this) {
-			if (node.Level <= maxLevel) {
-				nodes.add(node);
+		for (T tree : this) {
+			if (tree != this && tree.Level <= maxLevel) {
+				nodes.add(tree);
 			}
 		}
 		return nodes;
