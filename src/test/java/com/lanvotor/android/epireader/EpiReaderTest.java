@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.adobe.TextView.AdobeTextView;
 import com.lanvotor.epilibrary.core.view.ZLView;
-import com.lanvotor.epilibrary.ui.android.library.ZLAndroidApplication;
 import com.lanvotor.epireader.fbreader.EpiReaderApp;
 
 import java.io.File;
@@ -24,10 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZLAndroidApplication.class)
 public class EpiReaderTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
