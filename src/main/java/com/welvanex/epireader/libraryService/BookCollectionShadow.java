@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -68,6 +69,7 @@ public class BookCollectionShadow implements IBookCollection {
 	private static Context ourContext;
 	private static SQLiteDatabase ourDatabase;
 	private static volatile Status ourStatus = Status.NotStarted;
+	private static FileObserver ourBooksObserver;
 	private static final ExecutorService ourBuilder = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			final Thread thread = new Thread(r, "BookCollection.build");
@@ -91,11 +93,19 @@ public class BookCollectionShadow implements IBookCollection {
 			if (ourContext != application) {
 				if (ourDatabase != null) {
 					ourDatabase.close();
+					ourBooksObserver.stopWatching();
 				}
 				ourShadows.clear();
 				ourContext = application;
 				ourDatabase = new DatabaseHelper(application).getWritableDatabase();
 				ourStatus = Status.NotStarted;
+				// a book file written into the books folder (an import, a fulfilment) comes into the collection
+				ourBooksObserver = new FileObserver(Paths.mainBookDirectory(), FileObserver.CREATE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+					public void onEvent(int event, String path) {
+						reset(false);
+					}
+				};
+				ourBooksObserver.startWatching();
 			}
 			if (!ourShadows.contains(this)) {
 				ourShadows.add(this);
@@ -115,6 +125,7 @@ public class BookCollectionShadow implements IBookCollection {
 				ourDatabase.close();
 				ourDatabase = null;
 				ourContext = null;
+				ourBooksObserver.stopWatching();
 			}
 		}
 	}
