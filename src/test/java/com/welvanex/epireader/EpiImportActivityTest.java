@@ -1,6 +1,7 @@
 package com.welvanex.epireader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 import com.lanvotor.android.epireader.EpiReader;
 import com.lanvotor.epilibrary.core.filesystem.ZLFile;
 import com.lanvotor.epireader.Paths;
-import com.lanvotor.epireader.book.Book;
 import com.welvanex.epireader.dropbox.AccountActivity;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.libraryService.EpiShelveDatabase;
@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -98,7 +99,7 @@ public class EpiImportActivityTest {
 	public void importsTwoPickedBooksOfAFolderOntoTheShelf() throws Exception {
 		book(new File(card, "Download"), "Alpha.epub");
 		book(new File(card, "Download"), "Beta.pdf");
-		EpiShelveDatabase shelves = new EpiShelveDatabase(Robolectric.setupActivity(Activity.class));
+		EpiShelveDatabase shelves = new EpiShelveDatabase(RuntimeEnvironment.getApplication());
 		shelves.open();
 		final long shelf = shelves.addBookShelve("Fiction");
 		EpiImportActivity importer = start(new Intent().putExtra("ShelveTreeKey", new EpiShelve(shelf, "Fiction").getShelveTreeId()));
@@ -164,7 +165,7 @@ public class EpiImportActivityTest {
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.general_error), ((TextView) refusal.findViewById(R.id.alertTitle)).getText().toString());
 		assertTrue(((TextView) refusal.findViewById(R.id.message)).getText().length() > 0);
-		assertTrue(!screen.isFinishing());
+		assertFalse(screen.isFinishing());
 
 		shadowOf(importer).receiveResult(account, Activity.RESULT_CANCELED, null);
 		latestBox(importer.getString(R.string.device_activation_failed));
