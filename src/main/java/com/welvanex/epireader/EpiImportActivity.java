@@ -326,9 +326,11 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 						  if (isSuccess==false){
 							  UIUtil.showMessageText(this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED));
 						  }
-						  // importedFile is set only after the stream was written. The book opens
-						  // later, when onBookEvent reports a book at this canonical path.
-						  if(importedFile != null){
+						  // importedFile is set only after the stream was written. An ACSM goes on as a file
+						  // VIEW; a book opens later, when onBookEvent reports a book at this canonical path.
+						  if(importedFile != null && importedFile.getName().endsWith(".acsm")){
+							  processIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(importedFile)));
+						  }else if(importedFile != null){
 							  try {
 								pendingAction = new BookOpenRunnable(importedFile.getCanonicalPath());
 							  } catch (IOException e) {
