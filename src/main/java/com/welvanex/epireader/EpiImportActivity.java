@@ -1212,6 +1212,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 			enableAllControls();
 			isCopyTaskRunning = false;
 			setProgressBarIndeterminateVisibility(false);
+			// The collection takes in the copied books; onBookEvent then puts them on the shelf.
+			myCollection.reset(false);
 			// Always called: an empty set leads straight to the import-complete dialog.
 			importACSMFiles(selectedAcsmFiles);
 			if(selectedAcsmFiles.isEmpty()){
