@@ -326,9 +326,11 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 						  if (isSuccess==false){
 							  UIUtil.showMessageText(this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED));
 						  }
-						  // importedFile is set only after the stream was written. The book opens
-						  // later, when onBookEvent reports a book at this canonical path.
-						  if(importedFile != null){
+						  // importedFile is set only after the stream was written. An ACSM goes on as a file
+						  // VIEW; a book opens later, when onBookEvent reports a book at this canonical path.
+						  if(importedFile != null && importedFile.getName().endsWith(".acsm")){
+							  processIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(importedFile)));
+						  }else if(importedFile != null){
 							  try {
 								pendingAction = new BookOpenRunnable(importedFile.getCanonicalPath());
 							  } catch (IOException e) {
@@ -1210,6 +1212,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 			enableAllControls();
 			isCopyTaskRunning = false;
 			setProgressBarIndeterminateVisibility(false);
+			// The collection takes in the copied books; onBookEvent then puts them on the shelf.
+			myCollection.reset(false);
 			// Always called: an empty set leads straight to the import-complete dialog.
 			importACSMFiles(selectedAcsmFiles);
 			if(selectedAcsmFiles.isEmpty()){
