@@ -820,6 +820,9 @@ public class BookCollectionShadow implements IBookCollection {
 			LogUtil.printStackTrace(e);
 		} catch (IOException e) {
 			LogUtil.printStackTrace(e);
+		} catch (RuntimeException e) {
+			// "Books" throws on a book it holds twice; the library goes on without its back-up
+			LogUtil.printStackTrace(e);
 		}
 	}
 
