@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The account screen: linking the cloud account, unlinking it, the sync on linking, and the DRM
@@ -50,6 +51,13 @@ public class AccountActivityTest {
 		for (long t = 0; t < millis; t += 100) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** As idle, until done (at most 10 s of background work). */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); ++i) {
+			idle(1000);
 		}
 	}
 
@@ -78,6 +86,13 @@ public class AccountActivityTest {
 		T activity = Robolectric.buildActivity(activityClass).setup().get();
 		idle(200);
 		return activity;
+	}
+
+	/** Links the cloud account from another screen. */
+	static void linked() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		EpiUtil.getAccountManager(screen).startLink(screen, 0);
+		shadowOf(screen).getNextStartedActivity();
 	}
 
 	/** The stand-in's link screen answers at once. */
@@ -114,7 +129,7 @@ public class AccountActivityTest {
 
 		link.performClick();
 		clickDialogButton(R.id.btnPositive);
-		idle(500);
+		idleUntil(() -> name.getText().toString().equals(account.getString(R.string.link_to_dropbox_msg)));
 		assertFalse(manager.hasLinkedAccount());
 		assertEquals(account.getString(R.string.link_to_dropbox_msg), name.getText().toString());
 		assertEquals(View.GONE, account.findViewById(R.id.btnClearData).getVisibility());
@@ -126,7 +141,7 @@ public class AccountActivityTest {
 		((EditText) account.findViewById(R.id.etUserName)).setText("reader@example.org");
 		((EditText) account.findViewById(R.id.etPassword)).setText("secret");
 		account.findViewById(R.id.btnActivate).performClick();
-		idle(1000);
+		idleUntil(() -> account.findViewById(R.id.btnActivate).isEnabled());
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
 		assertEquals(account.getString(R.string.ACTIVATION_REFUSED), message.getText().toString());
 		assertEquals(account.getString(R.string.activate), ((Button) account.findViewById(R.id.btnActivate)).getText().toString());
@@ -135,7 +150,7 @@ public class AccountActivityTest {
 	@Test
 	public void aBookmarkAndAPositionReachAnotherCollectionThroughTheDatastore() throws Exception {
 		BookCollectionShadow first = library("Book.epub");
-		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
+		linked();
 		Book book = books(first).get(0);
 		ZLTextFixedPosition page = new ZLTextFixedPosition(-1, -1, -1, "loc#7");
 		first.saveBookmark(new Bookmark(book, "rmsdkbook", page, page, "Page 7", true, "bookmark", 7, book.getSHA256UID()));

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static com.welvanex.epireader.dropbox.AccountActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
-import com.dropbox.sync.android.DbxAccountManager;
 import com.lanvotor.android.epireader.EpiReader;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.UID;
 import com.welvanex.epireader.R;
-import com.welvanex.epireader.Util.EpiUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -32,8 +27,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbxActivityTest {
-	private final DbxAccountManager manager = EpiUtil.getAccountManager(RuntimeEnvironment.getApplication());
-
 	@Test
 	public void aLibraryBookIsBackedUpAndListedOnTheCloudScreen() throws Exception {
 		library("Alice.epub");
@@ -50,7 +43,7 @@ public class DbxActivityTest {
 	@Test
 	public void aCloudBookIsDownloadedIntoTheLibraryAndAnotherDeleted() throws Exception {
 		BookCollectionShadow library = library("Alice.epub", "Bob.pdf");
-		manager.startLink(Robolectric.buildActivity(Activity.class).setup().get(), 0);
+		linked();
 		library.syncDataStore();
 		for (Book book : books(library)) {
 			library.removeBook(book, true);
@@ -63,7 +56,7 @@ public class DbxActivityTest {
 
 		grid.performItemClick(null, alice, alice);
 		clickDialogButton(R.id.btnPositive);
-		idle(3000);
+		idleUntil(() -> shadowOf(cloud).peekNextStartedActivity() != null);
 		Book downloaded = library.getBookByUid(new UID("SHA-256", ((DbxSerializableBook) grid.getAdapter().getItem(alice)).sha256UID));
 		assertNotNull(downloaded);
 		Intent reader = shadowOf(cloud).getNextStartedActivity();
