@@ -361,6 +361,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
       ft.remove(searchResultFragment);
       getSupportFragmentManager().popBackStack();
       ft.commit();
+      searchTree.removeSelf();
 
       mViewPager.postDelayed(new Runnable() {
         @Override
@@ -818,11 +819,11 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
   public void removeShelveTree(long shelveId, int index) {
     getCollection().resetShelveId(shelveId);
     // If the removed shelf was the focused one, the pager goes back to the first page; otherwise
-    // it keeps the focused index.
+    // it stays on the focused shelf, one page earlier when the removed shelf came before it.
     if (index == focusedFragmentIndex) {
       resetPagerAdapter(0);
     } else {
-      resetPagerAdapter(focusedFragmentIndex);
+      resetPagerAdapter(index < focusedFragmentIndex ? focusedFragmentIndex - 1 : focusedFragmentIndex);
     }
   }
   

@@ -777,8 +777,9 @@ private void setGridViewColumn(int numcolumn) {
 				// Only Adobe-plugin books without a cover file are submitted. A failing book is
 				// skipped and the loop continues.
 				if (b.getPlugin().isAdobePlugin() && !callable.hasBookCoverFile()) {
-					mActivity.getEpiReaderApp()
-							.submitThumbnailOperation(callable);
+					String result = (String) mActivity.getEpiReaderApp()
+							.submitThumbnailOperation(callable).get();
+					if (result != null) myCollection.saveBook(SerializerUtil.deserializeBook(result), true);
 				}
 			} catch (Exception e) {
 			}

@@ -29,6 +29,7 @@ public class EpiShelveDatabase {
 
 	  public void close() {
 	    dbHelper.close();
+	    myShelvesInsertSQLStatement = null;
 	  }
 	  
 		public long addBookShelve(String shelve_name) {
