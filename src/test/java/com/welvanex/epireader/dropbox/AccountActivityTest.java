@@ -122,6 +122,7 @@ public class AccountActivityTest {
 		assertEquals(account.getString(R.string.unlink_dropbox), link.getText().toString());
 		assertEquals(View.VISIBLE, account.findViewById(R.id.btnClearData).getVisibility());
 		assertEquals(DropboxServiceBackup.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		idleUntil(() -> library.getDbxBooks().size() == 1);
 		assertEquals(1, library.getDbxBooks().size());
 		account.findViewById(R.id.btnClearData).performClick();
 		clickDialogButton(R.id.btnPositive);
