@@ -1519,14 +1519,21 @@ AJI(jobject, getContentIteratorNative)(JNIEnv *env, jobject thiz, jlong location
 	return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(J)V"), (jlong) (intptr_t) pos);
 }
 
-/* One character per step, whatever the flags. */
+/* One character per step, whatever the flags. Each edge of the content is one more step that
+ * gives "" (positions -1 and len + 1), so a walk to a word's edge ends one step past its first or
+ * last character, at the content's edges too. */
+static jstring char_string(JNIEnv *env, int pos)
+{
+	return pos >= 0 && pos < doc->text.len ? (*env)->NewString(env, doc->text.s + pos, 1) : (*env)->NewStringUTF(env, "");
+}
+
 JNIEXPORT jstring JNICALL Java_com_adobe_readerinterface_AdobeContentIterator_nextNative(JNIEnv *env, jobject thiz, jlong h, jint flags)
 {
 	int *pos = (int *) (intptr_t) h;
 	jstring s = NULL;
 	LOCK();
-	if (doc && doc->kind == DOC_TEXT && *pos < doc->text.len) {
-		s = (*env)->NewString(env, doc->text.s + *pos, 1);
+	if (doc && doc->kind == DOC_TEXT && *pos <= doc->text.len) {
+		s = char_string(env, *pos);
 		++*pos;
 	}
 	UNLOCK();
@@ -1538,9 +1545,9 @@ JNIEXPORT jstring JNICALL Java_com_adobe_readerinterface_AdobeContentIterator_pr
 	int *pos = (int *) (intptr_t) h;
 	jstring s = NULL;
 	LOCK();
-	if (doc && doc->kind == DOC_TEXT && *pos > 0 && *pos <= doc->text.len) {
+	if (doc && doc->kind == DOC_TEXT && *pos >= 0) {
 		--*pos;
-		s = (*env)->NewString(env, doc->text.s + *pos, 1);
+		s = char_string(env, *pos);
 	}
 	UNLOCK();
 	return s;
@@ -1548,7 +1555,8 @@ JNIEXPORT jstring JNICALL Java_com_adobe_readerinterface_AdobeContentIterator_pr
 
 JNIEXPORT jobject JNICALL Java_com_adobe_readerinterface_AdobeContentIterator_getCurrentLocationNative(JNIEnv *env, jobject thiz, jlong h)
 {
-	return new_location(env, *(int *) (intptr_t) h);
+	int pos = *(int *) (intptr_t) h;
+	return new_location(env, pos < 0 ? 0 : doc && pos > doc->text.len ? doc->text.len : pos);
 }
 
 JNIEXPORT void JNICALL Java_com_adobe_readerinterface_AdobeContentIterator_releaseNative(JNIEnv *env, jobject thiz, jlong h)

@@ -251,8 +251,9 @@ public final class AdobeTextView extends ZLView {
 			myNextBitmap = null;
 			myNextPagePosition = null;
 		}
-		// Positions are cleared only for slots that held a bitmap, while page numbers are zeroed
-		// regardless.
+		// Positions and page numbers are cleared even for empty slots, as a turn empties a slot
+		// but keeps its position.
+		myPreviousPagePosition = myNextPagePosition = null;
 		previousPageNum = 0;
 		currentPageNum = 0;
 		nextPageNum = 0;

@@ -210,6 +210,8 @@ public final class EpiReaderApp extends ZLApplication {
 		if (isBookPDF()) {
 			reflowPDF(book.isReflowed());
 		}
+		// pages zoom by pinch only in the fixed layout of a PDF
+		getViewWidget().setScaleEnable(inStandardPDFMode());
 		if (location != null) {
 			goToRMSDKBookmark(location);
 		}

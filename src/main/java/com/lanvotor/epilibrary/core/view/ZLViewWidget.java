@@ -15,6 +15,7 @@ public interface ZLViewWidget {
 	float getZoomFactor();
 	float getMovePosX();
 	float getMovePosY();
+	void setScaleEnable(boolean enabled);
 
 	Bitmap getPageBitmap(ZLView.PageIndex pageIndex);
 
