@@ -1,6 +1,7 @@
 /* Stand-in for libbook2png, the native reader library (a renderer with DRM) that
  * com.adobe.readerinterface.AdobeJniInterface loads: plain pages computed from the file
- * (EPUB/CBZ read as zip, PDF pages counted), placeholder PNG text pages, and DRM that always refuses. */
+ * (EPUB/CBZ read as zip, PDF pages counted), text laid out in cells as wide as the chosen font's
+ * average letter, placeholder PNG text pages, and DRM that always refuses. */
 #include <jni.h>
 #include <zlib.h>
 #include <pthread.h>
@@ -658,7 +659,13 @@ static int pan_x, pan_y, reflow, monochrome;
 static char *open_error;
 static int *hits, nhits;
 
-static int cell_w(void) { return font_size * 5 / 8 > 0 ? font_size * 5 / 8 : 1; }
+static int font_avg, font_em;	/* the chosen font's average advance and em; 0 for the own font */
+
+static int cell_w(void)
+{
+	int w = font_em ? font_size * font_avg / font_em : font_size * 5 / 8;
+	return w > 0 ? w : 1;
+}
 static int cell_h(void) { return font_size * 5 / 4 > 0 ? font_size * 5 / 4 : 1; }
 static int cols(void) { int c = (view_w - (int) margin[2] - (int) margin[3]) / cell_w(); return c > 0 ? c : 1; }
 static int rows(void) { int r = (view_h - (int) margin[0] - (int) margin[1]) / cell_h(); return r > 0 ? r : 1; }
@@ -1258,19 +1265,51 @@ AJI(void, JNISetMargins)(JNIEnv *env, jobject thiz, jdouble top, jdouble bottom,
 AJI(void, JNISetMonochrome)(JNIEnv *env, jobject thiz, jboolean on) SET(monochrome = on)
 
 /* The first argument is the font size in pixels; the font file is not used. */
+static unsigned be16(const unsigned char *p) { return p[0] << 8 | p[1]; }
+static unsigned long be32(const unsigned char *p) { return (unsigned long) be16(p) << 16 | be16(p + 2); }
+
+/* Takes the average advance (OS/2 table) and units per em (head table) of a TrueType or OpenType
+ * font file; a missing file or table leaves the own font. */
+static void read_font(const char *path)
+{
+	unsigned char h[12], rec[16], v[20];
+	FILE *f = path ? fopen(path, "rb") : NULL;
+	int i, n;
+	font_avg = font_em = 0;
+	if (!f)
+		return;
+	n = fread(h, 1, 12, f) == 12 ? be16(h + 4) : 0;
+	for (i = 0; i < n; i++) {
+		if (fseek(f, 12 + 16L * i, SEEK_SET) || fread(rec, 1, 16, f) != 16
+				|| fseek(f, (long) be32(rec + 8), SEEK_SET) || fread(v, 1, 20, f) != 20)
+			break;
+		if (!memcmp(rec, "head", 4))
+			font_em = be16(v + 18);
+		else if (!memcmp(rec, "OS/2", 4))
+			font_avg = (short) be16(v + 2);
+	}
+	fclose(f);
+	if (font_avg <= 0 || font_em <= 0)
+		font_avg = font_em = 0;
+}
+
 AJI(jboolean, JNISetFont)(JNIEnv *env, jobject thiz, jstring size, jstring path)
 {
-	char *s = dup_string(env, size);
+	char *s = dup_string(env, size), *p = dup_string(env, path);
 	int v = s ? atoi(s) : 0;
 	free(s);
-	if (v <= 0)
+	if (v <= 0) {
+		free(p);
 		return JNI_FALSE;
+	}
 	LOCK();
 	{
 		int start = doc ? page_start(cur) : 0;
 		font_size = v;
+		read_font(p);
 		relayout(start);
 	}
+	free(p);
 	UNLOCK();
 	return JNI_TRUE;
 }

@@ -1507,8 +1507,8 @@ public final class AdobeTextView extends ZLView {
 				}
 				if (selected != null) {
 					LogUtil.d(TAG, "onSingleTap !!!tappedHighlight != null");
-					myReader.runAction("selectionShowPanel");
 					m_clickselectedText = selected;	
+					myReader.runAction("selectionShowPanel");
 					return true;
 				}
 			}

@@ -6,6 +6,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvotor.android.epireader.EpiReadingActivity;
+import com.lanvotor.epilibrary.core.language.Language;
+import com.lanvotor.epilibrary.core.language.ZLLanguageUtil;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.SerializerUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
@@ -34,7 +36,10 @@ public class BookInfoActivity extends EpiTrackedActivity {
 		myTitle = (EditText) findViewById(R.id.book_info_title);
 		myTitle.setText(myBook.getTitle());
 		((TextView) findViewById(R.id.book_info_authors)).setText(getString(R.string.author, myBook.getFormattedAuthors()));
-		((TextView) findViewById(R.id.book_info_language)).setText(getString(R.string.language, myBook.getLanguage()));
+		// an unknown language shows as the library list shows it
+		final String language = myBook.getLanguage();
+		((TextView) findViewById(R.id.book_info_language)).setText(getString(R.string.language,
+				new Language(ZLLanguageUtil.languageCodes().contains(language) ? language : "other").Name));
 		((TextView) findViewById(R.id.book_info_file)).setText(myBook.File.getPath());
 	}
 

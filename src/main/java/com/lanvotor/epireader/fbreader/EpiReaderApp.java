@@ -31,6 +31,7 @@ import com.lanvotor.epilibrary.text.view.ZLTextPosition;
 import com.lanvotor.epilibrary.text.view.style.ZLTextBaseStyle;
 import com.lanvotor.epilibrary.text.view.style.ZLTextStyleCollection;
 import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
+import com.lanvotor.epilibrary.ui.android.view.AndroidFontUtil;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.Bookmark;
 import com.lanvotor.epireader.book.IBookCollection;
@@ -38,6 +39,7 @@ import com.lanvotor.epireader.bookmodel.BookModel;
 import com.lanvotor.epireader.bookmodel.BookReadingException;
 import com.lanvotor.epireader.bookmodel.TOCTree;
 
+import java.io.File;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -252,9 +254,16 @@ public final class EpiReaderApp extends ZLApplication {
 		}
 	}
 
+	/**
+	 * Keeps the place of the open book and counts it as read now, as the comic screen does.
+	 */
 	@Override
 	public void onWindowClosing() {
 		storePosition();
+		final BookModel model = Model;
+		if (model != null && model.Book != null) {
+			Collection.setLastReadTime(model.Book.getId(), System.currentTimeMillis());
+		}
 	}
 
 	/**
@@ -520,8 +529,13 @@ public final class EpiReaderApp extends ZLApplication {
 		return myAdobeJniInterface.searchText(text, true, true);
 	}
 
+	/**
+	 * Sets the text size, with the file of the chosen family when it is a downloaded one; a system
+	 * family goes as null, the reader library's own font.
+	 */
 	public void setEPUBFontSize(int size) {
-		myAdobeJniInterface.JNISetFont(String.valueOf(size), null);
+		final File font = AndroidFontUtil.fontFile(ZLTextStyleCollection.Instance().getBaseStyle().getFontFamily());
+		myAdobeJniInterface.JNISetFont(String.valueOf(size), font != null ? font.getPath() : null);
 	}
 
 	/**

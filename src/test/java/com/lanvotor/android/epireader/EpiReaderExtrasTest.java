@@ -76,6 +76,7 @@ public class EpiReaderExtrasTest {
 		final BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, request).setup().get();
 		final EditText title = (EditText) info.findViewById(R.id.book_info_title);
 		assertEquals(app.Model.Book.getTitle(), title.getText().toString());
+		assertEquals("Language: Other", ((TextView) info.findViewById(R.id.book_info_language)).getText().toString());
 		title.setText("A New Title");
 		info.onBackPressed();
 		shadowOf(reader).receiveResult(request, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());

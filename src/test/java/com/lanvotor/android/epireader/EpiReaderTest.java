@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.widget.SearchView;
 import com.adobe.readerinterface.AdobeSearchResult;
 import com.lanvotor.epilibrary.ui.android.view.ZLAndroidWidget;
+import com.lanvotor.epireader.Paths;
 import com.lanvotor.epireader.bookmodel.BookModel;
 import com.lanvotor.epireader.fbreader.EpiReaderApp;
 import com.welvanex.epireader.EpiLibrary;
@@ -32,6 +33,7 @@ import com.welvanex.epireader.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The reading screen's jobs, each run as its user runs it on an EPUB or a PDF made here, drawn by
@@ -191,11 +194,14 @@ public class EpiReaderTest {
 	}
 
 	@Test
-	public void theBookReopensAtThePageItWasLeftAt() throws Exception {
+	public void theBookReopensAtThePageItWasLeftAtAndCountsAsRecentlyRead() throws Exception {
 		open(epub());
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
-		controller.pause().stop().destroy();
+		final long id = app.Model.Book.getId();
+		controller.pause();
+		assertEquals(id, app.Collection.recentBooks().get(0).getId());
+		controller.stop().destroy();
 		open(epub());
 		assertEquals(3, page());
 	}
@@ -244,6 +250,10 @@ public class EpiReaderTest {
 		final ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Alpha", app.Model.getHighlights().get(0).getText());
+		// the first tap on the highlight shows its panel
+		app.hideActivePopup();
+		tap(x, y);
+		assertEquals(app.getPopupById(SelectionPopup.ID), app.getActivePopup());
 	}
 
 	@Test
@@ -265,7 +275,9 @@ public class EpiReaderTest {
 	}
 
 	@Test
-	public void biggerFontAndMarginsLayOutMorePages() throws Exception {
+	public void biggerFontAndMarginsLayOutMorePagesAndADownloadedFamilyIsUsed() throws Exception {
+		Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf").toPath(),
+			new File(Paths.FontsDirectoryOption().getValue(), "DejaVuSerif.ttf").toPath());
 		open(epub());
 		tap(160, 200);
 		reader.findViewById(R.id.tvTextStyle).performClick();
@@ -276,7 +288,18 @@ public class EpiReaderTest {
 		assertTrue(biggerFont > before);
 		reader.findViewById(R.id.rMarginBig).performClick();
 		frames();
-		assertTrue(pages() > biggerFont);
+		final int biggerMargins = pages();
+		assertTrue(biggerMargins > biggerFont);
+		// DejaVu Serif's letters are narrower than the reader library's own
+		reader.findViewById(R.id.btnSelectFont).performClick();
+		final ListView fonts = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.customPanel)).getChildAt(0);
+		for (int i = 0; i < fonts.getCount(); i++) {
+			if ("DejaVuSerif".equals(fonts.getItemAtPosition(i))) {
+				fonts.performItemClick(null, i, i);
+			}
+		}
+		frames();
+		assertTrue(pages() < biggerMargins);
 	}
 
 	@Test

@@ -83,6 +83,22 @@ public abstract class AndroidFontUtil {
 		return replaceUnknown && !fontFiles(false).containsKey(family) ? SYSTEM_NAMES[0] : family;
 	}
 
+	/**
+	 * The file of a downloaded family, its regular style where there is one; null for a system
+	 * family.
+	 */
+	public static File fontFile(String family) {
+		final File[] files = fontFiles(false).get(family);
+		if (files != null) {
+			for (File file : files) {
+				if (file != null) {
+					return file;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static synchronized Typeface typeface(String family, boolean bold, boolean italic) {
 		family = realFontFamilyName(family);
 		final int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
