@@ -212,8 +212,10 @@ public final class EpiReaderApp extends ZLApplication {
 		if (isBookPDF()) {
 			reflowPDF(book.isReflowed());
 		}
-		// pages zoom by pinch only in the fixed layout of a PDF
-		getViewWidget().setScaleEnable(inStandardPDFMode());
+		// pages zoom by pinch only in the fixed layout of a PDF; the comic screen has no such view
+		if (!isComicBook()) {
+			getViewWidget().setScaleEnable(inStandardPDFMode());
+		}
 		if (location != null) {
 			goToRMSDKBookmark(location);
 		}

@@ -145,12 +145,16 @@ public class ViewPagerActivityTest {
 	}
 
 	@Test
-	public void positionIsKeptWhenOpenedAgain() throws Exception {
+	public void positionIsKeptThroughATurnAndWhenOpenedAgain() throws Exception {
 		final File comic = comic();
 		ViewPagerActivity activity = open(comic);
 		shownColour(activity);
 		showBars(activity);
 		slideTo(activity, 2);
+		assertEquals(Color.BLUE, shownColour(activity));
+		// the device turned to landscape
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		assertEquals(Color.BLUE, shownColour(activity));
 		activity.finish();
 		controller.pause().stop().destroy();
