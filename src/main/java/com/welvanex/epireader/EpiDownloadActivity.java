@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.welvanex.epireader.Util.StorageUtil;
+import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.lanvotor.android.epireader.EpiReaderApplication;
 import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.core.util.MimeType;
@@ -88,6 +89,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 	DownloadFileTask downloadFile;
 	EpiReaderApplication epiReaderApplication;
 	GetExtensionTask mGetExtensionTask;
+	private final BookCollectionShadow myCollection = new BookCollectionShadow();
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -97,6 +99,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		this.setContentView(R.layout.epi_download_book);
 	    
 	    epiReaderApplication = (EpiReaderApplication)this.getApplication();
+	    myCollection.bindToService(this, null);
 	    	    
 		container = (LinearLayout) findViewById(R.id.container);
 		mWebView = new WebView(this);
@@ -202,6 +205,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 	
 	@Override
 	public void onDestroy() {
+		myCollection.unbind(this);
 		
 		if (progressBar != null) {
 			progressBar.dismiss();
@@ -635,6 +639,8 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 					final Intent intent = new Intent();
 					intent.putExtra(RESULT_FILE_PATH, f.getAbsolutePath());
 					setResult(RESULT_OK, intent);
+					// the collection learns of the new file, as it does after an import
+					myCollection.reset(false);
 
 					finish();
 				}

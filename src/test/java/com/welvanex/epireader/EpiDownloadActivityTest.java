@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.lanvotor.android.epireader.network.NetworkLibraryPrimaryActivity;
 import com.lanvotor.epireader.Paths;
-import com.welvanex.epireader.libraryService.BookCollectionShadow;
+import com.welvanex.epireader.Util.SessionStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,15 +51,20 @@ public class EpiDownloadActivityTest {
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-			Paths.mainBookDirectory();
-			// the "networkLibrary" action starts the store without a URL
-			NetworkLibraryPrimaryActivity shop = Robolectric.buildActivity(NetworkLibraryPrimaryActivity.class).setup().get();
+			SessionStore.saveLastVersion(1, RuntimeEnvironment.getApplication());
+			ActivityController<EpiLibrary> library = Robolectric.buildActivity(EpiLibrary.class).setup();
+			LibraryTest.settle();
+			// the library's store item starts the store without a URL
+			assertTrue(shadowOf(library.get()).clickMenuItem(R.id.book_store));
+			NetworkLibraryPrimaryActivity shop = Robolectric.buildActivity(NetworkLibraryPrimaryActivity.class,
+					shadowOf(library.get()).getNextStartedActivity()).setup().get();
 			WebView page = (WebView) ((LinearLayout) shop.findViewById(R.id.container)).getChildAt(0);
 			assertEquals(shop.getString(R.string.webstore_link), shadowOf(page).getLastLoadedUrl());
 
 			// the user follows the page's book link
 			Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new Scanner(new URL(page.getUrl()).openStream(), "UTF-8").useDelimiter("\\A").next());
 			assertTrue(link.find());
+			library.pause().stop();
 			page.loadUrl(link.group(1));
 			shadowOf(page).getWebViewClient().onPageFinished(page, link.group(1));
 			EpiImportActivityTest.idleUntil(() -> shop.isFinishing());
@@ -65,11 +72,12 @@ public class EpiDownloadActivityTest {
 			File book = new File(shadowOf(shop).getResultIntent().getStringExtra("result_book"));
 			assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
 			assertEquals("book", new Scanner(book, "UTF-8").next());
-			BookCollectionShadow library = new BookCollectionShadow();
-			library.bindToService(shop, null);
-			library.reset(false);
-			EpiImportActivityTest.idleUntil(() -> library.isBookInLibrary(book.getPath()));
-			assertTrue(book.getPath().startsWith(Paths.mainBookDirectory()) && library.isBookInLibrary(book.getPath()));
+			assertTrue(book.getPath().startsWith(Paths.mainBookDirectory()));
+			// back in the library, the book is listed without a pull
+			library.restart().start().resume();
+			EpiLibraryFragment shown = (EpiLibraryFragment) library.get().mEpiLibraryPagerAdapter.getActiveFragment();
+			EpiImportActivityTest.idleUntil(() -> LibraryTest.titles(shown).contains("Zeta"));
+			assertEquals("[Zeta]", LibraryTest.titles(shown));
 		} finally {
 			server.stop();
 		}

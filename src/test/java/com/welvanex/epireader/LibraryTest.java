@@ -90,7 +90,7 @@ public class LibraryTest {
 		return (EpiLibraryFragment) myLibrary.mEpiLibraryPagerAdapter.getActiveFragment();
 	}
 
-	private static String titles(EpiLibraryFragment page) {
+	static String titles(EpiLibraryFragment page) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < page.getAdapter().getCount(); i++) {
 			titles.add(((LibraryTree) page.getAdapter().getItem(i)).getBook().getTitle());
