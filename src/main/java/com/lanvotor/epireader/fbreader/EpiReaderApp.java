@@ -212,15 +212,16 @@ public final class EpiReaderApp extends ZLApplication {
 		if (isBookPDF()) {
 			reflowPDF(book.isReflowed());
 		}
-		// pages zoom by pinch only in the fixed layout of a PDF; the comic screen has no such view
-		if (!isComicBook()) {
-			getViewWidget().setScaleEnable(inStandardPDFMode());
-		}
 		if (location != null) {
 			goToRMSDKBookmark(location);
 		}
-		adobeView.clearCaches();
-		showAdobeTextView();
+		// the comic screen shows its pages itself, with no text view
+		if (!isComicBook()) {
+			// pages zoom by pinch only in the fixed layout of a PDF
+			getViewWidget().setScaleEnable(inStandardPDFMode());
+			adobeView.clearCaches();
+			showAdobeTextView();
+		}
 		showTitle();
 		if (postAction != null) {
 			postAction.run();
