@@ -346,6 +346,8 @@ public class EpiTutorialActivity extends EpiTrackedFragmentActivity implements E
         @Override
         protected void onPostExecute(Void result) {
             bookCopied = true;
+            // the reset at binding may have run before the copy ended
+            collection.reset(false);
         }
 
         @Override
