@@ -114,11 +114,7 @@ public abstract class AndroidFontUtil {
 			} else if (files[style] != null) {
 				typefaces[style] = Typeface.createFromFile(files[style]);
 			} else {
-				File file = null;
-				for (int i = 0; file == null; ++i) {
-					file = files[i];
-				}
-				typefaces[style] = Typeface.create(Typeface.createFromFile(file), style);
+				typefaces[style] = Typeface.create(Typeface.createFromFile(fontFile(family)), style);
 			}
 		}
 		return typefaces[style];
