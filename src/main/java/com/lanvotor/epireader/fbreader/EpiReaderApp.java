@@ -604,7 +604,8 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	/**
-	 * Holds back the covers while the library is not shown.
+	 * Pauses the cover pool while the library is not shown. The covers themselves run on the
+	 * native thread and are not held, since the library waits for them on the main thread.
 	 */
 	public void pauseNonVitalExecutors() {
 		myThumbnailExecutor.pause();

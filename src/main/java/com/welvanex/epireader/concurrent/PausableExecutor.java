@@ -1,23 +1,19 @@
 package com.welvanex.epireader.concurrent;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
-import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A pool whose work can be held back. While paused, submitted tasks wait here (their futures are
- * returned at once) and resume() hands them on in order. The pause sits in submit(), since the
- * subclasses hand execute() to another executor.
+ * A pool whose work can be held back: while paused, its threads wait before each task. Tasks that
+ * a subclass hands to another executor do not pass through these threads and are not held, so a
+ * caller waiting on one of them on the main thread, which is where resume() is called, cannot
+ * wait forever.
  */
 public class PausableExecutor extends ThreadPoolExecutor {
 
 	private boolean isPaused = false;
-	private final List<Runnable> heldTasks = new ArrayList<Runnable>();
+	private final Object pauseLock = new Object();
 
 	public PausableExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, BlockingQueue<Runnable> workQueue) {
@@ -25,32 +21,29 @@ public class PausableExecutor extends ThreadPoolExecutor {
 	}
 
 	@Override
-	public <T> Future<T> submit(Callable<T> task) {
-		synchronized (heldTasks) {
-			if (isPaused) {
-				RunnableFuture<T> future = newTaskFor(task);
-				heldTasks.add(future);
-				return future;
+	protected void beforeExecute(Thread t, Runnable r) {
+		super.beforeExecute(t, r);
+		synchronized (pauseLock) {
+			try {
+				while (isPaused) {
+					pauseLock.wait();
+				}
+			} catch (InterruptedException e) {
+				t.interrupt();
 			}
 		}
-		return super.submit(task);
 	}
 
 	public void pause() {
-		synchronized (heldTasks) {
+		synchronized (pauseLock) {
 			isPaused = true;
 		}
 	}
 
 	public void resume() {
-		List<Runnable> tasks;
-		synchronized (heldTasks) {
+		synchronized (pauseLock) {
 			isPaused = false;
-			tasks = new ArrayList<Runnable>(heldTasks);
-			heldTasks.clear();
-		}
-		for (Runnable task : tasks) {
-			execute(task);
+			pauseLock.notifyAll();
 		}
 	}
 }
