@@ -117,6 +117,7 @@ public final class ComicReadingMenu implements View.OnClickListener {
 
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
+					pageNum = seekBar.getProgress() + 1;
 				}
 
 				@Override

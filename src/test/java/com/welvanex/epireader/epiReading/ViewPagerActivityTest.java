@@ -145,6 +145,20 @@ public class ViewPagerActivityTest {
 	}
 
 	@Test
+	public void sliderTouchedWithoutMovingStaysOnThePage() throws Exception {
+		final ViewPagerActivity activity = open(comic());
+		shownColour(activity);
+		showBars(activity);
+		activity.findViewById(R.id.btnNavigationNext).performClick();
+		final SeekBar slider = (SeekBar) activity.findViewById(R.id.navigation_slider);
+		shadowOf(slider).getOnSeekBarChangeListener().onStartTrackingTouch(slider);
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		settle((HackyViewPager) activity.findViewById(R.id.pager));
+		assertEquals(Color.GREEN, shownColour(activity));
+		assertEquals("2/3", indicator(activity));
+	}
+
+	@Test
 	public void positionIsKeptThroughATurnAndWhenOpenedAgain() throws Exception {
 		final File comic = comic();
 		ViewPagerActivity activity = open(comic);
