@@ -329,9 +329,11 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         myEpiReaderApp.onWindowClosing();
         LogUtil.i("ViewPagerActivity", "isFinishing " + isFinishing());
         if (isFinishing()) {
-            collection.setLastReadTime(myBook.getId(), Calendar.getInstance().getTimeInMillis());
-            collection.storePosition(myBook.getId(), new ZLTextFixedPosition(-1, -1, -1,
-                    myCurrentPagePosition), myBook.getSHA256UID());
+            if (myBook != null) {
+                collection.setLastReadTime(myBook.getId(), Calendar.getInstance().getTimeInMillis());
+                collection.storePosition(myBook.getId(), new ZLTextFixedPosition(-1, -1, -1,
+                        myCurrentPagePosition), myBook.getSHA256UID());
+            }
             myEpiReaderApp.closeWindow();
         }
     }
@@ -467,16 +469,29 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                     myEpiReaderApp.Model = BookModel.createModel(myBook, collection);
                     openJNIBook(myBook.File.getPath());
                 } else {
-                    Toast.makeText(this, "Only comic books(cbr/cbz) is supported",
-                            Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(ViewPagerActivity.this, "Only comic books(cbr/cbz) is supported",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     finish();
                 }
-            } catch (BookReadingException e) {
-                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            } catch (final BookReadingException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ViewPagerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 finish();
             } catch (NullPointerException e) {
-                Toast.makeText(this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
-                        Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ViewPagerActivity.this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+                finish();
             }
         }
     }

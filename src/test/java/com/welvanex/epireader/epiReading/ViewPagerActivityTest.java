@@ -227,6 +227,15 @@ public class ViewPagerActivityTest {
 	}
 
 	@Test
+	public void unresolvableBookShowsTheErrorAndIsLeft() throws Exception {
+		final ViewPagerActivity activity = open(new File(dir.getRoot(), "missing.cbz"));
+		idle();
+		assertEquals(activity.getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED), ShadowToast.getTextOfLatestToast());
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void secondComicOpensInTheShownReader() throws Exception {
 		final ViewPagerActivity activity = open(comic());
 		assertEquals(Color.RED, shownColour(activity));
