@@ -72,6 +72,7 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 						LogUtil.e(TAG, "Error detected go to current page" + currentPosString);
 						BaseActivity.showErrorDialog(BaseActivity.getString(R.string.general_error), BaseActivity.getString(R.string.inkcase_send_error), true);
 					}
+					pagePos = BaseActivity.getRMSDKPosition(ZLView.PageIndex.current);
 				}
 				// type is sent with the file. It is replaced below by a start or end marker when
 				// there is no page that way.
@@ -80,8 +81,7 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 				BaseActivity.showFirstSendingDialog();
 			}
 			
-			// pagePos was read before any goToBookmark above, so it is the position from before
-			// this request.
+			// pagePos is read again after any goToBookmark above, so it is the page shown now.
 			if (pagePos != null) {
 				Bitmap bitmap = null;
 				if (requestIndex.equals("current")) {

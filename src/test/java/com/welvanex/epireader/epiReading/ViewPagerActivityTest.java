@@ -124,6 +124,26 @@ public class ViewPagerActivityTest {
 		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
 	}
 
+	// the InkCase companion asks for a page; the page the reader sends back
+	private Intent inkCaseRequest(ViewPagerActivity activity, String position, String index) throws Exception {
+		activity.getEpiReaderApp().InkCaseOption.setValue(true);
+		final ComponentName companion = new ComponentName("com.inkcase.companion", "Receiver");
+		shadowOf(activity.getPackageManager()).addReceiverIfNotPresent(companion);
+		shadowOf(activity.getPackageManager()).addIntentFilterForReceiver(companion,
+				new IntentFilter("com.InkCase.ACTION_SEND_TO_INKCASE", "image/jpeg"));
+
+		activity.sendBroadcast(new Intent("com.InkCase.keyevents").putExtra("inkcase.keycode", 1283)
+				.putExtra("book_title", "comic").putExtra("current_page_pos", position).putExtra("request_index", index));
+		idle();
+		Intent sent = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.InkCase.ACTION_SEND_TO_INKCASE".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		return sent;
+	}
+
 	@Test
 	public void pagesShowTheArchiveImagesAndTurnBySliderAndSwipe() throws Exception {
 		final ViewPagerActivity activity = open(comic());
@@ -249,24 +269,17 @@ public class ViewPagerActivityTest {
 	public void inkCasePageRequestIsAnsweredByBroadcast() throws Exception {
 		final ViewPagerActivity activity = open(comic());
 		shownColour(activity);
-		activity.getEpiReaderApp().InkCaseOption.setValue(true);
-		final ComponentName companion = new ComponentName("com.inkcase.companion", "Receiver");
-		shadowOf(activity.getPackageManager()).addReceiverIfNotPresent(companion);
-		shadowOf(activity.getPackageManager()).addIntentFilterForReceiver(companion,
-				new IntentFilter("com.InkCase.ACTION_SEND_TO_INKCASE", "image/jpeg"));
-
-		activity.sendBroadcast(new Intent("com.InkCase.keyevents").putExtra("inkcase.keycode", 1283)
-				.putExtra("book_title", "comic").putExtra("current_page_pos", "1").putExtra("request_index", "next"));
-		idle();
-		Intent sent = null;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if ("com.InkCase.ACTION_SEND_TO_INKCASE".equals(intent.getAction())) {
-				sent = intent;
-			}
-		}
+		final Intent sent = inkCaseRequest(activity, "1", "next");
 		assertEquals("2", sent.getStringExtra("current_page_pos"));
 		assertEquals("next", sent.getStringExtra("request_index"));
 		assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+
+	@Test
+	public void inkCaseRequestForAnotherPageSendsItsPosition() throws Exception {
+		final ViewPagerActivity activity = open(comic());
+		shownColour(activity);
+		assertEquals("2", inkCaseRequest(activity, "2", "current").getStringExtra("current_page_pos"));
 	}
 
 	@Test
