@@ -110,10 +110,9 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 					}
 					
 				}
-				// This branch also runs when the request is for a page past either end of the
-				// book. Then the placeholder shows the position string and type carries the
-				// boundary marker.
-				if (bitmap == null) {
+				// A request for a page past either end of the book goes to the last branch, which
+				// sends a Start or End of Book page with "quit" as its position.
+				if (bitmap == null && !type.equals(START_OF_BOOK) && !type.equals(END_OF_BOOK)) {
 					LogUtil.e(TAG, "pagePos is " + pagePos + " bitmap is null. sending created bitmap");
 					Bitmap sendBitmap = createDummyPage(pagePos);
 					sendPageView(sendBitmap, fileName, pagePos, type);
