@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Future;
+import java.util.concurrent.Callable;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
@@ -360,6 +360,30 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
             deleteBook(myBook, true);
         }
     }
+
+	/**
+	 * Runs a book's thumbnail operation and saves the book when the operation read new info (a
+	 * non-null result is the serialized book), on the operation's thread, not the main thread.
+	 */
+	private class BookInfoSaver implements Callable<String> {
+		private final RMSDKBookInfoCallable myCallable;
+
+		BookInfoSaver(RMSDKBookInfoCallable callable) {
+			myCallable = callable;
+		}
+
+		@Override
+		public String call() {
+			try {
+				String result = myCallable.call();
+				if (result != null) myCollection.saveBook(SerializerUtil.deserializeBook(result), true);
+				return result;
+			} catch (Exception e) {
+				LogUtil.printStackTrace(e);
+				return null;
+			}
+		}
+	}
 
 	@Override
 	protected EpiLibraryGridAdapter getAdapter() {
@@ -743,17 +767,12 @@ private void setGridViewColumn(int numcolumn) {
 		if (event.equals(BookEvent.Added)) {
 			try {
 				if (book.getPlugin().isAdobePlugin()) {
-					Future<?> future_result = mActivity
+					// The thumbnail operation saves what it reads itself, so this callback on the
+					// main thread does not wait for it.
+					mActivity
 							.getEpiReaderApp()
 							.submitThumbnailOperation(
-									new RMSDKBookInfoCallable(book));
-					// get() blocks this callback until the thumbnail operation finishes. A
-					// non-null result is a serialized book, which is saved.
-					String result = (String) future_result.get();
-					if (result != null) {
-						Book book1 = SerializerUtil.deserializeBook(result);
-						myCollection.saveBook(book1, true);
-					}
+									new BookInfoSaver(new RMSDKBookInfoCallable(book)));
 				}
 			} catch (Exception e) {
 				LogUtil.printStackTrace(e);
@@ -777,9 +796,7 @@ private void setGridViewColumn(int numcolumn) {
 				// Only Adobe-plugin books without a cover file are submitted. A failing book is
 				// skipped and the loop continues.
 				if (b.getPlugin().isAdobePlugin() && !callable.hasBookCoverFile()) {
-					String result = (String) mActivity.getEpiReaderApp()
-							.submitThumbnailOperation(callable).get();
-					if (result != null) myCollection.saveBook(SerializerUtil.deserializeBook(result), true);
+					mActivity.getEpiReaderApp().submitThumbnailOperation(new BookInfoSaver(callable));
 				}
 			} catch (Exception e) {
 			}

@@ -31,6 +31,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -289,9 +292,18 @@ public class LibraryTest {
 	public void pullingTheListRescansTheBooksFolder() throws Exception {
 		start();
 		epub("a", "Alpha", "Zed");
+		// the native thread is still busy with other work when the new book is found
+		final CountDownLatch busy = new CountDownLatch(1);
+		FutureTask<Boolean> otherWork = new FutureTask<Boolean>(() -> busy.await(10, TimeUnit.SECONDS));
+		myLibrary.getEpiReaderApp().executeRMSDKOperation(otherWork);
 		View grid = page().shelveView;
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, grid.getHeight(), 0));
+		settle();
+		// listed at once under its file's name; the screen does not wait for the thumbnail pass
+		assertEquals("[a]", titles(page()));
+		assertFalse(otherWork.isDone());
+		busy.countDown();
 		settle();
 		assertEquals("[Alpha]", titles(page()));
 	}

@@ -605,7 +605,7 @@ public final class EpiReaderApp extends ZLApplication {
 
 	/**
 	 * Pauses the cover pool while the library is not shown. The covers themselves run on the
-	 * native thread and are not held, since the library waits for them on the main thread.
+	 * native thread and are not held.
 	 */
 	public void pauseNonVitalExecutors() {
 		myThumbnailExecutor.pause();
