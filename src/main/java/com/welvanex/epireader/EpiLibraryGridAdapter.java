@@ -122,8 +122,7 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
         });
         if (isChoiceMode) {
             holder.imgIndicator.setVisibility(View.VISIBLE);
-            // Any key present in the map marks the row as selected, whatever its stored value.
-            if (mSelection.get(position) != null)
+            if (isPositionChecked(position))
                 holder.imgIndicator.setBackgroundResource(R.drawable.manage_book_selected);
             else
                 holder.imgIndicator.setBackgroundResource(R.drawable.manage_book_unselected);
@@ -134,7 +133,7 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
 
         // If reading the extension throws, the format tag is hidden instead of failing the whole
         // row.
-        if (book.showExtension()) {
+        if (book != null && book.showExtension()) {
             try {
                 holder.tvFormatTag.setVisibility(View.VISIBLE);
                 holder.tvFormatTag.setText(book.File.getExtension());
@@ -194,15 +193,15 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
     }
 
     /**
-     * Only books that have a physical file are collected. The result is a set, so a book is added
-     * at most once.
+     * Only checked books that have a physical file are collected. The result is a set, so a book
+     * is added at most once.
      */
     public Set<Book> getCurrentCheckedBooks() {
         Set<Book> booksToDelete = new HashSet<Book>();
         for (int index : getCurrentCheckedPosition()) {
             LibraryTree tree = (LibraryTree) getItem(index);
             Book book = tree.getBook();
-            if (book != null) {
+            if (book != null && isPositionChecked(index)) {
                 if (book.File.getPhysicalFile() != null)
                     booksToDelete.add(book);
             }
