@@ -131,7 +131,8 @@ public class ShelvesView extends GridView {
 
     @Override
     protected void dispatchDraw(android.graphics.Canvas canvas) {
-        if(isShelve){
+        // Without a shelf image (none given, or a grid made in code) the plain colour is drawn.
+        if(isShelve && mShelfBackground != null){
             int childCount = getChildCount();
             int top = 0;
 
@@ -274,14 +275,14 @@ public class ShelvesView extends GridView {
 			switch (msg.what) {
 			case SINGLE_TAP:
 				LogUtil.e("View","single tap");
-				shelvesView.doSingleTap();
+				if (shelvesView != null) shelvesView.doSingleTap();
 				// Clearing the flag makes the next click start a new detection.
 				mTookFirstEvent = false;
 				break;
 
 			case DOUBLE_TAP:
 				 LogUtil.e("View","double single tap");
-				 shelvesView.doDoubleTap();
+				 if (shelvesView != null) shelvesView.doDoubleTap();
 				 mTookFirstEvent = false;
 				 break;
 			}
