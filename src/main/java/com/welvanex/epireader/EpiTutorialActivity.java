@@ -174,14 +174,11 @@ public class EpiTutorialActivity extends EpiTrackedFragmentActivity implements E
 
                 if(!potentialFile.exists() || filename.contains("EpiReader")) {
                     LogUtil.d(TAG, "Not Found book: " + filename);
-                    try {
-                        InputStream in = assetManager.open(srcPath + "/" + filename);
-                        OutputStream out = new FileOutputStream(destPath + "/" + filename);
+                    try (InputStream in = assetManager.open(srcPath + "/" + filename);
+                         OutputStream out = new FileOutputStream(destPath + "/" + filename)) {
 
                         copyFile(in, out);
-                        in.close();
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         Log.e(TAG, "Problem copying books: " + e.getLocalizedMessage());
                     }
@@ -217,8 +214,8 @@ public class EpiTutorialActivity extends EpiTrackedFragmentActivity implements E
     @Override
     public  void linkToDropbox() {
         // Bookmarks are checked before linking, so the result handler knows whether to offer a
-        // backup. Any bookmark found sets the flag.
-        if(!mAccountManager.hasLinkedAccount()) {
+        // backup. Any bookmark found sets the flag. Without an account manager nothing can link.
+        if(mAccountManager != null && !mAccountManager.hasLinkedAccount()) {
             hasBookmarks = collection.bookmarks(new BookmarkQuery(null, 20, null)).size() > 0;
             LogUtil.e("hasBookmarks", hasBookmarks + "");
             mAccountManager.startLink(this, DROPBOX_REQUEST_CODE);
@@ -282,9 +279,9 @@ public class EpiTutorialActivity extends EpiTrackedFragmentActivity implements E
 
     @Override
     public void showLinkDropboxHelp() {
-        // Without a linked account, a help dialog is shown first, and OK opens the library.
-        // Otherwise the library opens directly.
-        if(!mAccountManager.hasLinkedAccount()) {
+        // Without a linked account (or an account manager), a help dialog is shown first, and OK
+        // opens the library. Otherwise the library opens directly.
+        if(mAccountManager == null || !mAccountManager.hasLinkedAccount()) {
             QustomDialogBuilder builder = new QustomDialogBuilder(this);
             builder.setTitle(getString(R.string.tip))
                     .setMessage(getString(R.string.dropbox_link_instruction))
@@ -338,11 +335,11 @@ public class EpiTutorialActivity extends EpiTrackedFragmentActivity implements E
     }
 
     /**
-     * bookCopied starts true. It is false while doInBackground runs and becomes true again in
+     * bookCopied starts false, stays false while doInBackground runs and becomes true in
      * onPostExecute on the main thread.
      */
     public class BackgroundTask extends AsyncTask<Void, Integer, Void> {
-        private boolean bookCopied = true;
+        private boolean bookCopied = false;
         @Override
         protected void onPostExecute(Void result) {
             bookCopied = true;
