@@ -428,8 +428,9 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
     } else if (v == btnSortBy) {
 
       // The fragment is taken when the popup opens, so the chosen sort applies to that shelf even
-      // if the page changes meanwhile.
-      final Fragment f = mEpiLibraryPagerAdapter.getActiveFragment();
+      // if the page changes meanwhile. Before the pages exist there is none, and the stored choice
+      // sorts each page as it resumes.
+      final Fragment f = mEpiLibraryPagerAdapter == null ? null : mEpiLibraryPagerAdapter.getActiveFragment();
 
       sortByPopup = new QuickAction(EpiLibrary.this, QuickAction.VERTICAL);
       ArrayList<ActionItem> items = new ArrayList<ActionItem>();
@@ -457,7 +458,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
         public void onItemClick(QuickAction source, int pos, int actionId) {
           EpiLibraryFragment castedFragment = (EpiLibraryFragment) f;
           // The action id (0 title, 1 author, 2 recent) is passed on as the sort key.
-          castedFragment.sortBy(actionId);
+          if (castedFragment != null) castedFragment.sortBy(actionId);
           SessionStore.saveSortPreferenceIndex(actionId, EpiLibrary.this);
         }
       });

@@ -290,7 +290,7 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
 			
 			try {
 				// "cbr" files open in ViewPagerActivity and every other type opens in EpiReader.
-				// If a BookReadingException is thrown, no activity starts.
+				// If a BookReadingException is thrown, no activity starts; it is logged.
 				if ((book.getPlugin().supportedFileType()).equals("cbr")) {
 					startActivity(
 							new Intent(getActivity(), ViewPagerActivity.class)
@@ -309,6 +309,7 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
 						);
 				}				
 			} catch (BookReadingException e) {
+				LogUtil.printStackTrace(e);
 			}
         }
     }
