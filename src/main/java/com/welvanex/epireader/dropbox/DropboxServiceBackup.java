@@ -76,13 +76,16 @@ public class DropboxServiceBackup extends Service {
 
 	private SyncStatusListener mSyncListener = new SyncStatusListener() {
 		@Override
-		public void onSyncStatusChange(DbxFileSystem fs) {
+		public synchronized void onSyncStatusChange(DbxFileSystem fs) {
 			try {
 				isSyncing = fs.getSyncStatus().anyInProgress();
 				LogUtil.i("SyncStatusListener", "onSyncStatusChange with "+isSyncing);
-				// This listener only shows the notification; cancelNotification removes it.
+				// The notification shows while a sync is in progress and goes once none is; the
+				// upload (main thread) and the download (its task) report at once, hence synchronized.
 				if ( isSyncing ) 
 					showNotification(getString(R.string.syncing_dropbox_backup));
+				else
+					cancelNotification();
 			} catch (DbxException e) {
 				LogUtil.printStackTrace(e);
 			}
@@ -233,6 +236,8 @@ public class DropboxServiceBackup extends Service {
 							}
 
 						} catch (UnsupportedEncodingException e) {
+						} catch (IllegalArgumentException e) {
+							// a name with a stray '%' cannot be decoded, so it cannot be downloaded either
 						}
 					} else {
 						filesToDownload.add(info);
@@ -450,9 +455,12 @@ public class DropboxServiceBackup extends Service {
 			File digitalEditionFolder = storage.getDigitalEditionsFolder();
 			for ( DbxFileInfo download : args) {
 				LogUtil.i("files to download in dropbox", download.path.toString());
+				DbxFile mFile = null;
+				FileInputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					DbxFile mFile = mDbxFileSystem.open(download.path);
-					FileInputStream fis = mFile.getReadStream();
+					mFile = mDbxFileSystem.open(download.path);
+					fis = mFile.getReadStream();
 					File local;
 
 					DbxPath dbxParent = download.path.getParent();
@@ -474,7 +482,7 @@ public class DropboxServiceBackup extends Service {
 						continue;
 					}
 					publishProgress(local.getName());
-					FileOutputStream fos = new FileOutputStream(local);
+					fos = new FileOutputStream(local);
 					FileChannel src = fis.getChannel();
 					FileChannel dst = fos.getChannel();
 					dst.transferFrom(src, 0, src.size());
@@ -486,6 +494,17 @@ public class DropboxServiceBackup extends Service {
 
 
 				} catch (Exception e) {
+					// A failed open, decode or copy still lets go of what it opened.
+					LogUtil.printStackTrace(e);
+					try {
+						if (fis != null)
+							fis.close();
+						if (fos != null)
+							fos.close();
+					} catch (IOException ioe) {
+					}
+					if (mFile != null)
+						mFile.close();
 				}
 			}
 			return null;
