@@ -80,12 +80,11 @@ public class DbxActivity extends SherlockFragmentActivity implements
 			switch (msg.what) {
 
 			case MSG_SHOW_LOADING:
-				// The message is set only when the dialog is first built. A later loading request
-				// reuses the old text until dismissLoading clears the field.
+				// A dialog left in the field (by a download) is reused, with this message.
 				if (activity.progressDialog == null) {
 					activity.progressDialog = new ProgressDialog(activity);
-					activity.progressDialog.setMessage(msg.obj.toString());
 				}
+				activity.progressDialog.setMessage(msg.obj.toString());
 
 				activity.progressDialog.show();
 				break;
@@ -172,6 +171,12 @@ public class DbxActivity extends SherlockFragmentActivity implements
 
 		if (mAccountManager != null) {
 			mAccountManager.removeListener(dropboxAccountListener);
+		}
+		// A download's result and the delayed steps (the reader, the refresh) no longer reach
+		// this screen; the download itself still ends in the library.
+		myHandler.removeCallbacksAndMessages(null);
+		if (mDownloadFilesTask != null) {
+			mDownloadFilesTask.cancel(false);
 		}
 	}
 

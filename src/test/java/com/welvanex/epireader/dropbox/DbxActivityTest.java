@@ -2,6 +2,7 @@ package com.welvanex.epireader.dropbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static com.welvanex.epireader.dropbox.AccountActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.welvanex.epireader.libraryService.BookCollectionShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -68,5 +71,23 @@ public class DbxActivityTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void aDownloadThatEndsAfterTheScreenIsLeftOpensNoReader() throws Exception {
+		BookCollectionShadow library = library("Alice.epub");
+		linked();
+		library.syncDataStore();
+		library.removeBook(books(library).get(0), true);
+		ActivityController<DbxActivity> controller = Robolectric.buildActivity(DbxActivity.class).setup();
+		idle(300);
+		GridView grid = (GridView) controller.get().findViewById(R.id.listDbRecords);
+		grid.performItemClick(null, 0, 0);
+		clickDialogButton(R.id.btnPositive);
+		controller.pause().stop().destroy();
+		idleUntil(() -> !books(library).isEmpty());
+		idle(3000);
+		assertEquals(1, books(library).size());
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
 	}
 }
