@@ -263,7 +263,8 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 	}
 
 	/**
-	 * Holds the fragment weakly so pending delayed messages do not keep it alive.
+	 * Holds the fragment weakly so pending delayed messages do not keep it alive. Messages
+	 * arriving after the fragment is collected are dropped.
 	 */
 	static class MyInnerHandler extends Handler {
 		WeakReference<DbxBooksFragment> mActivity;
@@ -275,6 +276,8 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 		@Override
 		public void handleMessage(Message msg) {
 			DbxBooksFragment frag = mActivity.get();
+			if (frag == null)
+				return;
 			switch (msg.what) {
 			case MSG_UPDATE_UI:
 				if (frag.mCallback != null)

@@ -7,6 +7,7 @@ import static com.welvanex.epireader.dropbox.AccountActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.ref.WeakReference;
+
 /**
  * The cloud screen: a library book backed up on linking and listed, a cloud book downloaded into
- * the library, another deleted.
+ * the library, another deleted; a download or a redraw that ends after the screen is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbxActivityTest {
@@ -89,5 +92,20 @@ public class DbxActivityTest {
 		idle(3000);
 		assertEquals(1, books(library).size());
 		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aRedrawDueAfterTheScreenIsGoneIsDropped() throws Exception {
+		ActivityController<DbxActivity> controller = Robolectric.buildActivity(DbxActivity.class).setup();
+		WeakReference<Fragment> books = new WeakReference<Fragment>(
+				controller.get().getSupportFragmentManager().getFragments().get(0));
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 50 && books.get() != null; ++i) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(books.get());
+		idle(300);
 	}
 }
