@@ -40,7 +40,8 @@ public class DbxBookTable {
 	 
 	 /**
 	  * Returns the Dropbox path of an existing record not yet marked exists. Returns null for a
-	  * new book or one already stored. Two records with the same UID throw.
+	  * new book or one already stored. Two records with the same UID throw, and so does a failed
+	  * lookup, which inserts nothing.
 	  */
 	 public String insertBook(String serializedBook) throws DbxException {
 		 
@@ -49,10 +50,8 @@ public class DbxBookTable {
 		 Book tempBook = SerializerUtil.deserializeBook(serializedBook);
 		 DbxTable.QueryResult query = null;
 		 
-		 try {
-			 DbxFields queryParams = new DbxFields().set(COL_UID, tempBook.getSHA256UID());
-			 query = mTable.query(queryParams);
-		 } catch (DbxException e) { }
+		 DbxFields queryParams = new DbxFields().set(COL_UID, tempBook.getSHA256UID());
+		 query = mTable.query(queryParams);
 		 
 		 if(query != null && query.hasResults()) { // Book already exists in table.
 			 if(query.count() > 1) {

@@ -67,18 +67,14 @@ public class DbxBookmarkTable {
 
     /**
      * Upserts by position. A record with the same book uid and the same start and end position is
-     * overwritten; otherwise a new record is inserted. A failed lookup is swallowed and treated as
-     * "no match", so it inserts.
+     * overwritten; otherwise a new record is inserted. A failed lookup throws and saves nothing.
      */
     public void saveBookmark(Bookmark bookmark) throws DbxException {
     	DbxTable.QueryResult result = null;
     	
     	LogUtil.i("dbxbookmark save start:", bookmark.getStartPosition().getFormattedPositionString());
     	LogUtil.i("dbxbookmark save end :", bookmark.getEndPosition().getFormattedPositionString());
-    	try {
-    		result = queryBookmarks(bookmark);
-    	} catch (DbxException e) {
-    	}
+    	result = queryBookmarks(bookmark);
 
     	ZLTextPosition start = bookmark.getStartPosition();
     	ZLTextPosition end = bookmark.getEndPosition();
