@@ -2,10 +2,12 @@ package com.welvanex.epireader.dropbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static com.welvanex.epireader.dropbox.AccountActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -18,12 +20,16 @@ import com.welvanex.epireader.libraryService.BookCollectionShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The cloud screen: a library book backed up on linking and listed, a cloud book downloaded into
- * the library, another deleted.
+ * the library, another deleted; a download or a redraw that ends after the screen is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbxActivityTest {
@@ -68,5 +74,38 @@ public class DbxActivityTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Alice", ((DbxSerializableBook) grid.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void aDownloadThatEndsAfterTheScreenIsLeftOpensNoReader() throws Exception {
+		BookCollectionShadow library = library("Alice.epub");
+		linked();
+		library.syncDataStore();
+		library.removeBook(books(library).get(0), true);
+		ActivityController<DbxActivity> controller = Robolectric.buildActivity(DbxActivity.class).setup();
+		idle(300);
+		GridView grid = (GridView) controller.get().findViewById(R.id.listDbRecords);
+		grid.performItemClick(null, 0, 0);
+		clickDialogButton(R.id.btnPositive);
+		controller.pause().stop().destroy();
+		idleUntil(() -> !books(library).isEmpty());
+		idle(3000);
+		assertEquals(1, books(library).size());
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aRedrawDueAfterTheScreenIsGoneIsDropped() throws Exception {
+		ActivityController<DbxActivity> controller = Robolectric.buildActivity(DbxActivity.class).setup();
+		WeakReference<Fragment> books = new WeakReference<Fragment>(
+				controller.get().getSupportFragmentManager().getFragments().get(0));
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 50 && books.get() != null; ++i) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(books.get());
+		idle(300);
 	}
 }
