@@ -363,9 +363,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
     @Override
     public void onPause() {
     	super.onPause();
-    	// Dialogs and the progress bar are closed on pause so none stay attached to a hidden
-    	// window.
-    	dismissAlldialog();
+    	// The progress bar is closed on pause; a fulfillment's progress builds it again. The
+    	// dialogs wait for the user's choice, so they stay until the activity is destroyed.
         if (progressBar!=null)
 		{
 			progressBar.dismiss();
@@ -389,6 +388,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         	}
     	myCollection.removeListener(this);
         myCollection.unbind(this);
+        dismissAlldialog();
         epiReader = null;
         LogUtil.i(TAG, "destroyed import activity");
         super.onDestroy();

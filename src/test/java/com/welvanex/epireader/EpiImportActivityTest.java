@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -139,9 +140,15 @@ public class EpiImportActivityTest {
 	@Test
 	public void viewOfAnEpubFileOffersToReadIt() throws Exception {
 		File epub = book(new File(card, "Download"), "Delta.epub");
-		EpiImportActivity importer = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub)));
+		ActivityController<EpiImportActivity> screen = Robolectric.buildActivity(EpiImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub))).setup();
+		EpiImportActivity importer = screen.get();
+		idleUntil(() -> importer.epiReader != null);
 
-		latestBox("Delta").findViewById(R.id.btnPositive).performClick();
+		// the screen turns off and on again: the choice is still offered
+		AlertDialog choice = latestBox("Delta");
+		screen.pause().stop().restart().start().resume();
+		assertTrue(choice.isShowing());
+		choice.findViewById(R.id.btnPositive).performClick();
 		Intent read = shadowOf(importer).getNextStartedActivity();
 		assertEquals(EpiReader.class.getName(), read.getComponent().getClassName());
 		assertTrue(read.getStringExtra("epiReader.book").contains("Delta.epub"));
