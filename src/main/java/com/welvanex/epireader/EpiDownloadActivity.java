@@ -171,18 +171,9 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			store_link = urlToLoad;
 
 			if(isExternal) {
-				//check here to see if we know it is a direct download
-				String extension = getExtension(store_link);
-				if(extension != null) {
-					if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
-						if (storage.isWritable()) {
-							DownloadFileTask downloadFile = new DownloadFileTask();
-							downloadFile.execute(new String[] { store_link, extension });
-						} else {
-							this.showErrorBox(this.getString(R.string.STORAGE_NOT_WRITABLE));
-						}
-					}
-				}
+				//check in the background, as onCreate does, to see if we know it is a direct download
+				mGetExtensionTask = new GetExtensionTask(store_link);
+				mGetExtensionTask.execute();
 			}
 			else if (epiReaderApplication.isOnline()) {
 				new LoadURLTask().execute(new String[] { store_link });
@@ -430,7 +421,12 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 
 			if (!TextUtils.isEmpty(urlToLoad)) {
 
-				mWebView.loadUrl(urlToLoad);
+				// the web view takes calls on the UI thread only
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mWebView.loadUrl(urlToLoad);
+					}
+				});
 
 			}
 			return null;
@@ -668,15 +664,26 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		
 
 		@Override
-		public void onPageFinished(WebView view, String pUrl) {
+		public void onPageFinished(WebView view, final String pUrl) {
 			
 			LogUtil.d("[DLReader WebStore]", "onPageFinished called for " + view.getUrl().toString());
 
-			checkForFileToDownload(pUrl);
+			// the connection that sniffs the page's type is opened off the UI thread
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... none) {
+					return getExtension(pUrl);
+				}
+
+				@Override
+				protected void onPostExecute(String extension) {
+					checkForFileToDownload(pUrl, extension);
+				}
+			}.execute();
 			mWebView.freeMemory();
 		}
 
-		private boolean checkForFileToDownload(String pUrl) {
+		private boolean checkForFileToDownload(String pUrl, String extension) {
 			boolean weHandled = false;
 			URL theUrl = null;
 			try {
@@ -686,7 +693,6 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			}
 
 			if (theUrl != null) {
-				String extension = getExtension(theUrl);
 				if(extension != null) {
 					if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
 						if (storage.isWritable()) {
