@@ -616,6 +616,15 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			// a download cancelled on pause takes its dialog, which can't be cancelled, with it
+			if (progressBar != null) {
+				progressBar.dismiss();
+				progressBar = null;
+			}
+		}
+
+		@Override
 		protected void onPostExecute(final String result) {
 						
 			// Dismiss our progress bar
@@ -696,7 +705,8 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 				if(extension != null) {
 					if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
 						if (storage.isWritable()) {
-							if (downloadFile == null) {
+							// a download that ended or was cancelled on pause no longer holds back the next one
+							if (downloadFile == null || downloadFile.getStatus() == AsyncTask.Status.FINISHED || downloadFile.isCancelled()) {
 								downloadFile = new DownloadFileTask();
 								downloadFile.execute(new String[] { theUrl.toString(), extension });
 							}

@@ -1,11 +1,13 @@
 package com.welvanex.epireader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -16,6 +18,8 @@ import com.welvanex.epireader.Util.SessionStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -56,8 +61,9 @@ public class EpiDownloadActivityTest {
 			LibraryTest.settle();
 			// the library's store item starts the store without a URL
 			assertTrue(shadowOf(library.get()).clickMenuItem(R.id.book_store));
-			NetworkLibraryPrimaryActivity shop = Robolectric.buildActivity(NetworkLibraryPrimaryActivity.class,
-					shadowOf(library.get()).getNextStartedActivity()).setup().get();
+			ActivityController<NetworkLibraryPrimaryActivity> shopScreen = Robolectric.buildActivity(NetworkLibraryPrimaryActivity.class,
+					shadowOf(library.get()).getNextStartedActivity()).setup();
+			NetworkLibraryPrimaryActivity shop = shopScreen.get();
 			WebView page = (WebView) ((LinearLayout) shop.findViewById(R.id.container)).getChildAt(0);
 			assertEquals(shop.getString(R.string.webstore_link), shadowOf(page).getLastLoadedUrl());
 
@@ -65,7 +71,18 @@ public class EpiDownloadActivityTest {
 			Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new Scanner(new URL(page.getUrl()).openStream(), "UTF-8").useDelimiter("\\A").next());
 			assertTrue(link.find());
 			library.pause().stop();
+			// the screen turns off before the download runs, which cancels it and its dialog
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
 			page.loadUrl(link.group(1));
+			shadowOf(page).getWebViewClient().onPageFinished(page, link.group(1));
+			held.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			shopScreen.pause().stop().restart().start().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// the user follows the link again
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			shadowOf(page).getWebViewClient().onPageFinished(page, link.group(1));
 			EpiImportActivityTest.idleUntil(() -> shop.isFinishing());
 
