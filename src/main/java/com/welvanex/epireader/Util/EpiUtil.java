@@ -275,17 +275,19 @@ public class EpiUtil {
 		query.setFilterByStatus((DownloadManager.STATUS_PAUSED|DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING));
 
 		Cursor c=dm.query(query);
-		if(c.moveToFirst()){
+		while(c.moveToNext()){
 		    int columnURL = c.getColumnIndex(DownloadManager.COLUMN_URI);
 		    
 		    String urlDownload = c.getString(columnURL);
 		    
 		    if(urlDownload.equalsIgnoreCase(url)){
+		    	c.close();
 		    	return true;
 		    }
 		   
 		}
 		
+		c.close();
 		return false;
 		
 	}

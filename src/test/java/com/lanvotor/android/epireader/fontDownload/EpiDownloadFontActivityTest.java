@@ -95,6 +95,19 @@ public class EpiDownloadFontActivityTest {
 	}
 
 	@Test
+	public void aFontStillDownloadingAfterAnotherIsNotFetchedTwice() throws Exception {
+		EpiDownloadFontActivity activity = Robolectric.buildActivity(EpiDownloadFontActivity.class).setup().get();
+		ListView list = list(activity, 0, null);
+		row(list, 0, R.id.btnDownload).performClick();
+		row(list, 1, R.id.btnDownload).performClick();
+		// the second row, drawn again while both fonts download, is tapped once more
+		row(list, 1, R.id.btnDownload).performClick();
+		assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(2, dm.query(new DownloadManager.Query()).getCount());
+	}
+
+	@Test
 	public void thePremiumListRefusesAnUnpaidUser() throws Exception {
 		EpiDownloadFontActivity activity = Robolectric.buildActivity(EpiDownloadFontActivity.class).setup().get();
 		ListView list = list(activity, 1, null);
