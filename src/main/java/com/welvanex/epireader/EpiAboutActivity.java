@@ -165,6 +165,8 @@ public class EpiAboutActivity extends EpiTrackedActivity {
 			// after the activity has left the foreground.
 			mUpdateCheckingAsyncTask.cancel(true);
 			mUpdateCheckingAsyncTask = null;
+			// the cancelled check no longer holds the button back
+			btnCheckUpdate.setEnabled(true);
 		}
 
 	}

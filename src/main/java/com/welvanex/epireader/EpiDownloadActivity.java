@@ -549,7 +549,11 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			try {
 				// check status and open URL
 				if (!storage.isWritable()) {
-					showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));
+						}
+					});
 				} else {
 					url = new URL(enter[0]);
 
@@ -606,6 +610,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			} finally {
 			    try {
 			    	if(is!=null) is.close();
+			    	if(fos!=null) fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

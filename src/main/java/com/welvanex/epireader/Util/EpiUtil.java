@@ -103,6 +103,7 @@ public class EpiUtil {
 		while ((line = reader.readLine()) != null) {
 			total.append(line);
 		}
+		reader.close();
 		String json = total.toString();
 		LogUtil.D("___RESPONSE FROM  checking update info  ______"+json);
 		
@@ -265,6 +266,7 @@ public class EpiUtil {
 
 
         }
+        c.close();
 
     }
 

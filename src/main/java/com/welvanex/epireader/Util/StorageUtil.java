@@ -286,7 +286,10 @@ public class StorageUtil {
 		// The entry is renamed to its path plus the current millis before deletion, so the
 		// original name is released.
 		File to = new File(fileOrDirectory.getAbsolutePath()+System.currentTimeMillis());
-		fileOrDirectory.renameTo(to);
+		if (!fileOrDirectory.renameTo(to)) {
+			// when the rename fails, the entry is deleted under its own name
+			to = fileOrDirectory;
+		}
 		to.delete();
 		LogUtil.e("Storage clean up",fileOrDirectory.getName()+" is deleted");
 	}
@@ -368,15 +371,19 @@ public class StorageUtil {
 
 		if (srcFile.exists()) {
 			FileInputStream fis = new FileInputStream(srcFile);
-			FileOutputStream fos = new FileOutputStream(destFile);
+			FileOutputStream fos = null;
+			try {
+				fos = new FileOutputStream(destFile);
 
-			FileChannel src = fis.getChannel();
-			FileChannel dst = fos.getChannel();
-			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
-			fis.close();
-			fos.close();
+				FileChannel src = fis.getChannel();
+				FileChannel dst = fos.getChannel();
+				dst.transferFrom(src, 0, src.size());
+				src.close();
+				dst.close();
+			} finally {
+				fis.close();
+				if (fos != null) fos.close();
+			}
 
 		}
 	}
