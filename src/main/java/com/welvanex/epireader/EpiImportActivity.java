@@ -266,16 +266,22 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 	               else if (scheme.equals("content")) {
 	            	   LogUtil.d(TAG, "scheme is content ");
 	            	   LogUtil.e(TAG, "handle scheme intent  " + intent);
-	            	   InputStream attachment = null;
-	            	   boolean isSuccess = false;
-	                   try { 
-	                		attachment = getContentResolver().openInputStream(data);
-	                		if(progressBar == null){
+	            	   if(progressBar == null){
 	                    	    progressBar = new ProgressDialog(this);
 	                    	    progressBar.setMessage(getString(R.string.importing));
 	                    		progressBar.setCancelable(false);
 	                    		progressBar.show();
 	                    	}
+	            	   // The stream is copied off the UI thread, so the dialog draws and a large book does not
+	            	   // stall the screen.
+	            	   new AsyncTask<String, Void, Boolean>() {
+	            	   @Override
+	            	   protected Boolean doInBackground(String... mimeType) {
+	            	   String bookMimeType = mimeType[0];
+	            	   InputStream attachment = null;
+	            	   boolean isSuccess = false;
+	                   try { 
+	                		attachment = getContentResolver().openInputStream(data);
 	                		// The stream is saved under a random UUID name in the attachment
 	                		// folder. Only EPUB, PDF and ACSM MIME types get an extension and
 	                		// count as success.
@@ -318,13 +324,19 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
+			          }
+	            	   return isSuccess;
+	            	   }
+
+	            	   @Override
+	            	   protected void onPostExecute(Boolean isSuccess) {
 						  if (progressBar!=null)
 						  {
 								progressBar.dismiss();
 								progressBar = null;
 							}
 						  if (isSuccess==false){
-							  UIUtil.showMessageText(this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED));
+							  UIUtil.showMessageText(EpiImportActivity.this, getString(R.string.DL_BOOK_COULD_NOT_BE_OPENED));
 						  }
 						  // importedFile is set only after the stream was written. An ACSM goes on as a file
 						  // VIEW; a book opens later, when onBookEvent reports a book at this canonical path.
@@ -342,7 +354,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 							  showErrorBox(null, getString(R.string.STREAM_ERROR), true);
 						  }
 						  
-					  }
+	            	   }
+	            	   }.execute(bookMimeType);
 	                	}
 	        	   	}
         }else{
