@@ -164,8 +164,8 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		final Intent readerIntent = intent;
 		this.setIntent(new Intent());
 
-		String urlToLoad = readerIntent.getExtras().getString(STORE_URL);
-		boolean isExternal = readerIntent.getExtras().getBoolean(IS_EXTERNAL);
+		String urlToLoad = readerIntent.getStringExtra(STORE_URL);
+		boolean isExternal = readerIntent.getBooleanExtra(IS_EXTERNAL, false);
 		
 		if(urlToLoad != null) {
 			store_link = urlToLoad;
