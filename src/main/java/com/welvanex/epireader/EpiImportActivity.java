@@ -401,6 +401,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         	}
     	myCollection.removeListener(this);
         myCollection.unbind(this);
+        // the ACSM queue's delayed steps would show their dialogs on the destroyed activity
+        mHandler.removeCallbacksAndMessages(null);
         dismissAlldialog();
         epiReader = null;
         LogUtil.i(TAG, "destroyed import activity");
