@@ -164,25 +164,16 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		final Intent readerIntent = intent;
 		this.setIntent(new Intent());
 
-		String urlToLoad = readerIntent.getExtras().getString(STORE_URL);
-		boolean isExternal = readerIntent.getExtras().getBoolean(IS_EXTERNAL);
+		String urlToLoad = readerIntent.getStringExtra(STORE_URL);
+		boolean isExternal = readerIntent.getBooleanExtra(IS_EXTERNAL, false);
 		
 		if(urlToLoad != null) {
 			store_link = urlToLoad;
 
 			if(isExternal) {
-				//check here to see if we know it is a direct download
-				String extension = getExtension(store_link);
-				if(extension != null) {
-					if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
-						if (storage.isWritable()) {
-							DownloadFileTask downloadFile = new DownloadFileTask();
-							downloadFile.execute(new String[] { store_link, extension });
-						} else {
-							this.showErrorBox(this.getString(R.string.STORAGE_NOT_WRITABLE));
-						}
-					}
-				}
+				//check in the background, as onCreate does, to see if we know it is a direct download
+				mGetExtensionTask = new GetExtensionTask(store_link);
+				mGetExtensionTask.execute();
 			}
 			else if (epiReaderApplication.isOnline()) {
 				new LoadURLTask().execute(new String[] { store_link });
@@ -430,7 +421,12 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 
 			if (!TextUtils.isEmpty(urlToLoad)) {
 
-				mWebView.loadUrl(urlToLoad);
+				// the web view takes calls on the UI thread only
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mWebView.loadUrl(urlToLoad);
+					}
+				});
 
 			}
 			return null;
@@ -553,7 +549,11 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			try {
 				// check status and open URL
 				if (!storage.isWritable()) {
-					showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));
+						}
+					});
 				} else {
 					url = new URL(enter[0]);
 
@@ -610,12 +610,22 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			} finally {
 			    try {
 			    	if(is!=null) is.close();
+			    	if(fos!=null) fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			    if (conn != null){
 			    	conn.disconnect();
 		    	}
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// a download cancelled on pause takes its dialog, which can't be cancelled, with it
+			if (progressBar != null) {
+				progressBar.dismiss();
+				progressBar = null;
 			}
 		}
 
@@ -668,15 +678,26 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		
 
 		@Override
-		public void onPageFinished(WebView view, String pUrl) {
+		public void onPageFinished(WebView view, final String pUrl) {
 			
 			LogUtil.d("[DLReader WebStore]", "onPageFinished called for " + view.getUrl().toString());
 
-			checkForFileToDownload(pUrl);
+			// the connection that sniffs the page's type is opened off the UI thread
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... none) {
+					return getExtension(pUrl);
+				}
+
+				@Override
+				protected void onPostExecute(String extension) {
+					checkForFileToDownload(pUrl, extension);
+				}
+			}.execute();
 			mWebView.freeMemory();
 		}
 
-		private boolean checkForFileToDownload(String pUrl) {
+		private boolean checkForFileToDownload(String pUrl, String extension) {
 			boolean weHandled = false;
 			URL theUrl = null;
 			try {
@@ -686,11 +707,11 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			}
 
 			if (theUrl != null) {
-				String extension = getExtension(theUrl);
 				if(extension != null) {
 					if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
 						if (storage.isWritable()) {
-							if (downloadFile == null) {
+							// a download that ended or was cancelled on pause no longer holds back the next one
+							if (downloadFile == null || downloadFile.getStatus() == AsyncTask.Status.FINISHED || downloadFile.isCancelled()) {
 								downloadFile = new DownloadFileTask();
 								downloadFile.execute(new String[] { theUrl.toString(), extension });
 							}

@@ -103,6 +103,7 @@ public class EpiUtil {
 		while ((line = reader.readLine()) != null) {
 			total.append(line);
 		}
+		reader.close();
 		String json = total.toString();
 		LogUtil.D("___RESPONSE FROM  checking update info  ______"+json);
 		
@@ -265,6 +266,7 @@ public class EpiUtil {
 
 
         }
+        c.close();
 
     }
 
@@ -275,17 +277,19 @@ public class EpiUtil {
 		query.setFilterByStatus((DownloadManager.STATUS_PAUSED|DownloadManager.STATUS_PENDING|DownloadManager.STATUS_RUNNING));
 
 		Cursor c=dm.query(query);
-		if(c.moveToFirst()){
+		while(c.moveToNext()){
 		    int columnURL = c.getColumnIndex(DownloadManager.COLUMN_URI);
 		    
 		    String urlDownload = c.getString(columnURL);
 		    
 		    if(urlDownload.equalsIgnoreCase(url)){
+		    	c.close();
 		    	return true;
 		    }
 		   
 		}
 		
+		c.close();
 		return false;
 		
 	}
