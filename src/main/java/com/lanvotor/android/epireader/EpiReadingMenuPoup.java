@@ -125,9 +125,11 @@ public final class EpiReadingMenuPoup  implements View.OnClickListener{
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				pageNum = seekBar.getProgress() + 1;
 			}
 
-			// The jump happens only when the drag ends, to the last page set by touch.
+			// The jump happens only when the drag ends, to the last page set by touch, or to the
+			// page the slider showed when the touch began.
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				gotoPage(pageNum);
 				setupNavigation();

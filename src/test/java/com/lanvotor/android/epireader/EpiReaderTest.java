@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.adobe.readerinterface.AdobeSearchResult;
@@ -191,6 +192,29 @@ public class EpiReaderTest {
 		tap(10, 200);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(1, page());
+	}
+
+	/** Touches the bar of the slider at x and lets go there. */
+	private void slide(SeekBar slider, int x) {
+		final long time = SystemClock.uptimeMillis();
+		slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, slider.getHeight() / 2, 0));
+		frames();
+	}
+
+	@Test
+	public void theSliderTouchedWithoutMovingStaysOnThePageTurnedToAfterADrag() throws Exception {
+		open(epub());
+		tap(160, 200);
+		final SeekBar slider = (SeekBar) reader.findViewById(R.id.navigation_slider);
+		slide(slider, slider.getWidth() / 2);
+		final int dragged = page();
+		assertTrue(dragged > 1);
+		reader.findViewById(R.id.btnNavigationNext).performClick();
+		frames();
+		// the thumb, where the page turned to put it
+		slide(slider, slider.getPaddingLeft() - slider.getThumbOffset() + slider.getThumb().getBounds().centerX());
+		assertEquals(dragged + 1, page());
 	}
 
 	@Test
