@@ -405,8 +405,9 @@ final class TextStylePopup implements View.OnClickListener, RadioGroup.OnChecked
                             @Override
                             public void run() {
                                 // Cancel restores the entry at initIndex, not initialFontName
-                                // itself.
-                                mZLTextStyleCollection.getBaseStyle().FontFamilyOption
+                                // itself. It can come after the popup is stopped, so the
+                                // collection is asked for anew.
+                                ZLTextStyleCollection.Instance().getBaseStyle().FontFamilyOption
                                         .setValue(fonts.get(initIndex));
 
                                 requestRepaintView();
@@ -434,8 +435,9 @@ final class TextStylePopup implements View.OnClickListener, RadioGroup.OnChecked
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Read back from the style so the label shows the applied font, whether a
-                        // new one was picked, reverted or left unchanged.
-                        initialFontName = mZLTextStyleCollection.getBaseStyle()
+                        // new one was picked, reverted or left unchanged. The collection is asked
+                        // for anew, as a stopped popup has let go of its own.
+                        initialFontName = ZLTextStyleCollection.Instance().getBaseStyle()
                                 .getFontFamily();
 
                         btnSelectFont.setText(AndroidFontUtil.displayFontFamilyName(initialFontName, true));

@@ -327,6 +327,18 @@ public class EpiReaderTest {
 	}
 
 	@Test
+	public void theReaderLeftAndResumedWithTheFontListOpenClosesTheList() throws Exception {
+		open(epub());
+		tap(160, 200);
+		reader.findViewById(R.id.tvTextStyle).performClick();
+		reader.findViewById(R.id.btnSelectFont).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void rotatingLaysThePageOutForTheNewSizeAtTheSamePlace() throws Exception {
 		open(epub());
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
