@@ -347,7 +347,9 @@ public class EpiDownloadFontFrag extends ListFragment implements
 	}
 
 	/**
-	 * Static and holding a weak reference, so queued messages do not keep the fragment alive.
+	 * Static and holding a weak reference, so queued messages do not keep the fragment alive. A
+	 * message that comes once the fragment is gone or no longer added is dropped; its next resume
+	 * reads the catalog again.
 	 */
 	static class MyInnerHandler extends Handler {
 		WeakReference<EpiDownloadFontFrag> mFrag;
@@ -359,6 +361,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			EpiDownloadFontFrag frag = mFrag.get();
+			if (frag == null || !frag.isAdded()) return;
 			switch (msg.what) {
 			case MSG_UPDATE_UI:
 				frag.updateUI();

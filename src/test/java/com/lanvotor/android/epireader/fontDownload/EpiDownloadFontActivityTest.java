@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,19 @@ public class EpiDownloadFontActivityTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void theFontListTurnedWhileItLoadsIsListedAgain() throws Exception {
+		ActivityController<EpiDownloadFontActivity> controller = Robolectric.buildActivity(EpiDownloadFontActivity.class);
+		// the catalog is still being read (its asset kept busy) when the screen turns
+		synchronized (controller.get().getAssets()) {
+			controller.setup().recreate();
+		}
+		ListView list = list(controller.get(), 0, null);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
