@@ -401,6 +401,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 		while ((line = in.readLine()) != null) {
 			builder.append(line + "\n");
 		}
+		in.close();
 
 		String jsonString = builder.toString();
 
