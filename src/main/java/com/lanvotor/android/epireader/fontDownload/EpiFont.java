@@ -45,18 +45,16 @@ public class EpiFont {
 		File file = new File(Paths.FontsDirectoryOption().getValue()
 				+ "/" + fileName);
 
-		// With no file the result is NONE even when a download is already enqueued. DOWNLOADING is
-		// reported only once the file exists.
+		// An enqueued download reads as DOWNLOADING whether or not its file exists yet.
 		if (file.exists() == false) {
 			currentState = EpiDownloadFontFrag.State.NONE;
 		} else {
 			currentState = EpiDownloadFontFrag.State.DOWNLOADED;
+		}
 
-			if (EpiUtil.isURLCurrentlyDownloading(context, url)) {
+		if (EpiUtil.isURLCurrentlyDownloading(context, url)) {
 
-				currentState = EpiDownloadFontFrag.State.DOWNLOADING;
-
-			}
+			currentState = EpiDownloadFontFrag.State.DOWNLOADING;
 
 		}
 		return currentState;
