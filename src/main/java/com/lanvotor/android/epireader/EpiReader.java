@@ -1210,16 +1210,18 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			if (powerManager.isScreenOn())
 			{
 
+				// The dialog shown until now is dismissed, not the one built below, which a call
+				// from another thread may have put in alertDialog before this runs.
+				final QustomDialogBuilder shownDialog = alertDialog;
 				runOnUiThread(new Runnable()
 				{
 
 					@Override
 					public void run()
 					{
-						if (alertDialog != null)
+						if (shownDialog != null)
 						{
-							alertDialog.dismiss();
-							alertDialog = null;
+							shownDialog.dismiss();
 						}
 
 					}
