@@ -46,8 +46,9 @@ private static final String TAG = "DL Reader";
 		if (!TextUtils.isEmpty(errorMessage))
 		{
 			// Seperate out the the error code (first word in the errorMessage String)
-			// and the substitutions (all words after the first one, if any)
-			String words[] = (String[]) errorMessage.split(" ");
+			// and the substitutions (all words after the first one, if any); a run of spaces
+			// parts two words
+			String words[] = (String[]) errorMessage.split(" +");
 			
 			// If the error cannot be parsed, use the "DL_UNPARSEABLE_ERROR" message
 			if (words != null && words.length != 0)
