@@ -65,12 +65,14 @@ public class TextStyleFontPopupAdapter extends ArrayAdapter<CharSequence> {
 			holder.image.setImageResource(resourceIds[position]);
 		}
 		
-		// The item's text is used as the font family name; with no typeface found, the row keeps
-		// its current one.
+		// The item's text is used as the font family name; with no typeface found, the row takes
+		// the default one, not the one of the item it showed before.
 		Typeface tf = AndroidFontUtil.typeface(getItem(position).toString(), false, false);
 		holder.tv.setText(getItem(position));
 		if ( tf != null ) {
 			holder.tv.setTypeface(tf);
+		} else {
+			holder.tv.setTypeface(Typeface.DEFAULT);
 		}
 		// The check is set both ways because recycled rows may carry an old state.
 		if (position == index) 
