@@ -288,8 +288,8 @@ class SharePageToInkCaseAction extends FBAndroidAction {
 
     /**
      * Writes the bitmap as a JPEG at quality 20 into a per-book folder under the InkCase pages
-     * folder, then sends it. If no file exists afterwards, a sending-error message is shown
-     * instead.
+     * folder, then sends it. A file whose write failed is deleted; if no file exists afterwards,
+     * a sending-error message is shown instead.
      */
     private void sendPageView(Bitmap bitmap, String bookName, String pagePos, String requestMode) {
     	
@@ -319,6 +319,7 @@ class SharePageToInkCaseAction extends FBAndroidAction {
 		catch(IOException io)
 		{
 			LogUtil.printStackTrace(io);
+			newFile.delete();
 		}
     	
     	if( newFile != null && newFile.exists()) sendToInkCase(bookName, newFile, pagePos, requestMode);
