@@ -419,11 +419,10 @@ public final class AdobeTextView extends ZLView {
 	 * @param saveFilePath the save file path
 	 */
 	public void saveImageToFile(byte[] data, String saveFilePath) {
-        try {
-            // Write errors are ignored, so the caller gets no signal of failure.
-            FileOutputStream fos = new FileOutputStream(saveFilePath);
+        // Write errors are ignored, so the caller gets no signal of failure; the file is closed
+        // either way.
+        try (FileOutputStream fos = new FileOutputStream(saveFilePath)) {
             fos.write(data);
-            fos.close();
         } catch (IOException e) {
         }
 	}
@@ -807,8 +806,7 @@ public final class AdobeTextView extends ZLView {
 
 	@Override
 	public int getCountOfSelectedWords() {
-		//FIXME: It should return the actual count of words
-		return getSelectedText().length();
+		return getSelectedText().trim().split("\\s+").length;
 	}
 
 	@Override
