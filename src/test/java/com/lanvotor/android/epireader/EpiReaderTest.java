@@ -205,6 +205,10 @@ public class EpiReaderTest {
 	@Test
 	public void theSliderTouchedWithoutMovingStaysOnThePageTurnedToAfterADrag() throws Exception {
 		open(epub());
+		// the slider counts the pages once the opening, which holds the app, has ended
+		synchronized (app) {
+			frames();
+		}
 		tap(160, 200);
 		final SeekBar slider = (SeekBar) reader.findViewById(R.id.navigation_slider);
 		slide(slider, slider.getWidth() / 2);
