@@ -118,7 +118,10 @@ public class EpiReaderTest {
 		reader = controller.get();
 		app = reader.getEpiReaderApp();
 		waitFor(() -> app.Model != null && app.Model != before);
-		frames();
+		// the opening, which holds the app, goes on after the model is set
+		synchronized (app) {
+			frames();
+		}
 	}
 
 	private void frames() {
@@ -205,10 +208,6 @@ public class EpiReaderTest {
 	@Test
 	public void theSliderTouchedWithoutMovingStaysOnThePageTurnedToAfterADrag() throws Exception {
 		open(epub());
-		// the slider counts the pages once the opening, which holds the app, has ended
-		synchronized (app) {
-			frames();
-		}
 		tap(160, 200);
 		final SeekBar slider = (SeekBar) reader.findViewById(R.id.navigation_slider);
 		slide(slider, slider.getWidth() / 2);
