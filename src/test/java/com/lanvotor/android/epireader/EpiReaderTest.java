@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.adobe.readerinterface.AdobeSearchResult;
@@ -117,7 +118,10 @@ public class EpiReaderTest {
 		reader = controller.get();
 		app = reader.getEpiReaderApp();
 		waitFor(() -> app.Model != null && app.Model != before);
-		frames();
+		// the opening, which holds the app, goes on after the model is set
+		synchronized (app) {
+			frames();
+		}
 	}
 
 	private void frames() {
@@ -191,6 +195,29 @@ public class EpiReaderTest {
 		tap(10, 200);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(1, page());
+	}
+
+	/** Touches the bar of the slider at x and lets go there. */
+	private void slide(SeekBar slider, int x) {
+		final long time = SystemClock.uptimeMillis();
+		slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, slider.getHeight() / 2, 0));
+		frames();
+	}
+
+	@Test
+	public void theSliderTouchedWithoutMovingStaysOnThePageTurnedToAfterADrag() throws Exception {
+		open(epub());
+		tap(160, 200);
+		final SeekBar slider = (SeekBar) reader.findViewById(R.id.navigation_slider);
+		slide(slider, slider.getWidth() / 2);
+		final int dragged = page();
+		assertTrue(dragged > 1);
+		reader.findViewById(R.id.btnNavigationNext).performClick();
+		frames();
+		// the thumb, where the page turned to put it
+		slide(slider, slider.getPaddingLeft() - slider.getThumbOffset() + slider.getThumb().getBounds().centerX());
+		assertEquals(dragged + 1, page());
 	}
 
 	@Test
@@ -300,6 +327,18 @@ public class EpiReaderTest {
 		}
 		frames();
 		assertTrue(pages() < biggerMargins);
+	}
+
+	@Test
+	public void theReaderLeftAndResumedWithTheFontListOpenClosesTheList() throws Exception {
+		open(epub());
+		tap(160, 200);
+		reader.findViewById(R.id.tvTextStyle).performClick();
+		reader.findViewById(R.id.btnSelectFont).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,21 @@ public class EpiDownloadFontActivityTest {
 		assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
 		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(2, dm.query(new DownloadManager.Query()).getCount());
+	}
+
+	@Test
+	public void theFontListTurnedWhileItLoadsIsListedAgain() throws Exception {
+		ActivityController<EpiDownloadFontActivity> controller = Robolectric.buildActivity(EpiDownloadFontActivity.class);
+		// the catalog is still being read (its asset kept busy) when the screen turns
+		synchronized (controller.get().getAssets()) {
+			controller.setup().recreate();
+		}
+		ListView list = list(controller.get(), 0, null);
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); ++i) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
