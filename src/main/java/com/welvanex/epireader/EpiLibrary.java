@@ -667,8 +667,8 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
       break;
     case R.id.library_manage:
 
-      Fragment f = mEpiLibraryPagerAdapter.getActiveFragment();
-      ((EpiLibraryFragment) f).startManageMode();
+      Fragment f = mEpiLibraryPagerAdapter == null ? null : mEpiLibraryPagerAdapter.getActiveFragment();
+      if (f != null) ((EpiLibraryFragment) f).startManageMode();
 
       break;
     case R.id.book_store: {

@@ -212,8 +212,9 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 			LogUtil.printStackTrace(e);
 		} catch (IOException e) {
 			LogUtil.printStackTrace(e);
+			if (f != null) f.delete();
 		}
-		// f is assigned before the write, so existence rather than null decides whether the write
+		// f is assigned before the write and deleted when the write fails, so existence rather than null decides whether the write
 		// succeeded.
 		if (f != null && f.exists()) {
 			sendToInkCase(bookTitle, f, pos, type);
