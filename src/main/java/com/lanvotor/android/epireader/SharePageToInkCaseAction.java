@@ -310,8 +310,9 @@ class SharePageToInkCaseAction extends FBAndroidAction {
         	// page always maps to the same file and a resend overwrites it.
         	newFile = new File(dir, URLEncoder.encode(String.valueOf(bookName.hashCode())+"_"+String.valueOf(pagePos.hashCode()), "utf-8")+".jpeg");
     		FileOutputStream out = new FileOutputStream(newFile);
-    		bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+    		boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
     		out.close();
+    		if( !written ) newFile.delete();
     	}catch(UnsupportedEncodingException e)
 		{
 			LogUtil.printStackTrace(e);

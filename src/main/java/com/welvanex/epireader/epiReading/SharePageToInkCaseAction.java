@@ -206,15 +206,16 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 			// encoding leaves unchanged.
 			f = new File(pageFolder, URLEncoder.encode(bookTitle.hashCode() + "_" + pos.hashCode(), "utf-8") + ".jpeg");
 			FileOutputStream fos = new FileOutputStream(f);
-			sendBitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
+			boolean written = sendBitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
 			fos.close();
+			if (!written) f.delete();
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.printStackTrace(e);
 		} catch (IOException e) {
 			LogUtil.printStackTrace(e);
 			if (f != null) f.delete();
 		}
-		// f is assigned before the write and deleted when the write fails, so existence rather than null decides whether the write
+		// f is assigned before the write and deleted when the write or the compression fails, so existence rather than null decides whether the write
 		// succeeded.
 		if (f != null && f.exists()) {
 			sendToInkCase(bookTitle, f, pos, type);
