@@ -1264,7 +1264,6 @@ AJI(void, JNISetMargins)(JNIEnv *env, jobject thiz, jdouble top, jdouble bottom,
 
 AJI(void, JNISetMonochrome)(JNIEnv *env, jobject thiz, jboolean on) SET(monochrome = on)
 
-/* The first argument is the font size in pixels; the font file is not used. */
 static unsigned be16(const unsigned char *p) { return p[0] << 8 | p[1]; }
 static unsigned long be32(const unsigned char *p) { return (unsigned long) be16(p) << 16 | be16(p + 2); }
 
@@ -1293,6 +1292,7 @@ static void read_font(const char *path)
 		font_avg = font_em = 0;
 }
 
+/* The first argument is the font size in pixels; the second, a font file or null, sets the cells' width. */
 AJI(jboolean, JNISetFont)(JNIEnv *env, jobject thiz, jstring size, jstring path)
 {
 	char *s = dup_string(env, size), *p = dup_string(env, path);

@@ -215,8 +215,8 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 			LogUtil.printStackTrace(e);
 			if (f != null) f.delete();
 		}
-		// f is assigned before the write and deleted when the write or the compression fails, so existence rather than null decides whether the write
-		// succeeded.
+		// f is assigned before the write and deleted when the write or the compression fails, so
+		// existence rather than null decides whether the write succeeded.
 		if (f != null && f.exists()) {
 			sendToInkCase(bookTitle, f, pos, type);
 		} else {
