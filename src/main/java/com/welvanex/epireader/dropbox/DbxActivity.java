@@ -175,9 +175,6 @@ public class DbxActivity extends SherlockFragmentActivity implements
 		// A download's result and the delayed steps (the reader, the refresh) no longer reach
 		// this screen; the download itself still ends in the library.
 		myHandler.removeCallbacksAndMessages(null);
-		if (mDownloadFilesTask != null) {
-			mDownloadFilesTask.cancel(false);
-		}
 	}
 
 	@Override
@@ -456,6 +453,10 @@ public class DbxActivity extends SherlockFragmentActivity implements
 
 		@Override
 		protected void onPostExecute(final File result) {
+			// a download that ends after the screen is gone shows nothing (a cancel would stop
+			// one that has not started yet)
+			if (isDestroyed())
+				return;
 
 			if (result != null && result.exists()) {
 

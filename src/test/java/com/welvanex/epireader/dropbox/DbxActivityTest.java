@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The cloud screen: a library book backed up on linking and listed, a cloud book downloaded into
@@ -86,8 +89,12 @@ public class DbxActivityTest {
 		idle(300);
 		GridView grid = (GridView) controller.get().findViewById(R.id.listDbRecords);
 		grid.performItemClick(null, 0, 0);
+		// the download starts only once the screen is gone
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		clickDialogButton(R.id.btnPositive);
 		controller.pause().stop().destroy();
+		held.forEach(Runnable::run);
 		idleUntil(() -> !books(library).isEmpty());
 		idle(3000);
 		assertEquals(1, books(library).size());
