@@ -48,12 +48,12 @@ import java.util.List;
  */
 public class DbxBooksFragment extends Fragment implements View.OnClickListener,AdapterView.OnItemClickListener {
 	/**
-	 * Broadcast action for a redraw. IS_LINKED carries the link state and DELAY_MILI the delay
+	 * Broadcast action for a redraw. IS_LINKED carries the link state and DELAY_MILLIS the delay
 	 * before redrawing.
 	 */
 	public static final String REFRESH_UI = "com.welvanex.epireader.dbxBooksFragment.RefreshPage";
 	public static final String IS_LINKED = "isLinked";
-	public static final String DELAY_MILI = "delay";
+	public static final String DELAY_MILLIS = "delay";
 
 	/**
 	 * Filter values read from SessionStore; any other value makes refreshUI throw.
@@ -154,7 +154,7 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 			if (getActivity() != null) {
 				myHandler.sendMessageDelayed(myHandler.obtainMessage(MSG_UPDATE_UI,
 						intent.getBooleanExtra(IS_LINKED,mCallback.isDropboxLinked())), 
-						intent.getLongExtra(DELAY_MILI, 100));
+						intent.getLongExtra(DELAY_MILLIS, 100));
 			}
 		}
 	};
@@ -267,15 +267,15 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 	 * arriving after the fragment is collected are dropped.
 	 */
 	static class MyInnerHandler extends Handler {
-		WeakReference<DbxBooksFragment> mActivity;
+		WeakReference<DbxBooksFragment> mFragment;
 
-		MyInnerHandler(DbxBooksFragment activity) {
-			mActivity = new WeakReference<DbxBooksFragment>(activity);
+		MyInnerHandler(DbxBooksFragment fragment) {
+			mFragment = new WeakReference<DbxBooksFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			DbxBooksFragment frag = mActivity.get();
+			DbxBooksFragment frag = mFragment.get();
 			if (frag == null)
 				return;
 			switch (msg.what) {

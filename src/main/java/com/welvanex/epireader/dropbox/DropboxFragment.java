@@ -140,15 +140,15 @@ public class DropboxFragment extends Fragment implements LoaderManager.LoaderCal
              */
             LogUtil.e("File Watcher service","Library loader finish with data size "+data.size());
             StorageUtil mStorageUtil = new StorageUtil();
-            File readerFilder = mStorageUtil.getDigitalEditionsFolder();
-            File[] folders = readerFilder.listFiles();
+            File readerFolder = mStorageUtil.getDigitalEditionsFolder();
+            File[] folders = readerFolder.listFiles();
             // listFiles() returns null when the folder is missing or unreadable
             if (folders == null)
                 return;
 
             for (File f: folders){
                 if(! ignoreList.contains(f.getName()))
-                    startDropboxBackup(readerFilder.getAbsolutePath(),f);
+                    startDropboxBackup(readerFolder.getAbsolutePath(),f);
                 else
                     LogUtil.i("ignore file ",f.getName());
             }

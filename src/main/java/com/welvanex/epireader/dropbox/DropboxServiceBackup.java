@@ -400,7 +400,7 @@ public class DropboxServiceBackup extends Service {
 				}
 				mCachedContents.put(mPath, entries);
 				for (DbxFileInfo i : entries) {
-					loadRecurrsively(i.path, i);
+					loadRecursively(i.path, i);
 				}
 			} catch (DbxException e) {
 			}
@@ -411,7 +411,7 @@ public class DropboxServiceBackup extends Service {
 		 * Caches each folder's sorted listing under its own path; file entries are not listed
 		 * further.
 		 */
-		private void loadRecurrsively (DbxPath path, DbxFileInfo info) {
+		private void loadRecursively (DbxPath path, DbxFileInfo info) {
 			boolean isFolder = info.isFolder;
 			try {
 				if (isFolder) {
@@ -421,7 +421,7 @@ public class DropboxServiceBackup extends Service {
 					}
 					mCachedContents.put(path, entries);
 					for (DbxFileInfo i : entries) {
-						loadRecurrsively(i.path, i);
+						loadRecursively(i.path, i);
 					}
 				}
 			} catch (DbxException e) {
