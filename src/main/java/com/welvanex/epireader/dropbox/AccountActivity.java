@@ -618,7 +618,7 @@ public class AccountActivity extends SherlockActivity implements
 			// Retry up to five times, one second apart
 			if (retryCount < 5) {
 				myHandler.sendMessageDelayed(
-						myHandler.obtainMessage(MSG_UPDATE_UI, (Boolean) linked),
+						myHandler.obtainMessage(MSG_UPDATE_UI, linked),
 						1000);
 				retryCount++;
 			}
@@ -636,7 +636,7 @@ public class AccountActivity extends SherlockActivity implements
 					"dropboxAccountListener @ onLinkedAccountChange "
 							+ a.toString());
 			myHandler.sendMessage(myHandler.obtainMessage(MSG_UPDATE_UI,
-					(Boolean) m.hasLinkedAccount()));
+					m.hasLinkedAccount()));
 		}
 	};
 

@@ -389,7 +389,7 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-		DbxSerializableBook record = (DbxSerializableBook) mAdapter.getItem(pos);
+		DbxSerializableBook record = mAdapter.getItem(pos);
 		Book book = mCallback.getCollection().getBookByUid(new UID("SHA-256",record.sha256UID));
 		if (book != null) {
 			startActivity(new android.content.Intent(getActivity(),EpiReader.class)

@@ -139,8 +139,7 @@ public class DropboxFragment extends Fragment implements LoaderManager.LoaderCal
              *  Prepare to push data to DBX
              */
             LogUtil.e("File Watcher service","Library loader finish with data size "+data.size());
-            StorageUtil mStorageUtil = new StorageUtil();
-            File readerFolder = mStorageUtil.getDigitalEditionsFolder();
+            File readerFolder = new StorageUtil().getDigitalEditionsFolder();
             File[] folders = readerFolder.listFiles();
             // listFiles() returns null when the folder is missing or unreadable
             if (folders == null)

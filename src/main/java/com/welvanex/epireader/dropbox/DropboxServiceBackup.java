@@ -248,8 +248,7 @@ public class DropboxServiceBackup extends Service {
 
 			mDropboxDownloadTask = new DropboxDownloadTask();
 			DbxFileInfo[] filesArr = new DbxFileInfo[filesToDownload.size()];
-			DbxFileInfo[] filesArr1 = filesToDownload.toArray(filesArr);
-			mDropboxDownloadTask.execute(filesArr1);
+			mDropboxDownloadTask.execute(filesToDownload.toArray(filesArr));
 
 			// start upload backup
 			File[] files = digitalEditionFolder.listFiles();
@@ -293,7 +292,7 @@ public class DropboxServiceBackup extends Service {
 			// "My+Book.epub"; downloads decode it back.
 			String fileName = URLEncoder.encode(file.getName(), "UTF-8");
 			DbxPath mDbxPath = new DbxPath(parentFolderName+"/"+fileName);
-			LogUtil.i("dbxpath to be created or opened or delete", path.toString());
+			LogUtil.i("dbxpath to be created or opened or delete", path);
 			if (file.exists()) {
 				Log.d(TAG, "write start");
 
@@ -345,8 +344,7 @@ public class DropboxServiceBackup extends Service {
 				} catch (NotFound notFound) {
 				}
 				try {
-					DbxPath mDbxPath1 = new DbxPath(parentFolderName+"/"+file.getName());
-					mDbxFileSystem.delete(mDbxPath1);
+					mDbxFileSystem.delete(new DbxPath(parentFolderName+"/"+file.getName()));
 				} catch (NotFound notFound) {
 				}
 
@@ -412,9 +410,8 @@ public class DropboxServiceBackup extends Service {
 		 * further.
 		 */
 		private void loadRecursively (DbxPath path, DbxFileInfo info) {
-			boolean isFolder = info.isFolder;
 			try {
-				if (isFolder) {
+				if (info.isFolder) {
 					List<DbxFileInfo> entries =  mDbxFileSystem.listFolder(path);
 					if (mSortComparator != null) {
 						Collections.sort(entries, mSortComparator);
@@ -425,7 +422,7 @@ public class DropboxServiceBackup extends Service {
 					}
 				}
 			} catch (DbxException e) {
-				LogUtil.printStackTrace(e);;
+				LogUtil.printStackTrace(e);
 			}
 			return;
 		}
