@@ -158,7 +158,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 			public void run() {
 				LocalBroadcastManager.getInstance(DbxActivity.this)
 						.sendBroadcast(
-								new Intent("com.welvanex.epireader.dbxBooksFragment.RefreshPage"));
+								new Intent(DbxBooksFragment.REFRESH_UI));
 			}
 		});
 	}
@@ -287,8 +287,8 @@ public class DbxActivity extends SherlockFragmentActivity implements
 				public void run() {
 
 					Intent broadcast = new Intent(
-							"com.welvanex.epireader.dbxBooksFragment.RefreshPage").putExtra(
-							"isLinked", account.isLinked()).putExtra("delay",
+							DbxBooksFragment.REFRESH_UI).putExtra(
+							DbxBooksFragment.IS_LINKED, account.isLinked()).putExtra(DbxBooksFragment.DELAY_MILLIS,
 							1000L);
 
 					LocalBroadcastManager.getInstance(DbxActivity.this)
@@ -333,7 +333,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 
 					LocalBroadcastManager.getInstance(DbxActivity.this)
 							.sendBroadcast(
-									new Intent("com.welvanex.epireader.dbxBooksFragment.RefreshPage"));
+									new Intent(DbxBooksFragment.REFRESH_UI));
 				}
 				// dialog is assigned below, before the list is shown, so a click always refers to
 				// the filter dialog.
@@ -347,9 +347,9 @@ public class DbxActivity extends SherlockFragmentActivity implements
 		dialog.show();
 	}
 
-	private void showErrorDialog(String errTag, String errMsg) {
+	private void showErrorDialog(String title, String errMsg) {
 
-		LogUtil.e("Calling show error box", errTag + errMsg);
+		LogUtil.e("Calling show error box", title + errMsg);
 
 		// A null message is only logged and shows no dialog.
 		if (errMsg == null) {
@@ -357,7 +357,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 		}
 
 		dialog = new QustomDialogBuilder(this);
-		dialog.setTitle(errTag)
+		dialog.setTitle(title)
 				.setMessage(errMsg)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -421,10 +421,10 @@ public class DbxActivity extends SherlockFragmentActivity implements
 	 */
 	private class DownloadFilesTask extends AsyncTask<String, Integer, File> {
 
-		String fileName;
+		String title;
 
-		DownloadFilesTask(String fileName) {
-			this.fileName = fileName;
+		DownloadFilesTask(String title) {
+			this.title = title;
 
 		}
 
@@ -435,7 +435,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 				progressDialog = new ProgressDialog(DbxActivity.this);
 			}
 			progressDialog.setMessage(getString(R.string.downloading) + " "
-					+ fileName);
+					+ title);
 			progressDialog.show();
 
 		}
@@ -473,7 +473,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 						LocalBroadcastManager.getInstance(DbxActivity.this)
 								.sendBroadcast(
 										new Intent(
-												"com.welvanex.epireader.dbxBooksFragment.RefreshPage"));
+												DbxBooksFragment.REFRESH_UI));
 
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.fromFile(result));
@@ -489,7 +489,7 @@ public class DbxActivity extends SherlockFragmentActivity implements
 				}
 
 				showErrorDialog(getString(R.string.general_error),
-						"Fail to download " + fileName);
+						"Fail to download " + title);
 			}
 
 		}
