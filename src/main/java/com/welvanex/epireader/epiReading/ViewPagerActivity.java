@@ -34,6 +34,7 @@ import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.StorageUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.view.QustomDialogBuilder;
+import com.welvanex.inkcaseLib.InkCase;
 import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.lanvotor.android.epireader.ShowTOCFragment;
 import com.lanvotor.android.util.LogUtil;
@@ -128,21 +129,21 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
 
                 if (keyCode > -1) {
                     switch (keyCode) {
-                        case 769: // previous page
+                        case InkCase.KeyCode.LEFT: // previous page
                             myEpiReaderApp.runAction("previousPage", false);
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (!pm.isScreenOn()) {
                                 myEpiReaderApp.storePosition();
                             }
                             break;
-                        case 770: // next page
+                        case InkCase.KeyCode.RIGHT: // next page
                             myEpiReaderApp.runAction("nextPage", false);
                             PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (!pm1.isScreenOn()) {
                                 myEpiReaderApp.storePosition();
                             }
                             break;
-                        case 1283:
+                        case InkCase.Function.REQUEST_DATA:
 
                             if (myEpiReaderApp.isActionEnabled("sharePage")) {
                                 if (progressDialog != null) {
