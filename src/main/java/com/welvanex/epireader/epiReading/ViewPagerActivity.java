@@ -265,7 +265,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
                 ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bar.setDisplayUseLogoEnabled(false);
         }
         TextView mTitleTextView = (TextView) getLayoutInflater().inflate(R.layout.title_view, null);
@@ -436,7 +436,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         MenuItem item = menu.findItem(R.id.reading_bookmark);
 
         try {
-            Bookmark bookmark = addBookmark(20, true);
+            Bookmark bookmark = addBookmark(BookmarksAction.BOOKMARK_TEXT_LENGTH, true);
             if (!myEpiReaderApp.Model.hasBookmark(bookmark)) {
                 item.setIcon(getResources().getDrawable(R.drawable.ic_action_bookmark));
             } else {
@@ -676,7 +676,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         if (visible) {
             getSupportActionBar().show();
             invalidateOptionsMenu();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -694,7 +694,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                 mComicReadingMenu = null;
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
