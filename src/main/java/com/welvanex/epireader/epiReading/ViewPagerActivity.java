@@ -110,8 +110,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                 if (hasWindowFocus()) {
                     switchWakeLock(getZLibrary().BatteryLevelToTurnScreenOffOption.getValue() < batLevel);
                 } else {
-                    boolean allowSleep = false;
-                    switchWakeLock(allowSleep);
+                    switchWakeLock(false);
                 }
 
             }
@@ -222,7 +221,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                     progressDialog = null;
                 }
             }
-        };
+        }
     };
 
     @Override
@@ -408,13 +407,13 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.epireader_comic_menu, menu);
         return true;
-    };
+    }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -737,13 +736,13 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         boolean result;
         switch (direction) {
             case previous:
-                result = (mViewPager.getCurrentItem() > 0) ? true : false;
+                result = mViewPager.getCurrentItem() > 0;
                 break;
             case current:
                 result = true;
                 break;
             case next:
-                result = (mViewPager.getCurrentItem() + 1 < myTotalPage) ? true : false;
+                result = mViewPager.getCurrentItem() + 1 < myTotalPage;
                 break;
             default:
                 result = false;
@@ -846,7 +845,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     @Override
     public EpiReaderApp getEpiReaderApp() {
         return myEpiReaderApp;
-    };
+    }
 
     public void showInkCaseMenu() {
         final EpiReaderApp epiReaderNew = (EpiReaderApp) EpiReaderApp.Instance();
@@ -1016,8 +1015,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     private void scheduleDismiss(long time) {
-        Handler myHandler = new Handler();
-        myHandler.postDelayed(dismissRunnable, time);
+        new Handler().postDelayed(dismissRunnable, time);
 
     }
 
@@ -1028,8 +1026,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     @Override
     public void queueInkCaseJob(String filename, Runnable job) {
         inkcaseJobsQueue.put(filename, job);
-        int size = inkcaseJobsQueue.size();
-        if (size > 3) {
+        if (inkcaseJobsQueue.size() > 3) {
             showErrorDialog(getString(R.string.general_error),
                     getString(R.string.inkcase_send_error), true);
         }
