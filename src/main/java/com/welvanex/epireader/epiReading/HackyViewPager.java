@@ -63,8 +63,6 @@ public class HackyViewPager extends ViewPager {
     
 	public void setOnTurnPageListener(OnTurnPageListener listener) {
 		mOnTurnPageListener = listener;
-		if (mOnTurnPageListener == null) {
-		}
 	} 
 
     /**
