@@ -135,8 +135,8 @@ public class ComicFragment extends Fragment implements PhotoViewAttacher.OnViewT
 	}
 
 	static public interface IPageChanger {
-		void registerFragment(int pageScrolled, ComicFragment comicFragment);
-		void deregisterFragment(int pageScrolled, ComicFragment comicFragment);
+		void registerFragment(int position, ComicFragment comicFragment);
+		void deregisterFragment(int position, ComicFragment comicFragment);
 		Map.Entry<Bitmap, String> getBitmapForPage(int page);
 		int height();
 		int width();

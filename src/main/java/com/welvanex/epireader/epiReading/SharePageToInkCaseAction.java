@@ -47,7 +47,7 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 	@Override
 	protected void run(Object ... params) {
 		if(Reader.Model != null && Reader.Model.Book != null){
-			String fileName = Reader.Model.Book.getTitle();
+			String bookTitle = Reader.Model.Book.getTitle();
 			int currentPageNum = 0;
 			String pagePos = BaseActivity.getRMSDKPosition(ZLView.PageIndex.current);
 			int pageCount = BaseActivity.getPageCount();
@@ -115,20 +115,20 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 				if (bitmap == null && !type.equals(START_OF_BOOK) && !type.equals(END_OF_BOOK)) {
 					LogUtil.e(TAG, "pagePos is " + pagePos + " bitmap is null. sending created bitmap");
 					Bitmap sendBitmap = createDummyPage(pagePos);
-					sendPageView(sendBitmap, fileName, pagePos, type);
+					sendPageView(sendBitmap, bookTitle, pagePos, type);
 				} else if(pagePos != null && bitmap != null){
 					LogUtil.e(TAG, pagePos);
 					// Label in the form "12/340", drawn at the bottom of the page.
 					Bitmap sendBitmap = drawPageNum(bitmap, currentPageNum + "/" + pageCount);
-					sendPageView(sendBitmap, fileName, pagePos, type);
+					sendPageView(sendBitmap, bookTitle, pagePos, type);
 				} else {
 					LogUtil.e(TAG, "pagePos is " + pagePos + " bitmap is " + bitmap);
 					if (type.equalsIgnoreCase(START_OF_BOOK)) {
 						Bitmap sendBitmap = createDummyPage("Start of Book");
-						sendPageView(sendBitmap, fileName, "quit", type);
+						sendPageView(sendBitmap, bookTitle, "quit", type);
 					} else if (type.equalsIgnoreCase(END_OF_BOOK)) {
 						Bitmap sendBitmap = createDummyPage("End of Book");
-						sendPageView(sendBitmap, fileName, "quit", type);
+						sendPageView(sendBitmap, bookTitle, "quit", type);
 					} 
 				}
 			} else {
@@ -142,22 +142,22 @@ class SharePageToInkCaseAction extends ComicAndroidAction {
 	 * Returns a new bitmap of the same size and config with the label centred near the bottom. An
 	 * empty label returns the input bitmap itself.
 	 */
-	private Bitmap drawPageNum(Bitmap bitmap, String string) {
+	private Bitmap drawPageNum(Bitmap bitmap, String label) {
 		Bitmap retBitmap = bitmap;
-		if (string.length() > 0) {
+		if (label.length() > 0) {
 			retBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 			TextPaint tPaint = new TextPaint();
 			tPaint.setAntiAlias(true);
 			tPaint.setColor(Color.rgb(0, 0, 0));
 			tPaint.setTextSize(11 * BaseActivity.getResources().getDisplayMetrics().density);
-			int textWidth = calculateWidthFromFontSize(string, (int)tPaint.getTextSize());
-			int textHeight = calculateHeightFromFontSize(string, (int)tPaint.getTextSize());
+			int textWidth = calculateWidthFromFontSize(label, (int)tPaint.getTextSize());
+			int textHeight = calculateHeightFromFontSize(label, (int)tPaint.getTextSize());
 		    
 		    Canvas canvas = new Canvas(retBitmap);
 		    canvas.drawBitmap(bitmap, 0, 0, null);
 		    // x centres the text, e.g. width 600 and text 40 give 280. y is the baseline, one
 		    // pixel plus the text height above the bottom edge.
-		    canvas.drawText(string, (bitmap.getWidth() / 2) - (textWidth / 2), 
+		    canvas.drawText(label, (bitmap.getWidth() / 2) - (textWidth / 2), 
 		    		bitmap.getHeight() - (textHeight + 1), tPaint);
 		}
 		

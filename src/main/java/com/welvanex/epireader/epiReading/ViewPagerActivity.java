@@ -848,13 +848,13 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     public void showInkCaseMenu() {
-        final EpiReaderApp epiReaderNew = (EpiReaderApp) EpiReaderApp.Instance();
-        if (!epiReaderNew.InkCaseOption.getValue() || epiReaderNew.InkCaseReadDeviceOption.getValue()) {
+        final EpiReaderApp epiReaderApp = (EpiReaderApp) EpiReaderApp.Instance();
+        if (!epiReaderApp.InkCaseOption.getValue() || epiReaderApp.InkCaseReadDeviceOption.getValue()) {
             hideInkCaseMenu();
         } else {
             RelativeLayout root = (RelativeLayout) findViewById(R.id.root_view);
             if (mSharePageToInkCasePopup == null)
-                mSharePageToInkCasePopup = new SharePageToInkCasePopup(epiReaderNew);
+                mSharePageToInkCasePopup = new SharePageToInkCasePopup(epiReaderApp);
             mSharePageToInkCasePopup.showSendToInkCasePopup(this, root);
         }
     }
@@ -1050,8 +1050,8 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public synchronized void registerFragment(int position, ComicFragment photoView) {
-        myFragments.put(position, photoView);
+    public synchronized void registerFragment(int position, ComicFragment comicFragment) {
+        myFragments.put(position, comicFragment);
         int index = mViewPager.getCurrentItem();
         if (index == position) {
             myCurrentBitmap = getCurrentPage(PAGE_CURRENT, -1, true);
@@ -1066,7 +1066,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public synchronized void deregisterFragment(int position, ComicFragment photoView) {
+    public synchronized void deregisterFragment(int position, ComicFragment comicFragment) {
         myFragments.remove(position);
     }
 
