@@ -34,6 +34,7 @@ import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.StorageUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.view.QustomDialogBuilder;
+import com.welvanex.inkcaseLib.InkCase;
 import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.lanvotor.android.epireader.ShowTOCFragment;
 import com.lanvotor.android.util.LogUtil;
@@ -109,8 +110,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                 if (hasWindowFocus()) {
                     switchWakeLock(getZLibrary().BatteryLevelToTurnScreenOffOption.getValue() < batLevel);
                 } else {
-                    boolean allowSleep = false;
-                    switchWakeLock(allowSleep);
+                    switchWakeLock(false);
                 }
 
             }
@@ -128,21 +128,21 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
 
                 if (keyCode > -1) {
                     switch (keyCode) {
-                        case 769: // previous page
+                        case InkCase.KeyCode.LEFT: // previous page
                             myEpiReaderApp.runAction("previousPage", false);
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (!pm.isScreenOn()) {
                                 myEpiReaderApp.storePosition();
                             }
                             break;
-                        case 770: // next page
+                        case InkCase.KeyCode.RIGHT: // next page
                             myEpiReaderApp.runAction("nextPage", false);
                             PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (!pm1.isScreenOn()) {
                                 myEpiReaderApp.storePosition();
                             }
                             break;
-                        case 1283:
+                        case InkCase.Function.REQUEST_DATA:
 
                             if (myEpiReaderApp.isActionEnabled("sharePage")) {
                                 if (progressDialog != null) {
@@ -221,7 +221,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                     progressDialog = null;
                 }
             }
-        };
+        }
     };
 
     @Override
@@ -264,7 +264,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
                 ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bar.setDisplayUseLogoEnabled(false);
         }
         TextView mTitleTextView = (TextView) getLayoutInflater().inflate(R.layout.title_view, null);
@@ -407,13 +407,13 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.epireader_comic_menu, menu);
         return true;
-    };
+    }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -435,7 +435,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         MenuItem item = menu.findItem(R.id.reading_bookmark);
 
         try {
-            Bookmark bookmark = addBookmark(20, true);
+            Bookmark bookmark = addBookmark(BookmarksAction.BOOKMARK_TEXT_LENGTH, true);
             if (!myEpiReaderApp.Model.hasBookmark(bookmark)) {
                 item.setIcon(getResources().getDrawable(R.drawable.ic_action_bookmark));
             } else {
@@ -675,7 +675,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         if (visible) {
             getSupportActionBar().show();
             invalidateOptionsMenu();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -693,7 +693,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                 mComicReadingMenu = null;
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
                 mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -736,13 +736,13 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         boolean result;
         switch (direction) {
             case previous:
-                result = (mViewPager.getCurrentItem() > 0) ? true : false;
+                result = mViewPager.getCurrentItem() > 0;
                 break;
             case current:
                 result = true;
                 break;
             case next:
-                result = (mViewPager.getCurrentItem() + 1 < myTotalPage) ? true : false;
+                result = mViewPager.getCurrentItem() + 1 < myTotalPage;
                 break;
             default:
                 result = false;
@@ -845,16 +845,16 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     @Override
     public EpiReaderApp getEpiReaderApp() {
         return myEpiReaderApp;
-    };
+    }
 
     public void showInkCaseMenu() {
-        final EpiReaderApp epiReaderNew = (EpiReaderApp) EpiReaderApp.Instance();
-        if (!epiReaderNew.InkCaseOption.getValue() || epiReaderNew.InkCaseReadDeviceOption.getValue()) {
+        final EpiReaderApp epiReaderApp = (EpiReaderApp) EpiReaderApp.Instance();
+        if (!epiReaderApp.InkCaseOption.getValue() || epiReaderApp.InkCaseReadDeviceOption.getValue()) {
             hideInkCaseMenu();
         } else {
             RelativeLayout root = (RelativeLayout) findViewById(R.id.root_view);
             if (mSharePageToInkCasePopup == null)
-                mSharePageToInkCasePopup = new SharePageToInkCasePopup(epiReaderNew);
+                mSharePageToInkCasePopup = new SharePageToInkCasePopup(epiReaderApp);
             mSharePageToInkCasePopup.showSendToInkCasePopup(this, root);
         }
     }
@@ -1015,8 +1015,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     private void scheduleDismiss(long time) {
-        Handler myHandler = new Handler();
-        myHandler.postDelayed(dismissRunnable, time);
+        new Handler().postDelayed(dismissRunnable, time);
 
     }
 
@@ -1027,8 +1026,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     @Override
     public void queueInkCaseJob(String filename, Runnable job) {
         inkcaseJobsQueue.put(filename, job);
-        int size = inkcaseJobsQueue.size();
-        if (size > 3) {
+        if (inkcaseJobsQueue.size() > 3) {
             showErrorDialog(getString(R.string.general_error),
                     getString(R.string.inkcase_send_error), true);
         }
@@ -1052,8 +1050,8 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public synchronized void registerFragment(int position, ComicFragment photoView) {
-        myFragments.put(position, photoView);
+    public synchronized void registerFragment(int position, ComicFragment comicFragment) {
+        myFragments.put(position, comicFragment);
         int index = mViewPager.getCurrentItem();
         if (index == position) {
             myCurrentBitmap = getCurrentPage(PAGE_CURRENT, -1, true);
@@ -1068,7 +1066,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     }
 
     @Override
-    public synchronized void deregisterFragment(int position, ComicFragment photoView) {
+    public synchronized void deregisterFragment(int position, ComicFragment comicFragment) {
         myFragments.remove(position);
     }
 
