@@ -4,7 +4,6 @@ import com.welvanex.epireader.EpiShelve;
 import com.lanvotor.epireader.book.IBookCollection;
 import com.lanvotor.epireader.tree.FBTree;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RootTree extends LibraryTree {
@@ -63,19 +62,16 @@ public class RootTree extends LibraryTree {
 		// drop every shelve subtree; other subtrees are skipped
 		for (FBTree tree : this.subTrees()) {
 			try{
-				EpiShelveTree epiTree = (EpiShelveTree)tree;
-				epiTree.removeSelf();
+				((EpiShelveTree)tree).removeSelf();
 			}catch(ClassCastException e) {
 				continue;
 			}
 		}
-		List<String> existing = new ArrayList<String>();
 		for (EpiShelve shelve : list) {
 			// Ids already present are skipped, so a shelve listed twice gets only one subtree.
 			if (this.getSubTree(shelve.getShelveTreeId()) == null) {
 				new EpiShelveTree(this, shelve.getShelveTreeId(), shelve.getName());
 			}
-			existing.add(shelve.getShelveTreeId());
 		}
 	}
 }
