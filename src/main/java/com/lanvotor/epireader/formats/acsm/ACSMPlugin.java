@@ -37,10 +37,9 @@ public class ACSMPlugin extends JavaFormatPlugin {
     public void readMetaInfo(Book book) throws BookReadingException {
         InputStream stream = null;
         try {
-            String acsmFilePath = book.File.getPath();
             // This call never throws. On a missing or malformed file it returns the fields
             // gathered so far, possibly none.
-            ContentValues acsmFields = parseACSMAndSetFieldsFromFile(acsmFilePath);
+            ContentValues acsmFields = parseACSMAndSetFieldsFromFile(book.File.getPath());
 
             // The stream is never read, only closed in finally. An IOException from opening it is
             // rethrown as BookReadingException.
@@ -125,17 +124,17 @@ public class ACSMPlugin extends JavaFormatPlugin {
             //parse the acsm
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(acsmReader);
-            String attribute = null;
+            String tagName = null;
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        attribute = parser.getName();
+                        tagName = parser.getName();
                         String prefix = parser.getPrefix();
 
                         // Matched by local name only, in any namespace. Its presence marks the
                         // book as needing fulfillment.
-                        if (attribute.equalsIgnoreCase("fulfillmentToken")) {
+                        if (tagName.equalsIgnoreCase("fulfillmentToken")) {
                             //this tag is present so the book has to be fulfilled;
                             fields.put(ACSMDataFields.Books.NEEDS_FULFILLMENT, 1);
                         } else if (prefix != null && prefix.equalsIgnoreCase("dc")) { //FIXME: Find out if there is a better way to check the namespace
@@ -146,32 +145,32 @@ public class ACSMPlugin extends JavaFormatPlugin {
                             // stored as an empty string. A repeated element overwrites the earlier
                             // value.
                             if (value.length() > 0) {
-                                if (attribute.equalsIgnoreCase("title")) {
+                                if (tagName.equalsIgnoreCase("title")) {
                                     fields.put(ACSMDataFields.Books.DC_TITLE, value.trim());
                                 }
-                                else if (attribute.equalsIgnoreCase("creator")) {
+                                else if (tagName.equalsIgnoreCase("creator")) {
                                     fields.put(ACSMDataFields.Books.DC_CREATOR, value.trim());
                                 }
-                                else if (attribute.equalsIgnoreCase("publisher")) {
+                                else if (tagName.equalsIgnoreCase("publisher")) {
                                     fields.put(ACSMDataFields.Books.DC_PUBLISHER, value.trim());
                                 }
-                                else if (attribute.equalsIgnoreCase("format")) {
+                                else if (tagName.equalsIgnoreCase("format")) {
                                     fields.put(ACSMDataFields.Books.DC_FORMAT, value.trim());
                                 }
-                                else if (attribute.equalsIgnoreCase("language")) {
+                                else if (tagName.equalsIgnoreCase("language")) {
                                     fields.put(ACSMDataFields.Books.DC_LANGUAGE, value.trim());
                                 }
-                                else if (attribute.equalsIgnoreCase("description")) {
+                                else if (tagName.equalsIgnoreCase("description")) {
                                     // The description is stored untrimmed, unlike the other dc
                                     // fields.
                                     fields.put(ACSMDataFields.Books.DC_DESCRIPTION, value);
                                 }
-                                else if (attribute.equalsIgnoreCase("identifier")) {
+                                else if (tagName.equalsIgnoreCase("identifier")) {
                                     fields.put(ACSMDataFields.Books.DC_IDENTIFIER, value.trim());
                                 }
                             }
                         }
-                        else if (attribute.equalsIgnoreCase("thumbnailURL")) {
+                        else if (tagName.equalsIgnoreCase("thumbnailURL")) {
                             // Trimmed before the length check, so a blank thumbnail URL is not
                             // stored.
                             String value = parser.nextText().trim();
