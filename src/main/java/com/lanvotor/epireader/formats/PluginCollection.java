@@ -34,6 +34,6 @@ public final class PluginCollection {
 	 * Null when no plugin reads the file.
 	 */
 	public FormatPlugin getPlugin(ZLFile file) {
-		return myPlugins.get(file.getExtension().toLowerCase());
+		return myPlugins.get(file.getExtension());
 	}
 }
