@@ -18,6 +18,7 @@ import com.adobe.readerinterface.DRMProcessorClientAdapter;
 import com.adobe.readerinterface.DRMProcessorClientListener;
 import com.welvanex.epireader.R;
 import com.welvanex.epireader.concurrent.ThumbnailExecutor;
+import com.welvanex.epireader.dropbox.DropboxServiceBackup;
 import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.lanvotor.android.util.UIUtil;
 import com.lanvotor.epilibrary.core.application.ZLApplication;
@@ -59,8 +60,6 @@ public final class EpiReaderApp extends ZLApplication {
 	private static final int FONT_SIZE_STEP = 2;
 	private static final int REFLOW_SIZE_STEP = 10;
 	private static final long VIBRATION_MILLIS = 50;
-	// the action of the Dropbox back-up service that tells it a book was closed
-	private static final String CLOSE_BOOK_ACTION = "action.epireader.close-book";
 
 	public final ZLStringOption TextSearchPatternOption =
 		new ZLStringOption("TextSearch", "Pattern", "");
@@ -410,7 +409,7 @@ public final class EpiReaderApp extends ZLApplication {
 	}
 
 	public void sendBookClosingBroadcast() {
-		LocalBroadcastManager.getInstance(myContext).sendBroadcast(new Intent(CLOSE_BOOK_ACTION));
+		LocalBroadcastManager.getInstance(myContext).sendBroadcast(new Intent(DropboxServiceBackup.CLOSE_BOOK_ACTION));
 	}
 
 	// ---------- the native reader library ----------
