@@ -25,7 +25,7 @@ public class StorageUtil {
 	private URI digitalEditions, apk, attachments;
 	private URI adobeDigitalEditions, thumbnails, inkCasePages;
 	private URI epiReaderBackup;
-	private URI acmsImports;
+	private URI acsmImports;
 
 	private File digitalEditionsDirectory = null;
 	private File thumbnailsDirectory= null;
@@ -40,7 +40,7 @@ public class StorageUtil {
 
 
 	/**
-	 * digitalEditions must be built before attachments, acmsImports, thumbnails, inkCasePages and
+	 * digitalEditions must be built before attachments, acsmImports, thumbnails, inkCasePages and
 	 * epiReaderBackup, which are appended to its string.
 	 */
 	public StorageUtil(){
@@ -66,7 +66,7 @@ public class StorageUtil {
 		}
 
 		try {
-			acmsImports = new URI(digitalEditions.toString() + "Imported%20ACSM/");
+			acsmImports = new URI(digitalEditions.toString() + "Imported%20ACSM/");
 		} catch (URISyntaxException e) {
 			LogUtil.printStackTrace(e);
 		}
@@ -148,10 +148,10 @@ public class StorageUtil {
 	}
 
 	public File getACSMImportFolder(){
-		importACSMsDirectory = new File(acmsImports);
+		importACSMsDirectory = new File(acsmImports);
 
 		if(!importACSMsDirectory.exists())
-			makeDirectory(acmsImports);
+			makeDirectory(acsmImports);
 
 		return importACSMsDirectory;
 
@@ -262,17 +262,17 @@ public class StorageUtil {
 	 * Returns null when the path lists nothing. Otherwise it returns the newest plain file, or the
 	 * newest directory if there are no files.
 	 */
-	public File getLastestFile(String strFilePath){
-		File lastestFile = null;
+	public File getLatestFile(String strFilePath){
+		File latestFile = null;
 		File fileFolder = new File(strFilePath);
 		if(fileFolder.exists() || fileFolder.isDirectory()){
 			File [] files= fileFolder.listFiles();
 			if(files != null && files.length > 0){
 				Arrays.sort(files, new DateModifiedComparator());
-				lastestFile = files[files.length - 1];
+				latestFile = files[files.length - 1];
 			}
 		}
-		return lastestFile;
+		return latestFile;
 	}
 
 	/**
