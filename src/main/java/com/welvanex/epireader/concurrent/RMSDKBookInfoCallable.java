@@ -13,9 +13,9 @@ import java.util.concurrent.Callable;
 
 public class RMSDKBookInfoCallable implements Callable<String>{
 
-	Book myBookFile;
-	public RMSDKBookInfoCallable(Book bookFile){
-		myBookFile = bookFile;
+	Book myBook;
+	public RMSDKBookInfoCallable(Book book){
+		myBook = book;
 	}
 	
 	/**
@@ -31,24 +31,24 @@ public class RMSDKBookInfoCallable implements Callable<String>{
 		String language = bookMetaData[4];
 
 		for(String data: bookMetaData){
-			LogUtil.e(myBookFile.getTitle(), data);
+			LogUtil.e(myBook.getTitle(), data);
 		}
 
-		if(!myBookFile.getTitle().equalsIgnoreCase(title)){
+		if(!myBook.getTitle().equalsIgnoreCase(title)){
 			bookInfoChanged = true;
 			if(title.length() > 0)
-				myBookFile.setTitle(title);
+				myBook.setTitle(title);
 			if(author.length() > 0){
-				myBookFile.removeAllAuthors();
+				myBook.removeAllAuthors();
 				// Names are not trimmed, so "A, B" becomes "A" and " B".
 				String[] authors = author.split(",");
 				for(String j: authors){
-					myBookFile.addAuthor(j);
+					myBook.addAuthor(j);
 				}
 			}
 
 			if(language.length() > 0)
-				myBookFile.setLanguage(language);
+				myBook.setLanguage(language);
 		}
 
 		return bookInfoChanged;
@@ -56,30 +56,30 @@ public class RMSDKBookInfoCallable implements Callable<String>{
 	
 	@Override
 	public String call() throws Exception {
-		long tenderCoverTimeStart = Calendar.getInstance().getTimeInMillis();
+		long renderCoverTimeStart = Calendar.getInstance().getTimeInMillis();
 		String bookInfo[]  = null;
 
 		EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
 		
-		String potentialRMSDKCoverFile = Paths.rmsdkThumbsDirectory(myBookFile.File.getParent().getPath()) + "/" + MiscUtil.getRMSDKCoverFileName(myBookFile.File);
+		String potentialRMSDKCoverFile = Paths.rmsdkThumbsDirectory(myBook.File.getParent().getPath()) + "/" + MiscUtil.getRMSDKCoverFileName(myBook.File);
 		File f = new File(potentialRMSDKCoverFile);
 		// Book info is fetched only while no cover file exists yet. When the cover is present,
 		// call() returns null.
 		if(!f.exists()){
 
-			bookInfo = fbreader.getAdobeBookInfoCover(myBookFile.File.getPath(), potentialRMSDKCoverFile);	
+			bookInfo = fbreader.getAdobeBookInfoCover(myBook.File.getPath(), potentialRMSDKCoverFile);	
 
 		}
-		long tenderCoverTimeEnd = Calendar.getInstance().getTimeInMillis();
-		LogUtil.d("cover operation takes", (tenderCoverTimeEnd - tenderCoverTimeStart) + "ms");
+		long renderCoverTimeEnd = Calendar.getInstance().getTimeInMillis();
+		LogUtil.d("cover operation takes", (renderCoverTimeEnd - renderCoverTimeStart) + "ms");
 		
 		// Null means there is nothing to save. Otherwise the updated book is returned serialized.
-		return (bookInfo != null && saveBookInfoToDb(bookInfo)) ? SerializerUtil.serialize(myBookFile): null;
+		return (bookInfo != null && saveBookInfoToDb(bookInfo)) ? SerializerUtil.serialize(myBook): null;
 		
 	}
 	
 	public boolean hasBookCoverFile(){
-		String potentialRMSDKCoverFile = Paths.rmsdkThumbsDirectory(myBookFile.File.getParent().getPath()) + "/" + MiscUtil.getRMSDKCoverFileName(myBookFile.File);
+		String potentialRMSDKCoverFile = Paths.rmsdkThumbsDirectory(myBook.File.getParent().getPath()) + "/" + MiscUtil.getRMSDKCoverFileName(myBook.File);
 		File f = new File(potentialRMSDKCoverFile);
 		return f.exists();
 	}
