@@ -88,7 +88,7 @@ public class ShelvePopupView {
 		return newAddedTree;
 	}
 
-	public boolean isSelectedShevleRemoved() {
+	public boolean isSelectedShelveRemoved() {
 		return selectedShelveRemoved;
 	}
 
