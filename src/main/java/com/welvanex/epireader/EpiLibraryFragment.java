@@ -59,7 +59,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
  * The host activity must implement IFragmentCommunication. It supplies the root tree, the book
  * collection and the pull-to-refresh attacher.
  */
-public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.OnItemDoubleTapLister, AdapterView.OnItemLongClickListener, AbsListView.MultiChoiceModeListener, IBookCollection.Listener, PullToRefreshAttacher.OnRefreshListener {
+public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.OnItemDoubleTapListener, AdapterView.OnItemLongClickListener, AbsListView.MultiChoiceModeListener, IBookCollection.Listener, PullToRefreshAttacher.OnRefreshListener {
 	
 	private static final String TAG = "EpiLibraryFragment";
 	private EpiLibraryGridAdapter mShelveAdapter;

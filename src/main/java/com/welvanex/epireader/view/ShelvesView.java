@@ -43,7 +43,7 @@ public class ShelvesView extends GridView {
      */
     private int mPositionHolder = -1;
     private int mPosition = -1;
-    private OnItemDoubleTapLister mOnDoubleTapListener = null;
+    private OnItemDoubleTapListener mOnDoubleTapListener = null;
     private AdapterView<?> mParent = null;
     private View mView = null;
     private long mId = 12315;
@@ -87,9 +87,8 @@ public class ShelvesView extends GridView {
 
         Resources resources = getResources();
 
-        // Index 0 is the first attribute of R.styleable.ShelvesView. The default 0 means no
-        // resource.
-        int shelfBackgroundId = a.getResourceId(0, 0);
+        // The default 0 means no resource.
+        int shelfBackgroundId = a.getResourceId(R.styleable.ShelvesView_shelfBackground, 0);
 
         Bitmap background = BitmapFactory.decodeResource(resources,
                 shelfBackgroundId);
@@ -211,7 +210,7 @@ public class ShelvesView extends GridView {
      * This replaces any item click listener on the grid. Clicks reach callers only through the
      * double-tap listener.
      */
-    public void setOnItemDoubleClickListener(OnItemDoubleTapLister listener){
+    public void setOnItemDoubleClickListener(OnItemDoubleTapListener listener){
         mOnDoubleTapListener = listener;
         if(mOnDoubleTapListener == null){
             throw new IllegalArgumentException("OnItemDoubleTapListener cannot be null");
@@ -255,7 +254,7 @@ public class ShelvesView extends GridView {
 		});
     }
 
-    public interface OnItemDoubleTapLister{
+    public interface OnItemDoubleTapListener{
         public void OnSingleTap(AdapterView<?> parent, View view, int position, long id);
         public void OnDoubleTap(AdapterView<?> parent, View view, int position, long id);
     }
