@@ -50,8 +50,7 @@ public class AbsDefaultHeaderTransformer extends DefaultHeaderTransformer {
 		TypedArray abStyle = obtainStyledAttrsFromThemeAttr(themedContext, R.attr.actionBarStyle,
 				R.styleable.SherlockActionBar);
 		try {
-			// index of the background attribute in SherlockActionBar
-			return abStyle.getDrawable(2);
+			return abStyle.getDrawable(R.styleable.SherlockActionBar_background);
 		} finally {
 			// Recycling in finally returns the TypedArray even when the lookup throws.
 			abStyle.recycle();
@@ -65,8 +64,7 @@ public class AbsDefaultHeaderTransformer extends DefaultHeaderTransformer {
 
 		final TypedArray values = themedContext.obtainStyledAttributes(R.styleable.SherlockTheme);
 		try {
-			// index of the actionBarSize attribute in SherlockTheme
-			return values.getDimensionPixelSize(7, 0);
+			return values.getDimensionPixelSize(R.styleable.SherlockTheme_actionBarSize, 0);
 		} finally {
 			values.recycle();
 		}
@@ -80,8 +78,7 @@ public class AbsDefaultHeaderTransformer extends DefaultHeaderTransformer {
 		TypedArray abStyle = obtainStyledAttrsFromThemeAttr(themedContext, R.attr.actionBarStyle,
 				R.styleable.SherlockActionBar);
 		try {
-			// index of the title text style attribute in SherlockActionBar
-			return abStyle.getResourceId(0, 0);
+			return abStyle.getResourceId(R.styleable.SherlockActionBar_titleTextStyle, 0);
 		} finally {
 			abStyle.recycle();
 		}
