@@ -89,7 +89,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
   private int focusedFragmentIndex = 0;
   ViewPager mViewPager;
 
-  private int numRowsGrid = 0;
+  private int numColumnsGrid = 0;
   CheckBox cbToggle;
   Button btnSortBy;
   QuickAction sortByPopup;
@@ -128,8 +128,8 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
         focusedFragmentIndex = position;
 
         Intent intent = new Intent();
-        intent.setAction("page_change");
-        intent.putExtra("index", position);
+        intent.setAction(EpiLibraryFragment.PAGE_CHANGE);
+        intent.putExtra(EpiLibraryFragment.INDEX_IN_PAGER, position);
         sendBroadcast(intent);
       }
     });
@@ -139,11 +139,10 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
 
     DisplayMetrics dm = getResources().getDisplayMetrics();
 
-    // The name says rows, but this is the number of grid columns that fit across the screen:
-    // usable width over one book's width, cut down by the int cast. For example, 720 px wide, 16
-    // px padding on each side, 8 px spacing and 100 px books gives (720 - 32 - 8) / 100 = 6.8, so
-    // 6.
-    numRowsGrid = (int) ((dm.widthPixels - mViewPager.getPaddingLeft() - mViewPager.getPaddingRight() - getResources().getDimension(R.dimen.grid_view_spacing)) / getResources().getDimension(R.dimen.book_width));
+    // The number of grid columns that fit across the screen: usable width over one book's
+    // width, cut down by the int cast. For example, 720 px wide, 16 px padding on each side, 8 px
+    // spacing and 100 px books gives (720 - 32 - 8) / 100 = 6.8, so 6.
+    numColumnsGrid = (int) ((dm.widthPixels - mViewPager.getPaddingLeft() - mViewPager.getPaddingRight() - getResources().getDimension(R.dimen.grid_view_spacing)) / getResources().getDimension(R.dimen.book_width));
 
     //
     // save num column when in grid mode
@@ -151,7 +150,7 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
     if (SessionStore.getNumColumn(EpiLibrary.this) > 1) {
         // The computed count is stored only when the stored count is above 1, i.e. grid mode, so a
         // stored list mode of 1 survives a restart or rotation.
-        SessionStore.saveNumColumn(numRowsGrid, EpiLibrary.this);
+        SessionStore.saveNumColumn(numColumnsGrid, EpiLibrary.this);
     }
 
     // A checked toggle means list mode, which is a stored column count of exactly 1.
@@ -312,19 +311,19 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
     super.onConfigurationChanged(newConfig);
 
     DisplayMetrics dm = getResources().getDisplayMetrics();
-    numRowsGrid = (int) ((dm.widthPixels - mViewPager.getPaddingLeft() - mViewPager.getPaddingRight() - getResources().getDimension(R.dimen.grid_view_spacing)) / getResources().getDimension(R.dimen.book_width));
+    numColumnsGrid = (int) ((dm.widthPixels - mViewPager.getPaddingLeft() - mViewPager.getPaddingRight() - getResources().getDimension(R.dimen.grid_view_spacing)) / getResources().getDimension(R.dimen.book_width));
 
     //
     // save num column when in grid mode
     //
     if (SessionStore.getNumColumn(this) > 1) {
-      SessionStore.saveNumColumn(numRowsGrid, this);
+      SessionStore.saveNumColumn(numColumnsGrid, this);
     }
 
     Intent intent = new Intent();
-    intent.setAction("page_change");
+    intent.setAction(EpiLibraryFragment.PAGE_CHANGE);
     // Sends the stored count: 1 in list mode, otherwise the recalculated grid count.
-    intent.putExtra("set_num_row_grid_change", SessionStore.getNumColumn(this));
+    intent.putExtra(EpiLibraryFragment.SET_NUM_GRID_ROW, SessionStore.getNumColumn(this));
 
     this.sendBroadcast(intent);
 
@@ -420,10 +419,10 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
     if (v == cbToggle) {
     // switch list/grid view
       Intent intent = new Intent();
-      intent.setAction("page_change");
+      intent.setAction(EpiLibraryFragment.PAGE_CHANGE);
       // A checked toggle switches the fragments to one column (list); unchecked sends the computed
       // grid column count.
-      intent.putExtra("set_num_row_grid_change", cbToggle.isChecked() ? 1 : numRowsGrid);
+      intent.putExtra(EpiLibraryFragment.SET_NUM_GRID_ROW, cbToggle.isChecked() ? 1 : numColumnsGrid);
       this.sendBroadcast(intent);
     } else if (v == btnSortBy) {
 
@@ -684,8 +683,8 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
       break;
     }
     case R.id.menu_cloud:
-      Intent newIntent4 = new Intent(EpiLibrary.this, DbxActivity.class);
-      EpiLibrary.this.startActivity(newIntent4);
+      Intent cloudIntent = new Intent(EpiLibrary.this, DbxActivity.class);
+      EpiLibrary.this.startActivity(cloudIntent);
       break;
     case R.id.go_account: {
       Intent newIntent = new Intent(EpiLibrary.this, AccountActivity.class);
