@@ -15,7 +15,7 @@ import java.util.List;
 public class EpiLibraryPagerAdapter extends FragmentStatePagerAdapter {
     List<FBTree> trees;
     FragmentManager mFragmentManager;
-    private EpiLibraryFragment mCurrentView;
+    private EpiLibraryFragment mCurrentFragment;
 
     public EpiLibraryPagerAdapter(FragmentManager fm, List<FBTree> trees) {
         super(fm);
@@ -39,7 +39,7 @@ public class EpiLibraryPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public Fragment getActiveFragment() {
-        return mCurrentView;
+        return mCurrentFragment;
     }
 
     /**
@@ -48,7 +48,7 @@ public class EpiLibraryPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        mCurrentView = (EpiLibraryFragment) object;
+        mCurrentFragment = (EpiLibraryFragment) object;
         super.setPrimaryItem(container, position, object);
     }
 
