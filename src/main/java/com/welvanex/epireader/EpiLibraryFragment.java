@@ -276,12 +276,12 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
 			long id) {
 		Book book = ((LibraryTree)mShelveAdapter.getItem(position)).getBook();
 		// This returns true only for books. A long press on a non-book tree is not consumed.
-		boolean dialog = false;
+		boolean handled = false;
 		if (book != null) {
 			showBookInfo(book, position);
-			dialog = true;
+			handled = true;
 		}
-		return dialog;
+		return handled;
 	}
 
 	private void openBook(Book book) {
