@@ -95,7 +95,6 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
         } else {
             holder = (ViewHolder) v.getTag();
         }
-        final ViewHolder capturedHolder = holder;
 
         // In list style the text fields are filled when loading starts. In grid style they are
         // filled only when loading fails, together with a placeholder background on the title
@@ -103,19 +102,19 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
         imgLoader.displayImage(tree.getCover().getURI(), holder.imgCover, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                if (isListStyle) setInfo(book, capturedHolder);
+                if (isListStyle) setInfo(book, holder);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                capturedHolder.imgCover.setImageBitmap(null);
+                holder.imgCover.setImageBitmap(null);
                 if(isListStyle) {
                     // Placeholder backgrounds alternate by position parity. Position 4 gets
                     // mBackground1 and position 5 gets mBackground2.
-                    setBg(capturedHolder.imgCover, position % 2 == 0 ? mBackground1 : mBackground2);
+                    setBg(holder.imgCover, position % 2 == 0 ? mBackground1 : mBackground2);
                 } else {
                     setBg(holder.tvTitle, position % 2 == 0 ? mBackground1 : mBackground2);
-                    setInfo(book, capturedHolder);
+                    setInfo(book, holder);
                 }
             }
 
@@ -197,16 +196,16 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
      * is added at most once.
      */
     public Set<Book> getCurrentCheckedBooks() {
-        Set<Book> booksToDelete = new HashSet<Book>();
+        Set<Book> checkedBooks = new HashSet<Book>();
         for (int index : getCurrentCheckedPosition()) {
             LibraryTree tree = (LibraryTree) getItem(index);
             Book book = tree.getBook();
             if (book != null && isPositionChecked(index)) {
                 if (book.File.getPhysicalFile() != null)
-                    booksToDelete.add(book);
+                    checkedBooks.add(book);
             }
         }
-        return booksToDelete;
+        return checkedBooks;
     }
 
     public void removeSelection(int position) {
@@ -237,10 +236,10 @@ public class EpiLibraryGridAdapter extends TreeGridAdapter {
         this.isChoiceMode = mode;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setBg(View view, Drawable d) {
         // View.setBackground exists from API 16. Older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(d);
         } else {
             view.setBackground(d);
