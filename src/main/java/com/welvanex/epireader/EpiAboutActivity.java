@@ -77,18 +77,18 @@ public class EpiAboutActivity extends EpiTrackedActivity {
 		btnCheckUpdate.setEnabled(true);
 		try {
 			int current_version;
-			String current_versioin_name;
+			String current_version_name;
 
 			PackageInfo pckInfo;
 			pckInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			current_version = pckInfo.versionCode;
-			current_versioin_name = pckInfo.versionName;
+			current_version_name = pckInfo.versionName;
 
 			// set the version name and build number
-			String buidInfo = getString(R.string.build_number) + " "
+			String buildInfo = getString(R.string.build_number) + " "
 					+ current_version + "\n" + getString(R.string.version)
-					+ " " + current_versioin_name;
-			tvAbout.setText(buidInfo);
+					+ " " + current_version_name;
+			tvAbout.setText(buildInfo);
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtil.printStackTrace(e);
 		}
@@ -131,7 +131,7 @@ public class EpiAboutActivity extends EpiTrackedActivity {
 		setProgressBarIndeterminateVisibility(isUpdateDownloading(this));
 		
 		// Delay the entrance animations by the system's "long" animation time.
-        int mShortAnimationDuration = getResources().getInteger(
+        int mLongAnimationDuration = getResources().getInteger(
                 android.R.integer.config_longAnimTime);
         
         // Logo and title stay hidden until the delayed slide-in starts. Otherwise they would show
@@ -151,7 +151,7 @@ public class EpiAboutActivity extends EpiTrackedActivity {
         		logo.startAnimation(slide_in_left);
         		tvTitle.startAnimation(slide_in_right);
         	}
-        }, mShortAnimationDuration);
+        }, mLongAnimationDuration);
 		
 	}
 
