@@ -162,9 +162,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
      ************/
     @Override
     protected void onNewIntent(Intent intent) {
-    	Intent i = intent;
     	setIntent(new Intent());
-        processIntent(i);
+        processIntent(intent);
     }
 
     /***********
@@ -177,7 +176,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         	if(pResultCode == RESULT_OK && pData!=null){
         		// AccountActivity hands the ACSM path back in "acsm_file_path". It is re-wrapped
         		// as a file VIEW intent and processed again.
-        		File acsmfile = new File(pData.getStringExtra("acsm_file_path"));
+        		File acsmfile = new File(pData.getStringExtra(AccountActivity.ACSM_FILE_PATH));
         		Intent importIntent = new Intent();
         		importIntent.setAction(Intent.ACTION_VIEW);
         		importIntent.setData(Uri.fromFile(acsmfile));
@@ -190,7 +189,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         	 if(pResultCode == RESULT_OK && pData!=null){
         		 // The downloaded file path comes back in "result_book". A failed download
         		 // finishes the activity, because the browser UI is already hidden.
-        		 File acsmfile = new File(pData.getStringExtra("result_book"));
+        		 File acsmfile = new File(pData.getStringExtra(EpiDownloadActivity.RESULT_FILE_PATH));
         		 Intent importIntent = new Intent();
         		 importIntent.setAction(Intent.ACTION_VIEW);
         		 importIntent.setData(Uri.fromFile(acsmfile));
@@ -226,8 +225,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 					// Web links are handed to EpiDownloadActivity, and the result is handled under
 					// DOWNLOAD_REQUEST_CODE.
 					Intent dl = new Intent(this,EpiDownloadActivity.class);
-					dl.putExtra("store_url", data.toString());
-					dl.putExtra("is_external", true);
+					dl.putExtra(EpiDownloadActivity.STORE_URL, data.toString());
+					dl.putExtra(EpiDownloadActivity.IS_EXTERNAL, true);
 					startActivityForResult(dl,DOWNLOAD_REQUEST_CODE);
 	                	
 	                }else if(scheme.equals("file")){
@@ -253,7 +252,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 	    					    showACSMImportDialog(new EpiImportFile(reqFile));
 	            			}else{
 	            				Intent account = new Intent(this,AccountActivity.class);
-	    		        		account.putExtra("acsm_file_path", reqFile.getAbsolutePath());
+	    		        		account.putExtra(AccountActivity.ACSM_FILE_PATH, reqFile.getAbsolutePath());
 	    		        		startActivityForResult(account, ACCOUNT_REQUEST_CODE);
 	            			}
 	        					
@@ -366,7 +365,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 		        btnSelectAll.setOnClickListener(this);
 				btnRefresh.setOnClickListener(this);
 				// shelve to add the imported books to
-				selectedTreeKey = intent.getStringExtra("ShelveTreeKey");
+				selectedTreeKey = intent.getStringExtra(EpiLibrary.SELECTED_SHELVE_TREE_KEY);
 				LogUtil.D(selectedTreeKey);
     		}
 	}
@@ -852,9 +851,9 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         	isDirTaskRunning = true;
         	// currentDir is assigned here and read in onPostExecute.
         	currentDir = ZLFile.createFileByPath(path);
-            ArrayList<EpiImportFile> files1 = null;
+            ArrayList<EpiImportFile> dirFiles = null;
             if (currentDir != null) {
-               files1 = new ArrayList<EpiImportFile>();
+               dirFiles = new ArrayList<EpiImportFile>();
                for (ZLFile file : currentDir.children()) {
             	   try{
 		               EpiImportFile f = new EpiImportFile(((ZLPhysicalFile) file).javaFile());
@@ -862,17 +861,17 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 		               // Keeps folders and supported files, but drops anything the collection
 		               // already holds at that path.
 		               if ((file.isDirectory() || isSupportedFile(f))&& !myCollection.isBookInLibrary(file.getPath()))
-		               files1.add(f);
+		               dirFiles.add(f);
             	   }catch (Exception e) {
         			LogUtil.printStackTrace(e);
         		}
 			    }
             // Collections.sort is stable, so the folder sort keeps name order within each group.
             // Folders come first, each group sorted by name.
-            Collections.sort(files1, new NameComparator());
-            Collections.sort(files1, new SortFolderComparator());  
+            Collections.sort(dirFiles, new NameComparator());
+            Collections.sort(dirFiles, new SortFolderComparator());  
            }
-           return files1;
+           return dirFiles;
         }
        
 
@@ -970,18 +969,18 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 		protected ArrayList<EpiImportFile> doInBackground(Void... params) {
 			isDirTaskRunning = true;
 			currentDir = ZLFile.createFileByPath(path);
-			ArrayList<EpiImportFile> files1 = null;
+			ArrayList<EpiImportFile> foundFiles = null;
 			if (currentDir != null) {
-				files1 = new ArrayList<EpiImportFile>();
+				foundFiles = new ArrayList<EpiImportFile>();
 				try {
-					GetSupportFiles(files1, currentDir);
+					GetSupportFiles(foundFiles, currentDir);
 				} catch (Exception e) {
 					LogUtil.printStackTrace(e);
 				}
-				Collections.sort(files1, new NameComparator());
-				Collections.sort(files1, new SortFolderComparator());
+				Collections.sort(foundFiles, new NameComparator());
+				Collections.sort(foundFiles, new SortFolderComparator());
 			}
-			return files1;
+			return foundFiles;
 		}
 		
 		 public void GetSupportFiles(ArrayList<EpiImportFile> files,ZLFile curZLFile){
@@ -1512,7 +1511,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 	    
 	    
     /***********
-     * COMPERATOR SORT FOLDERS
+     * COMPARATOR SORT FOLDERS
      ***********/
     public class SortFolderComparator implements Comparator<EpiImportFile> {
         @Override
@@ -1531,7 +1530,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
         }
     }
     /***********
-     * NAME COMPERATOR SORTBY
+     * NAME COMPARATOR SORTBY
      ***********/
     public class NameComparator implements Comparator<EpiImportFile> {
         @Override
