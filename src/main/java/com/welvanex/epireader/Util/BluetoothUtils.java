@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.welvanex.inkcaseLib.InkCase;
 import com.welvanex.inkcaseLib.InkCaseUtils;
 import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.android.util.UIUtil;
@@ -19,20 +20,20 @@ public class BluetoothUtils {
 		boolean sentToBluetooth = true;
 		try {
 
-			Intent i = new Intent("com.InkCase.ACTION_SEND_TO_INKCASE");
+			Intent i = new Intent(InkCase.ACTION_SEND_TO_INKCASE);
 			i.setType("image/jpeg"); //file type
-			i.putExtra("FUNCTION_CODE", 1);	
-			i.putExtra("app", "epireader");
-			i.putExtra("book_title", bookTitle);
-			i.putExtra("current_page_pos", current_page_pos);
+			i.putExtra(InkCase.EXTRA_FUNCTION_CODE, 1);	
+			i.putExtra(InkCase.EXTRA_APP_NAME, InkCase.App.EPIREADER);
+			i.putExtra(InkCase.EXTRA_BOOK_TITLE, bookTitle);
+			i.putExtra(InkCase.EXTRA_CURRENT_PAGE_POS, current_page_pos);
 			
-			i.putExtra("request_index", requestIndex);
+			i.putExtra(InkCase.EXTRA_REQUEST_INDEX, requestIndex);
 		
 			
 			if(filename!=null)
 				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)));	
 			if(filename!=null)
-				i.putExtra("filename", (new File(filename)).getName());
+				i.putExtra(InkCase.EXTRA_FILENAME, (new File(filename)).getName());
 			InkCaseUtils.sendInkCaseBroadcast(activityContext, i);
 		} catch (Exception ex) {
 			sentToBluetooth = false;
