@@ -2,6 +2,7 @@ package com.welvanex.epireader.Util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -101,7 +102,7 @@ public class SessionStore {
 		Long current_time = (new Date()).getTime();
 		
 		// more than one day since the last check
-		if(current_time - lastTime > 86400000)
+		if(current_time - lastTime > DateUtils.DAY_IN_MILLIS)
 			return true;
 		
 		return false;
