@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,9 +41,8 @@ public class EpiAboutActivity extends EpiTrackedActivity {
 		// super.onCreate and setContentView. It also enables the title-bar spinner that onResume
 		// and the update task toggle.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		// A zero colour is fully transparent, so the window background does not draw behind the
-		// layout.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is transparent, so it does not draw behind the layout.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		super.onCreate(savedInstanceState);
 
