@@ -67,7 +67,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
     public static final int ACCOUNT_REQUEST_CODE = 1;
     public static final int DOWNLOAD_REQUEST_CODE = 2;
     TextView tvPath;
-    int resultCode = 0;
+    int resultCode = RESULT_CANCELED;
     Button btnUp, btnImport, btnSelectAll;
     ImageButton btnRefresh;
     ArrayList<EpiImportFile> files;
@@ -422,8 +422,7 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 			if (mCopyFilesTask != null && mCopyFilesTask.isCopyTaskRunning || mFulfillmentTask != null && mFulfillmentTask.isFulfillmentRunning) {
 				showAbortDialog();
 			} else {
-				// resultCode stays 0 (RESULT_CANCELED) unless CopyFilesTask copied at least one
-				// file.
+				// resultCode stays RESULT_CANCELED unless CopyFilesTask copied at least one file.
 				setResult(resultCode);
 				finish();
 			}
