@@ -112,7 +112,7 @@ public class InkCase {
 		public static final int REMOVE_WALLPAPER = 3;
 		public final static int PLACES_UPDATE = 4;
 		public final static int SPORT_UPDATE = 5;
-		public final static int CUPON = 6;
+		public final static int COUPON = 6;
 		public final static int CODE_WEATHER = 0x0201;
 
 		public final static int SEND_SMS_ALERT = 0x0101;
@@ -125,7 +125,7 @@ public class InkCase {
 
 		public static final int UPDATE_FIRMWARE = 0x0501;
 
-		public static final int INFOMATION = 0x0502;
+		public static final int INFORMATION = 0x0502;
 		public static final int UPDATE_TEMPLATE = 0x0602;
 		public static final int SEND_TEMPLATE = 0x0601;
 		public static final int DELETE_TEMPLATE = 0x0603;
