@@ -112,7 +112,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			mWebView.getSettings().setBuiltInZoomControls(true);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.getSettings().setAppCacheEnabled(true);
-			mWebView.getSettings().setAppCachePath(this.getApplicationContext().getDir("appcache", 0).getAbsolutePath());
+			mWebView.getSettings().setAppCachePath(this.getApplicationContext().getDir("appcache", MODE_PRIVATE).getAbsolutePath());
 			mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 4);
 
 			mWebClient = new WebStoreActivityClient();
