@@ -59,7 +59,7 @@ public class RMSDKBookInfoCallable implements Callable<String>{
 		long renderCoverTimeStart = Calendar.getInstance().getTimeInMillis();
 		String bookInfo[]  = null;
 
-		EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
+		EpiReaderApp epiReader = (EpiReaderApp) EpiReaderApp.Instance();
 		
 		String potentialRMSDKCoverFile = Paths.rmsdkThumbsDirectory(myBook.File.getParent().getPath()) + "/" + MiscUtil.getRMSDKCoverFileName(myBook.File);
 		File f = new File(potentialRMSDKCoverFile);
@@ -67,7 +67,7 @@ public class RMSDKBookInfoCallable implements Callable<String>{
 		// call() returns null.
 		if(!f.exists()){
 
-			bookInfo = fbreader.getAdobeBookInfoCover(myBook.File.getPath(), potentialRMSDKCoverFile);	
+			bookInfo = epiReader.getAdobeBookInfoCover(myBook.File.getPath(), potentialRMSDKCoverFile);	
 
 		}
 		long renderCoverTimeEnd = Calendar.getInstance().getTimeInMillis();
