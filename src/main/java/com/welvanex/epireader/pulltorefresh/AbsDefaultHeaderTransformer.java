@@ -144,7 +144,7 @@ public class AbsDefaultHeaderTransformer extends DefaultHeaderTransformer {
 	protected int getMinimumApiLevel() {
 		// The fallback branches in this class never read this value; they call the superclass
 		// version.
-		return 7;
+		return Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	class AnimationCallback implements Animation.AnimationListener {
