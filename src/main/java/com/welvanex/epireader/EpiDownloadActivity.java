@@ -161,11 +161,10 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		final Intent readerIntent = intent;
 		this.setIntent(new Intent());
 
-		String urlToLoad = readerIntent.getStringExtra(STORE_URL);
-		boolean isExternal = readerIntent.getBooleanExtra(IS_EXTERNAL, false);
+		String urlToLoad = intent.getStringExtra(STORE_URL);
+		boolean isExternal = intent.getBooleanExtra(IS_EXTERNAL, false);
 		
 		if(urlToLoad != null) {
 			store_link = urlToLoad;
@@ -476,7 +475,7 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 		}
 
 		@Override
-		protected void onPostExecute(final String result) {
+		protected void onPostExecute(final String extension) {
 			try {
 				if ((progressBar != null)) {
 					progressBar.dismiss();
@@ -486,8 +485,6 @@ public class EpiDownloadActivity extends EpiTrackedActivity {
 			} finally {
 				progressBar = null;
 			}
-			
-			String extension = result;
 			
 			if(extension != null) {
 				if(extension.toLowerCase().endsWith(".acsm") || extension.toLowerCase().endsWith(".epub") || extension.toLowerCase().endsWith(".pdf")) {
