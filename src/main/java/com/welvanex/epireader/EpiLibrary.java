@@ -535,8 +535,8 @@ public class EpiLibrary extends EpiTrackedFragmentActivity implements View.OnCli
 
         // Losing focus collapses the search view, so any focus change elsewhere closes it.
         if (!queryTextFocused) {
-          boolean bool = searchMenuItem.collapseActionView();
-          LogUtil.e("optionmenu search menu item", "" + bool);
+          boolean collapsed = searchMenuItem.collapseActionView();
+          LogUtil.e("optionmenu search menu item", "" + collapsed);
         }
 
       }
