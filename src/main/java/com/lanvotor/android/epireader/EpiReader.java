@@ -79,7 +79,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	private boolean myShowStatusBarFlag;
 	private boolean myShowActionBarFlag;
 	private boolean myActionBarIsVisible;
-	private EpiReadingMenuPoup mEpiReadingMenuPoup;
+	private EpiReadingMenuPopup mEpiReadingMenuPopup;
 	private RelativeLayout myRootView;
 
 	// Pages share to InkCase variables
@@ -879,7 +879,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	boolean barsAreShown()
 	{
-		return mEpiReadingMenuPoup != null ? getSupportActionBar().isShowing() : false;
+		return mEpiReadingMenuPopup != null ? getSupportActionBar().isShowing() : false;
 	}
 
 	private void setStatusBarVisibility(boolean visible)
@@ -905,10 +905,10 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	@Override
 	protected void hideBars()
 	{
-		if (mEpiReadingMenuPoup != null)
+		if (mEpiReadingMenuPopup != null)
 		{
-			mEpiReadingMenuPoup.hideEpiMenu();
-			mEpiReadingMenuPoup = null;
+			mEpiReadingMenuPopup.hideEpiMenu();
+			mEpiReadingMenuPopup = null;
 
 		}
 		final ZLAndroidLibrary zlibrary = (ZLAndroidLibrary) ZLibrary.Instance();
@@ -940,22 +940,22 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		RelativeLayout rootview = (RelativeLayout) findViewById(R.id.root_view);
 		rootview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-		if (mEpiReadingMenuPoup == null)
+		if (mEpiReadingMenuPopup == null)
 		{
 			EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
 			fbreader.hideActivePopup();
-			mEpiReadingMenuPoup = new EpiReadingMenuPoup(fbreader);
-			mEpiReadingMenuPoup.showEpiMenu(this, rootview);
+			mEpiReadingMenuPopup = new EpiReadingMenuPopup(fbreader);
+			mEpiReadingMenuPopup.showEpiMenu(this, rootview);
 
 		}
 	}
 
 	void hideMenuPopup()
 	{
-		if (mEpiReadingMenuPoup != null)
+		if (mEpiReadingMenuPopup != null)
 		{
-			mEpiReadingMenuPoup.hideEpiMenu();
-			mEpiReadingMenuPoup = null;
+			mEpiReadingMenuPopup.hideEpiMenu();
+			mEpiReadingMenuPopup = null;
 		}
 	}
 
@@ -987,7 +987,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	public void refresh()
 	{
 		LogUtil.i("EpiReader", "refresh is called");
-		if (mEpiReadingMenuPoup != null) mEpiReadingMenuPoup.update();
+		if (mEpiReadingMenuPopup != null) mEpiReadingMenuPopup.update();
 		if (searchMenuItem == null || bookmarkMenuItem == null) return;
 		try
 		{

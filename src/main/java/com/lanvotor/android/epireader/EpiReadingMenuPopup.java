@@ -21,14 +21,14 @@ import com.lanvotor.epireader.fbreader.FBView;
  * Bottom reading menu. It drives the FB text view when getTextView() is non-null, and otherwise
  * the Adobe view, which is addressed by page-location strings.
  */
-public final class EpiReadingMenuPoup  implements View.OnClickListener{ 
+public final class EpiReadingMenuPopup  implements View.OnClickListener{ 
 
 	private final EpiReaderApp myEpiReader;
 	TextView tvToc, tvTextStyle, tvSettings, tvOrientation;
 	
 	Drawable brightnessDrawable;	
 	
-	public EpiReadingMenuPoup(EpiReaderApp epiReader) {
+	public EpiReadingMenuPopup(EpiReaderApp epiReader) {
 		myEpiReader = epiReader;
 
 	}
