@@ -113,14 +113,14 @@ public class AdobeTextRange {
                     RectF previousBox = boxes.get(boxes.size() - 1);
 
                     // create a tentative box that has the total outline of both boxes; we use this to determine if we have a wide or tall box and also as our starting point if we decide to combine the two boxes.
-                    RectF tentantiveBox = new RectF(box);
-                    tentantiveBox.union(previousBox);
+                    RectF tentativeBox = new RectF(box);
+                    tentativeBox.union(previousBox);
 
                     // Exact float equality holds only when the previous box lies within this box's
                     // horizontal span. Example: box top 20, bottom 30 and previous top 5, bottom
                     // 20 give a gap of 0, so they merge. A previous bottom of 18 gives a gap of 2,
                     // so they stay apart.
-                    if (tentantiveBox.width() == box.width()) {
+                    if (tentativeBox.width() == box.width()) {
                         // we probably have two stacked boxes, see if they are adjacent
                         if (previousBox.top < box.top) {
                             // Since the previousBox is above the box; then, compare the bottom of the previousBox to the box.top
@@ -137,7 +137,7 @@ public class AdobeTextRange {
                             doesBoxCoalesceWithPrevious = true;
                         }
 
-                    } else if (tentantiveBox.height() == box.height()) {
+                    } else if (tentativeBox.height() == box.height()) {
                         // we probably have two boxes side-by-side, see if they are adjacent
                         if (previousBox.left < box.left) {
                             // Since the previousBox is on the left; then, compare the right of the previousBox to the left of box
@@ -156,7 +156,7 @@ public class AdobeTextRange {
 
                     if (doesBoxCoalesceWithPrevious) {
                         // since the boxes are adjacent, 'jumble' them and coalesce their edges.
-                        previousBox.set(tentantiveBox);
+                        previousBox.set(tentativeBox);
                     }
                 }
 

@@ -197,8 +197,8 @@ public final class AdobeTextView extends ZLView {
 		
 		textHighlightPaint = new Paint();
 		ZLColor color = getHighlightingColor();
-		int hightcolor= Color.rgb(color.Red, color.Green, color.Blue);
-		textHighlightPaint.setColor(hightcolor);
+		int highlightColor= Color.rgb(color.Red, color.Green, color.Blue);
+		textHighlightPaint.setColor(highlightColor);
 		textHighlightPaint.setAlpha(HIGHLIGHT_OPACITY);
 
 		int selectionColor = Color.rgb(69,159,60);
@@ -1513,10 +1513,10 @@ public final class AdobeTextView extends ZLView {
 			}
 		}
 
-		boolean singleNotDoublelTap = isDoubleTapSupported();
+		boolean singleNotDoubleTap = isDoubleTapSupported();
 		// Tap zones use the raw coordinates and the full pixel size, not the page-space values
 		// computed above.
-		final String actionName = getZoneMap().getActionByCoordinates(xx, yy, ZLibrary.Instance().getPixelWidth(), ZLibrary.Instance().getPixelHeight(), singleNotDoublelTap ? TapZoneMap.Tap.singleNotDoubleTap : TapZoneMap.Tap.singleTap);
+		final String actionName = getZoneMap().getActionByCoordinates(xx, yy, ZLibrary.Instance().getPixelWidth(), ZLibrary.Instance().getPixelHeight(), singleNotDoubleTap ? TapZoneMap.Tap.singleNotDoubleTap : TapZoneMap.Tap.singleTap);
 		myReader.runAction(actionName, xx, yy);
 		return true;
 	}

@@ -992,8 +992,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		try
 		{
 			Bookmark bookMark = this.getEpiReaderApp().addBookmark(20, true);
-			final boolean isEixst = this.getEpiReaderApp().Model.hasBookmark(bookMark);
-			if (!isEixst)
+			final boolean isExist = this.getEpiReaderApp().Model.hasBookmark(bookMark);
+			if (!isExist)
 			{
 				bookmarkMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_bookmark));
 
@@ -1202,7 +1202,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	@Override
 	public void showConfirmDialog(String title, String msg, String positiveButtonStr, final Runnable okRunner,
-			String negativeButtonStr, final Runnable cancelRumer)
+			String negativeButtonStr, final Runnable cancelRunner)
 	{
 		if (msg != null)
 		{
@@ -1243,7 +1243,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
-							if (cancelRumer != null) cancelRumer.run();
+							if (cancelRunner != null) cancelRunner.run();
 						}
 					});
 				}

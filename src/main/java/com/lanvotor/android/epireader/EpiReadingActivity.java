@@ -19,7 +19,7 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	public static final String SHOW_ERROR_BOX = "showErrorBox";
 	public static final String SHOW_ERROR_BOX_TITLE = "showErrorBoxTitle";
 	public static final String SHOW_ERROR_BOX_MSG = "showErrorBoxMSG";
-	public static final String SHOW_ERROR_BOX_EXIST = "showErrorBoxdismiss";
+	public static final String SHOW_ERROR_BOX_EXIT = "showErrorBoxdismiss";
 
 	public static final int TOC_REQUEST = 3;
 	public static final int REQUEST_PREFERENCES = 1;

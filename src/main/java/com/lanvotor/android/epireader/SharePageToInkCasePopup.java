@@ -16,7 +16,7 @@ final class SharePageToInkCasePopup implements View.OnClickListener
 	
 	private Button mySendButton;
 	private Button myHelpButton;
-	private Button myReadonDeviceBtn;
+	private Button myReadOnDeviceButton;
 	private final EpiReaderApp myEpiReader;
 	private PopupWindow myWindow;
 	
@@ -58,11 +58,11 @@ final class SharePageToInkCasePopup implements View.OnClickListener
 			
 			mySendButton = (Button)layout.findViewById(R.id.btnSendToInkCase);
 			myHelpButton = (Button)layout.findViewById(R.id.btnInkCaseHelp);
-			myReadonDeviceBtn = (Button)layout.findViewById(R.id.btnTurnOffInkcase);
+			myReadOnDeviceButton = (Button)layout.findViewById(R.id.btnTurnOffInkcase);
 			
 			mySendButton.setOnClickListener(this);
 			myHelpButton.setOnClickListener(this);
-			myReadonDeviceBtn.setOnClickListener(this);
+			myReadOnDeviceButton.setOnClickListener(this);
 			myWindow.addView(layout);
 		}
 	}
@@ -81,7 +81,7 @@ final class SharePageToInkCasePopup implements View.OnClickListener
 				mActivity.canSend = true;
 				myEpiReader.runAction("sharePage");
 			}
-			else if( v == myReadonDeviceBtn )
+			else if( v == myReadOnDeviceButton )
 			{
 				// The reading position is stored before switching to on-device reading and
 				// reloading the book.

@@ -126,7 +126,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 
 		// Reloads on every resume so that files added or deleted while paused show their current
 		// state.
-		queueRrefreshUI();
+		queueRefreshUI();
 
 		// register intent to inform UI
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -160,7 +160,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 			LogUtil.e("receive broadcast", intent.toString());
 			// Any completed download in the system triggers a full reload, not only this
 			// fragment's downloads.
-			queueRrefreshUI();
+			queueRefreshUI();
 
 		}
 	}
@@ -324,7 +324,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 
 	}
 
-	private void queueRrefreshUI() {
+	private void queueRefreshUI() {
 
 		Runnable runnable = new Runnable() {
 
@@ -452,7 +452,7 @@ public class EpiDownloadFontFrag extends ListFragment implements
 								dialog.dismiss();
 								// The reload reads state back from disk, so the row reflects
 								// whether the delete worked.
-								queueRrefreshUI();
+								queueRefreshUI();
 
 							}
 
