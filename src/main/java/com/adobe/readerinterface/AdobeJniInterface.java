@@ -392,7 +392,7 @@ public class AdobeJniInterface {
 
     public native void JNISetMonochrome(boolean monochrome);
 
-    public native boolean JNISetFont(String inkamount, String path);
+    public native boolean JNISetFont(String fontSize, String path);
 
     public native boolean JNIisBookAtEnd();
 

@@ -113,11 +113,11 @@ public class AdobeLocation implements Comparable<AdobeLocation> {
 		mHandle = 0;
 	}
 
-	private native void releaseNative(long anotherPointer);
+	private native void releaseNative(long handle);
 
-	private native double getPagePositionNative(long another);
+	private native double getPagePositionNative(long handle);
 
-	private native String getBookmarkNative(long another);
+	private native String getBookmarkNative(long handle);
 
 	private native int compareNative(long first, long second);
 }

@@ -108,8 +108,8 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	public int getScreenBrightness() {
 		// A negative value means no window override (system brightness) and reports as 50. For
 		// example, 0.37f gives 37.
-		int row = (int) (100 * getWindow().getAttributes().screenBrightness);
-		return (row < 0) ? 50 : row;
+		int level = (int) (100 * getWindow().getAttributes().screenBrightness);
+		return (level < 0) ? 50 : level;
 	}
 
 	protected void setButtonLight(boolean enabled) {
@@ -170,7 +170,7 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 		}
 	}
 	public abstract void showErrorDialog(
-			String title, String message, boolean reloadBooks);
+			String title, String message, boolean exitOnDismiss);
 	
 	public abstract void refresh();
 	

@@ -20,8 +20,8 @@ import java.util.List;
 public class SelectionBookmarkAction extends FBAndroidAction {
 	final String TAG = "SelectionBookmarkAction";
 
-	SelectionBookmarkAction(EpiReader baseApplication, EpiReaderApp fbreader) {
-		super(baseApplication, fbreader);
+	SelectionBookmarkAction(EpiReader baseActivity, EpiReaderApp fbreader) {
+		super(baseActivity, fbreader);
 	}
 
 	@Override

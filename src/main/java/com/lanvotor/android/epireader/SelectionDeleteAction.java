@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class SelectionDeleteAction extends FBAndroidAction {
 
-	SelectionDeleteAction(EpiReader baseApplication, EpiReaderApp fbreader) {
-		super(baseApplication, fbreader);
+	SelectionDeleteAction(EpiReader baseActivity, EpiReaderApp fbreader) {
+		super(baseActivity, fbreader);
 	}
 
 	final String TAG = "SelectionDeleteAction";

@@ -10,8 +10,8 @@ import com.lanvotor.epireader.fbreader.EpiReaderApp;
 class SelectionPopup extends ButtonsPopupPanel {
 	final static String ID = "SelectionPopup";
 
-	SelectionPopup(EpiReaderApp EpiReader) {
-		super(EpiReader);
+	SelectionPopup(EpiReaderApp epiReader) {
+		super(epiReader);
 	}
 
 	@Override

@@ -354,8 +354,8 @@ public class EpiDownloadFontFrag extends ListFragment implements
 	static class MyInnerHandler extends Handler {
 		WeakReference<EpiDownloadFontFrag> mFrag;
 
-		MyInnerHandler(EpiDownloadFontFrag activity) {
-			mFrag = new WeakReference<EpiDownloadFontFrag>(activity);
+		MyInnerHandler(EpiDownloadFontFrag frag) {
+			mFrag = new WeakReference<EpiDownloadFontFrag>(frag);
 		}
 
 		@Override
