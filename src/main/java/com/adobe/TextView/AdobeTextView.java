@@ -1564,13 +1564,13 @@ public final class AdobeTextView extends ZLView {
 		
 			String data = m_highlightedLink.getData();
 
-			// Link types other than 1 and 2 are consumed without any action.
+			// Link types other than INTERNAL and URI are consumed without any action.
 			switch(m_highlightedLink.getType()) {
-			case 1: // internal link
+			case AdobeRMLinkInfo.RMLinkInfoTypes.INTERNAL: // internal link
 				LogUtil.d(TAG, "Hyperlink for internal gotoBookmark");
 				gotoPageLocation(data);
 				break;
-			case 2: // external URI
+			case AdobeRMLinkInfo.RMLinkInfoTypes.URI: // external URI
 				LogUtil.d(TAG, "Launch a web browser for the URI");
 				// getHighlightLink returns the link only until the line below clears it, so the
 				// action must read it while runAction is running.

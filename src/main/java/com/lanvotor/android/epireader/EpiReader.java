@@ -36,6 +36,7 @@ import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.StorageUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.view.QustomDialogBuilder;
+import com.welvanex.inkcaseLib.InkCase;
 import com.lanvotor.android.epireader.api.ApiServerImplementation;
 import com.lanvotor.android.epireader.api.PluginApi;
 import com.lanvotor.android.util.LogUtil;
@@ -130,7 +131,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 					// InkCase device key codes
 					switch (keyCode)
 					{
-					case 769:
+					case InkCase.KeyCode.LEFT:
 
 						myEpiReaderApp.runAction("previousPage", false);
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -140,7 +141,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						}
 						break;
 
-					case 770:
+					case InkCase.KeyCode.RIGHT:
 						myEpiReaderApp.runAction("nextPage", false);
 						PowerManager powerManager2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						if (!powerManager2.isScreenOn())
@@ -149,7 +150,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						}
 
 						break;
-					case 1283:
+					case InkCase.Function.REQUEST_DATA:
 						if (myEpiReaderApp.isActionEnabled("sharePage"))
 						{
 							if (progressDialog != null)
@@ -183,10 +184,10 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				canSend = true;
 				if (progressDialog != null) scheduleDismiss(2000);
 				inkcaseJobsQueue.remove(intent.getStringExtra("filename"));
-				int error = intent.getIntExtra("send_result", 1);
+				int error = intent.getIntExtra("send_result", InkCase.RESULT_SEND_FAIL);
 				switch (error)
 				{
-				case -1:
+				case InkCase.RESULT_SEND_SUCCESS:
 					// run next job in the queue.
 					Runnable job = dequeueInkCaseJob();
 					if (job != null)
@@ -194,10 +195,10 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						job.run();
 					}
 					break;
-				case 1:
-				case 2:
-				case 3:
-				case 4:
+				case InkCase.RESULT_SEND_FAIL:
+				case InkCase.RESULT_OPP_ERROR:
+				case InkCase.RESULT_LIMIT_SEND:
+				case InkCase.RESULT_VERIFY_FAILED:
 					if (progressDialog != null)
 					{
 						progressDialog.dismiss();
@@ -749,16 +750,16 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		default:
 		case 0:
 			break;
-		case 1:
+		case REQUEST_PREFERENCES:
 			switch (resultCode)
 			{
-			case 3:
+			case RESULT_RELOAD_BOOK:
 				myEpiReaderApp.initAdobe(true);
 				myEpiReaderApp.reloadBook();
 				break;
 			default:
-			case 0:
-			case 2:
+			case RESULT_CANCELED:
+			case RESULT_REPAINT:
 				invalidateOptionsMenu();
 				final Book book = BookInfoActivity.bookByIntent(data);
 				if (book != null)
@@ -772,7 +773,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 					});
 				}
 				break;
-			case 1:
+			case RESULT_DO_NOTHING:
 				break;
 			}
 		}
@@ -991,7 +992,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		if (searchMenuItem == null || bookmarkMenuItem == null) return;
 		try
 		{
-			Bookmark bookMark = this.getEpiReaderApp().addBookmark(20, true);
+			Bookmark bookMark = this.getEpiReaderApp().addBookmark(BookmarksAction.BOOKMARK_TEXT_LENGTH, true);
 			final boolean isExist = this.getEpiReaderApp().Model.hasBookmark(bookMark);
 			if (!isExist)
 			{

@@ -2,6 +2,7 @@ package com.lanvotor.android.epireader;
 
 import android.content.Intent;
 
+import com.welvanex.inkcaseLib.InkCase;
 import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epireader.fbreader.EpiReaderApp;
 import com.lanvotor.epireader.fbreader.FBAction;
@@ -21,7 +22,7 @@ class InkCaseClearCacheAction extends FBAction {
 			// is logged and swallowed, so the action never throws.
 			Intent myIntent = new Intent(
 					"com.InkCase.ACTION_SEND_DIRECT_TO_COMPANION");
-			myIntent.putExtra("FUNCTION_CODE", 1026);
+			myIntent.putExtra("FUNCTION_CODE", InkCase.Function.CLEAR);
 			myIntent.putExtra("app", "epireader");
 			mActivity.sendBroadcast(myIntent);
 			LogUtil.e("Clear Cache at Inkcase", "broadcast sent");
