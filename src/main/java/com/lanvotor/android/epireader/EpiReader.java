@@ -67,7 +67,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	public static void openBookActivity(Context context, Book book, Bookmark bookmark)
 	{
-		context.startActivity(new Intent(context, EpiReader.class).setAction("android.epiReader.action.VIEW").putExtra("epiReader.book", SerializerUtil.serialize(book)).putExtra("epiReader.bookmark", SerializerUtil.serialize(bookmark))
+		context.startActivity(new Intent(context, EpiReader.class).setAction(ACTION_OPEN_BOOK).putExtra(BOOK_KEY, SerializerUtil.serialize(book)).putExtra(BOOKMARK_KEY, SerializerUtil.serialize(bookmark))
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
@@ -95,11 +95,11 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equalsIgnoreCase("showErrorBox"))
+			if (intent.getAction().equalsIgnoreCase(SHOW_ERROR_BOX))
 			{
-				String title = intent.getStringExtra("showErrorBoxTitle");
-				String msg = intent.getStringExtra("showErrorBoxMSG");
-				showErrorDialog(title, msg, intent.getBooleanExtra("showErrorBoxdismiss", false));
+				String title = intent.getStringExtra(SHOW_ERROR_BOX_TITLE);
+				String msg = intent.getStringExtra(SHOW_ERROR_BOX_MSG);
+				showErrorDialog(title, msg, intent.getBooleanExtra(SHOW_ERROR_BOX_EXIT, false));
 			} else
 			{
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
@@ -247,8 +247,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 			final Bookmark bookmark;
 			String debugMsg = null;
-			myBook = SerializerUtil.deserializeBook(intent.getStringExtra("epiReader.book"));
-			bookmark = SerializerUtil.deserializeBookmark(intent.getStringExtra("epiReader.bookmark"));
+			myBook = SerializerUtil.deserializeBook(intent.getStringExtra(BOOK_KEY));
+			bookmark = SerializerUtil.deserializeBookmark(intent.getStringExtra(BOOKMARK_KEY));
 
 			if (myBook == null)
 			{
@@ -374,11 +374,11 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 		actionBar.hide();
 		setTitle(myEpiReaderApp.getTitle());
-		if (myEpiReaderApp.getPopupById("TextSearchPopup") == null)
+		if (myEpiReaderApp.getPopupById(TextSearchPopup.ID) == null)
 		{
 			new TextSearchPopup(myEpiReaderApp);
 		}
-		if (myEpiReaderApp.getPopupById("SelectionPopup") == null)
+		if (myEpiReaderApp.getPopupById(SelectionPopup.ID) == null)
 		{
 			new SelectionPopup(myEpiReaderApp);
 		}
@@ -466,7 +466,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		} else if (Intent.ACTION_VIEW.equals(action) && data != null && "EpiReader-action".equals(data.getScheme()))
 		{
 			myEpiReaderApp.runAction(data.getEncodedSchemeSpecificPart(), data.getFragment());
-		} else if (Intent.ACTION_VIEW.equals(action) || "android.epiReader.action.VIEW".equals(action))
+		} else if (Intent.ACTION_VIEW.equals(action) || ACTION_OPEN_BOOK.equals(action))
 		{
 			getCollection().bindToService(this, new Runnable()
 			{
@@ -486,7 +486,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				public void run()
 				{
 					final TextSearchPopup popup = (TextSearchPopup) myEpiReaderApp
-							.getPopupById("TextSearchPopup");
+							.getPopupById(TextSearchPopup.ID);
 					popup.initPosition();
 					myEpiReaderApp.TextSearchPatternOption.setValue(pattern);
 					final boolean found = myEpiReaderApp.getTextView().search(pattern, true, false, false, false) != 0;
@@ -555,8 +555,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			startActivity(new Intent(getIntent()).setClass(this, this.getClass()));
 		}
 		setRelevantOrientation();
-		((PopupPanel) myEpiReaderApp.getPopupById("TextSearchPopup")).setPanelInfo(this, myRootView);
-		((PopupPanel) myEpiReaderApp.getPopupById("SelectionPopup")).setPanelInfo(this, myRootView);
+		((PopupPanel) myEpiReaderApp.getPopupById(TextSearchPopup.ID)).setPanelInfo(this, myRootView);
+		((PopupPanel) myEpiReaderApp.getPopupById(SelectionPopup.ID)).setPanelInfo(this, myRootView);
 	}
 
 	@Override
@@ -584,7 +584,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			int index = 0;
 			while (index < myPluginActions.size())
 			{
-				myEpiReaderApp.removeAction("___" + index++);
+				myEpiReaderApp.removeAction(PLUGIN_ACTION_PREFIX + index++);
 			}
 			myPluginActions.clear();
 			invalidateOptionsMenu();
@@ -612,7 +612,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("showErrorBox");
+		filter.addAction(SHOW_ERROR_BOX);
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(myIntentReceiver, filter);
 
@@ -716,9 +716,9 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	public void showSelectionPanel()
 	{
 		final ZLView view = myEpiReaderApp.getCurrentView();
-		((SelectionPopup) myEpiReaderApp.getPopupById("SelectionPopup")).move(view.getSelectionStartY(),
+		((SelectionPopup) myEpiReaderApp.getPopupById(SelectionPopup.ID)).move(view.getSelectionStartY(),
 				view.getSelectionEndY());
-		myEpiReaderApp.showPopup("SelectionPopup");
+		myEpiReaderApp.showPopup(SelectionPopup.ID);
 		hideBars();
 	}
 
@@ -727,7 +727,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		final EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
 		final ZLApplication.PopupPanel popup = fbreader.getActivePopup();
 		boolean b = false;
-		if (popup != null && popup.getId() == "SelectionPopup")
+		if (popup != null && popup.getId() == SelectionPopup.ID)
 		{
 			fbreader.hideActivePopup();
 			b = true;
@@ -1059,7 +1059,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			epiReader.runAction("screenOrientationPortrait");
 		} else
 		{
-			String orientation = this.getIntent().getStringExtra("orientation");
+			String orientation = this.getIntent().getStringExtra(RunActivityAction.ORIENTATION_EXTRA);
 
 			if (orientation == null) orientation = "system";
 			if (orientation.equals("system"))

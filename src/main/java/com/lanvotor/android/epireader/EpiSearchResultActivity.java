@@ -129,7 +129,7 @@ public class EpiSearchResultActivity extends EpiTrackedListActivity implements
 						}
 					} else {
 						TextSearchPopup popup = ((TextSearchPopup) epiReader
-								.getPopupById("TextSearchPopup"));
+								.getPopupById(TextSearchPopup.ID));
 						popup.initPosition();
 						// A nonzero return means matches were found, and the marks collected by
 						// the text model are sent as the result.
