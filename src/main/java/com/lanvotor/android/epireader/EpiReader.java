@@ -122,9 +122,9 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.InkCase.keyevents"))
+			if (intent.getAction().equals(InkCase.KEY_EVENTS))
 			{
-				int keyCode = intent.getIntExtra("inkcase.keycode", -1);
+				int keyCode = intent.getIntExtra(InkCase.EXTRA_KEYCODE, -1);
 				LogUtil.e("ZLAndroidActvity", "Inkcase broadcast recieved " + keyCode);
 				if (keyCode > -1)
 				{
@@ -166,9 +166,9 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 									}
 								});
 							}
-							String pos = intent.getStringExtra("current_page_pos");
-							String index = intent.getStringExtra("request_index");
-							String title = intent.getStringExtra("book_title");
+							String pos = intent.getStringExtra(InkCase.EXTRA_CURRENT_PAGE_POS);
+							String index = intent.getStringExtra(InkCase.EXTRA_REQUEST_INDEX);
+							String title = intent.getStringExtra(InkCase.EXTRA_BOOK_TITLE);
 							LogUtil.i("request data", "index " + index);
 							myEpiReaderApp.runAction("sharePage", title, pos, index);
 						} else
@@ -179,12 +179,12 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 					}
 				}
-			} else if (intent.getAction().equals("com.Inkcase.SEND_RESULT"))
+			} else if (intent.getAction().equals(InkCase.ACTION_SEND_RESULT))
 			{
 				canSend = true;
 				if (progressDialog != null) scheduleDismiss(2000);
-				inkcaseJobsQueue.remove(intent.getStringExtra("filename"));
-				int error = intent.getIntExtra("send_result", InkCase.RESULT_SEND_FAIL);
+				inkcaseJobsQueue.remove(intent.getStringExtra(InkCase.EXTRA_FILENAME));
+				int error = intent.getIntExtra(InkCase.EXTRA_SEND_RESULT, InkCase.RESULT_SEND_FAIL);
 				switch (error)
 				{
 				case InkCase.RESULT_SEND_SUCCESS:
@@ -209,7 +209,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				}
 
 				LogUtil.i("EpiReader", "Received broadcast from companion: com.Inkcase.SEND_RESULT");
-				LogUtil.i("EpiReader", "file name: " + intent.getStringExtra("filename"));
+				LogUtil.i("EpiReader", "file name: " + intent.getStringExtra(InkCase.EXTRA_FILENAME));
 			}
 		}
 	};
@@ -443,8 +443,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		}
 		myEpiReaderApp.addAction("toggleMainWindow", new ToggleMainWindowAction(this, myEpiReaderApp));
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.InkCase.keyevents");
-		f.addAction("com.Inkcase.SEND_RESULT");
+		f.addAction(InkCase.KEY_EVENTS);
+		f.addAction(InkCase.ACTION_SEND_RESULT);
 		registerReceiver(inkCaseKeyReceiver, f);
 
 		myEpiReaderApp.getViewWidget().paintBlank();

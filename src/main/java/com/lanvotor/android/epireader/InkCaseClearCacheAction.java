@@ -21,9 +21,9 @@ class InkCaseClearCacheAction extends FBAction {
 			// Sends a request to the InkCase companion; the receiver reads the extras. Any failure
 			// is logged and swallowed, so the action never throws.
 			Intent myIntent = new Intent(
-					"com.InkCase.ACTION_SEND_DIRECT_TO_COMPANION");
-			myIntent.putExtra("FUNCTION_CODE", InkCase.Function.CLEAR);
-			myIntent.putExtra("app", "epireader");
+					InkCase.ACTION_SEND_DIRECT_TO_COMPANION);
+			myIntent.putExtra(InkCase.EXTRA_FUNCTION_CODE, InkCase.Function.CLEAR);
+			myIntent.putExtra(InkCase.EXTRA_APP_NAME, InkCase.App.EPIREADER);
 			mActivity.sendBroadcast(myIntent);
 			LogUtil.e("Clear Cache at Inkcase", "broadcast sent");
 
