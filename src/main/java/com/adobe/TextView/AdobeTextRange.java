@@ -303,8 +303,6 @@ public class AdobeTextRange {
             endLoc = bEndLoc;
         }
         // The result has no colour, and it also covers any gap between two disjoint ranges.
-        AdobeTextRange textRange = new AdobeTextRange(startLoc, endLoc);
-
-        return textRange;
+        return new AdobeTextRange(startLoc, endLoc);
     }
 }

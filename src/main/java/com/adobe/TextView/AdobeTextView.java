@@ -19,7 +19,6 @@ import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.core.filesystem.ZLFile;
 import com.lanvotor.epilibrary.core.filesystem.ZLResourceFile;
 import com.lanvotor.epilibrary.core.library.ZLibrary;
-import com.lanvotor.epilibrary.core.options.ZLIntegerRangeOption;
 import com.lanvotor.epilibrary.core.util.ZLColor;
 import com.lanvotor.epilibrary.core.view.ZLPaintContext;
 import com.lanvotor.epilibrary.core.view.ZLView;
@@ -788,8 +787,7 @@ public final class AdobeTextView extends ZLView {
 	@Override
 	public String getSelectedText() {
 		// Call only while a selection exists.
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(m_selectedText.getStartLocation(), m_selectedText.getEndLocation());
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(m_selectedText.getStartLocation(), m_selectedText.getEndLocation());
 	}
 	
 	/**
@@ -800,8 +798,7 @@ public final class AdobeTextView extends ZLView {
 	 * @return the text between
 	 */
 	public String getTextBetween(String start, String end) {
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(start, end);
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(start, end);
 	}
 
 	@Override
@@ -828,8 +825,7 @@ public final class AdobeTextView extends ZLView {
 	@Override
 	public String getClickSelectedText() {
 		// Call only after a highlight has been tapped.
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(m_clickselectedText.getStartLocation(), m_clickselectedText.getEndLocation());
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(m_clickselectedText.getStartLocation(), m_clickselectedText.getEndLocation());
 	}
 	
 	/**
@@ -1596,10 +1592,8 @@ public final class AdobeTextView extends ZLView {
 	private int myStartBrightness;
 
 	@Override
-	public boolean onTrackballRotated(int xx, int yy) {
+	public boolean onTrackballRotated(int x, int y) {
 		
-		int x = xx;
-        int y = yy;
 		LogUtil.d(TAG, "onTrackballRotated x=" + x + " y=" + y);
 		
 		return false;
@@ -1936,9 +1930,7 @@ public final class AdobeTextView extends ZLView {
 	 * @return the page position
 	 */
 	public final synchronized PagePosition pagePosition() {
-		final int current = currentPageNum;
-		final int total = totalPageNum;
-		return new PagePosition(current, total);
+		return new PagePosition(currentPageNum, totalPageNum);
 	}
 	
     /**
@@ -1965,14 +1957,7 @@ public final class AdobeTextView extends ZLView {
 	 */
 	public AdobeSearchResult[] searchText(String text, boolean caseSensitive, boolean wholeWord) {
 		
-		AdobeSearchResult[] results = myReader.searchText(text, caseSensitive, wholeWord);
-		
-		if (results != null) {
-			for (AdobeSearchResult result : results) {
-				
-			}
-		}
-		return results;
+		return myReader.searchText(text, caseSensitive, wholeWord);
 	}
 
 	@Override
@@ -2115,11 +2100,9 @@ public final class AdobeTextView extends ZLView {
 			// EPUB takes the base font size and reflowed books take the PDF reflow size; other
 			// types only clear the flag.
 			if (myReader.Model.Book.getPlugin().supportedFileType().equalsIgnoreCase("epub")) {
-				ZLIntegerRangeOption FontSizeOption = ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption;
-					myReader.setEPUBFontSize(FontSizeOption.getValue());
+				myReader.setEPUBFontSize(ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.getValue());
 		} else if (myReader.Model.Book.isReflowed()) {
-			ZLIntegerRangeOption PDFReflowSize = ZLTextStyleCollection.Instance().getBaseStyle().PDFReflowSizeOption;
-			myReader.zoomReflowPDF(PDFReflowSize.getValue());
+			myReader.zoomReflowPDF(ZLTextStyleCollection.Instance().getBaseStyle().PDFReflowSizeOption.getValue());
 		}
 		// The flag is cleared only when no exception occurs, so a failed attempt is retried before
 		// the next page fetch.

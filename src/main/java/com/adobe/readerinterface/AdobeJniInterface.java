@@ -142,10 +142,8 @@ public class AdobeJniInterface {
 
         // The native array comes as left, right, top, bottom, while RectF takes left, top, right,
         // bottom, hence the index order 0, 2, 1, 3. The array must hold at least four values.
-        RectF rect = new RectF(rectVals[0], rectVals[2], rectVals[1],
+        return new RectF(rectVals[0], rectVals[2], rectVals[1],
                 rectVals[3]);
-
-        return rect;
     }
 
     /**
@@ -282,13 +280,11 @@ public class AdobeJniInterface {
         // reader starts.
         byteBuffer = ByteBuffer.allocateDirect(byteBufferSize * 4);
 
-        boolean flag = JNIStartReader(x, y);
-        return flag;
+        return JNIStartReader(x, y);
     }
 
     public boolean closeDoc() {
-        boolean ret = JNICloseDoc();
-        return ret;
+        return JNICloseDoc();
     }
 
     public byte[] getPage(int type, int pn) {
@@ -296,23 +292,19 @@ public class AdobeJniInterface {
     }
 
     public int getJniTestAdobeLib() {
-        int intTest = JNITestAdobeLib();
-        return intTest;
+        return JNITestAdobeLib();
     }
 
     public int getCurrentPageNum() {
-        int ret = JNIGetCurrentPageNum();
-        return ret;
+        return JNIGetCurrentPageNum();
     }
 
     public int getTotalPageNum() {
-        int ret = JNIGetTotalPageNum();
-        return ret;
+        return JNIGetTotalPageNum();
     }
 
     public boolean gotoBookmark(String bk) {
-        boolean ret = JNIGotoBookmark(bk);
-        return ret;
+        return JNIGotoBookmark(bk);
     }
 
     public boolean gotoPage(int iPage) {
@@ -326,28 +318,23 @@ public class AdobeJniInterface {
     }
 
     public String getCurrentBookmark() {
-        String ret = JNIGetCurrentBookmark();
-        return ret;
+        return JNIGetCurrentBookmark();
     }
 
     public String getCurrentBookmarkText() {
-        String ret = JNIGetBookMarkText();
-        return ret;
+        return JNIGetBookMarkText();
     }
 
     public boolean zoom(double factor) {
-        boolean ret = JNISetZoom(factor);
-        return ret;
+        return JNISetZoom(factor);
     }
 
     public boolean search(String text, boolean bForward, boolean bInit) {
-        boolean ret = JNISearch(text, bForward, bInit);
-        return ret;
+        return JNISearch(text, bForward, bInit);
     }
 
     public boolean setReflow(boolean on) {
-        boolean ret = JNISetReflow(on);
-        return ret;
+        return JNISetReflow(on);
     }
 
     public native int JNITestAdobeLib();
@@ -795,8 +782,7 @@ public class AdobeJniInterface {
 	}
 
 	private String getAndroidAppPrivateStoragePath() {
-		String pathurl = getContext().getFilesDir().getAbsolutePath();
-		return pathurl;
+		return getContext().getFilesDir().getAbsolutePath();
 	}
 	
 	
@@ -909,9 +895,7 @@ public class AdobeJniInterface {
         boolean found = JNISearch(text, bForward, bInit);
         // null means nothing was found, as distinct from an empty result array.
         if (found) {
-            AdobeSearchResult[] searchResults = JNIGetSearchResultList();
-
-            return searchResults;
+            return JNIGetSearchResultList();
         }
         return null;
     }

@@ -48,7 +48,7 @@ private static final String TAG = "DL Reader";
 			// Seperate out the the error code (first word in the errorMessage String)
 			// and the substitutions (all words after the first one, if any); a run of spaces
 			// parts two words
-			String words[] = (String[]) errorMessage.split(" +");
+			String words[] = errorMessage.split(" +");
 			
 			// If the error cannot be parsed, use the "DL_UNPARSEABLE_ERROR" message
 			if (words != null && words.length != 0)
