@@ -5,6 +5,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 
 import com.welvanex.epireader.EpiTrackedFragmentActivity;
+import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.core.filesystem.ZLFile;
 import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 import com.lanvotor.epireader.book.Book;
@@ -47,14 +48,14 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	 */
 	protected Book createBookForFile(ZLFile file, EpiReaderApp epiReader) {
 
-		com.lanvotor.android.util.LogUtil.i("createBookForFile :  ",""+file);
+		LogUtil.i("createBookForFile :  ",""+file);
 
 		if (file == null) {
 			return null;
 		}
 		Book book = epiReader.Collection.getBookByFile(file);
 
-		com.lanvotor.android.util.LogUtil.i("createBookForFile :  ",""+book);
+		LogUtil.i("createBookForFile :  ",""+book);
 		if (book != null) {
 			return book;
 		}

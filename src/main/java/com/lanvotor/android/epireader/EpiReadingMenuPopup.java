@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.adobe.TextView.AdobeTextView;
 import com.welvanex.epireader.R;
+import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.text.view.ZLTextView;
 import com.lanvotor.epilibrary.text.view.ZLTextWordCursor;
 import com.lanvotor.epireader.fbreader.EpiReaderApp;
@@ -246,8 +247,8 @@ public final class EpiReadingMenuPopup  implements View.OnClickListener{
 			if(textView == null){
 				AdobeTextView adobeTextView = myEpiReader.getAdobeTextView();
 				AdobeTextView.PagePosition pp = adobeTextView.pagePosition();
-				com.lanvotor.android.util.LogUtil.e("total page",pp.Total+"");
-				com.lanvotor.android.util.LogUtil.e("current page",pp.Current+"");
+				LogUtil.e("total page",pp.Total+"");
+				LogUtil.e("current page",pp.Current+"");
 				// Slider max is Total-1 and progress is Current-1, rewritten only when they
 				// differ. For example, Total 120 and Current 1 give max 119, progress 0 and
 				// "1/120".

@@ -176,8 +176,7 @@ public class EpiSearchResultActivity extends EpiTrackedListActivity implements
 		EpiReaderApp epiReader = (EpiReaderApp) (EpiReaderApp.Instance());
 		AdobeTextView view = (AdobeTextView) epiReader.getCurrentView();
 		// The screen stays open if the location cannot be reached.
-		boolean pagePos = view.gotoPageLocation(location);
-		if (pagePos) {
+		if (view.gotoPageLocation(location)) {
 			this.finish();
 		}
 	}
