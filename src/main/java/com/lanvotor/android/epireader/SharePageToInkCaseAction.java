@@ -105,11 +105,11 @@ class SharePageToInkCaseAction extends FBAndroidAction {
 		if( params != null && params.length == 3 )
 		{
 			LogUtil.e(TAG, "request from broadcast receiver");
-			String c = params[1].toString();
+			String currentPosString = params[1].toString();
 			requestIndex = params[2].toString();
 			LogUtil.e(TAG, "requestIndex " + requestIndex);
-			LogUtil.e(TAG, "currentPosString from broadcast "+c);
-			ZLTextFixedPosition currentPos = ZLTextPosition.getZLTextFixedPositionFromString(c);
+			LogUtil.e(TAG, "currentPosString from broadcast "+currentPosString);
+			ZLTextFixedPosition currentPos = ZLTextPosition.getZLTextFixedPositionFromString(currentPosString);
 			LogUtil.e(TAG, "currentPos from broadcast "+currentPos);
 			LogUtil.e(TAG, "currentPos from zlview "+currentPagePos);
 			// The requested index doubles as the request mode unless it is replaced below by a
@@ -120,22 +120,22 @@ class SharePageToInkCaseAction extends FBAndroidAction {
 				// The InkCase position is recorded first. The view jumps only when the received
 				// position differs from the one on screen.
 				view.setInkcasePosition(currentPos, PageIndex.current);
-				if( !c.equals(currentPagePos))
+				if( !currentPosString.equals(currentPagePos))
 					fbView.gotoPosition(currentPos);
 			}
 			else
 			{
 				// Adobe positions exist only as strings, so the numeric fields are -1 and the
 				// string carries the location.
-				view.setInkcasePosition(new ZLTextFixedPosition(-1, -1, -1, c), PageIndex.current);
-				if( !c.equals(currentPagePos))
+				view.setInkcasePosition(new ZLTextFixedPosition(-1, -1, -1, currentPosString), PageIndex.current);
+				if( !currentPosString.equals(currentPagePos))
 				{
-					LogUtil.e(TAG, "going to bookmark " +c);
+					LogUtil.e(TAG, "going to bookmark " +currentPosString);
 					// A failed jump shows an error dialog but does not stop the send; whatever
 					// page the view then shows is rendered.
-					if (!adobeView.gotoPageLocation(c)) 
+					if (!adobeView.gotoPageLocation(currentPosString)) 
 					{
-						LogUtil.e(TAG, "Error detected go to current page"+c);
+						LogUtil.e(TAG, "Error detected go to current page"+currentPosString);
 						this.BaseActivity.showErrorDialog(this.BaseActivity.getString(R.string.general_error), this.BaseActivity.getString(R.string.inkcase_send_error), true);
 					}
 				}
