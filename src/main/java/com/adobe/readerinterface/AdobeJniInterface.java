@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.adobe.TextView.AdobeTextView;
 import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epireader.bookmodel.TOCTree;
 
@@ -308,7 +309,7 @@ public class AdobeJniInterface {
     }
 
     public boolean gotoPage(int iPage) {
-        int ret = JNIGetPageData(2, iPage);
+        int ret = JNIGetPageData(AdobeTextView.PAGE_SPEC, iPage);
         // Only a positive native result counts as success; zero or a negative value gives false.
         if (ret > 0) {
             return true;
