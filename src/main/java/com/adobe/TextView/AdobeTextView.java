@@ -614,9 +614,6 @@ public final class AdobeTextView extends ZLView {
 				myNextBitmap = null;
 				System.gc();
 			}
-			if (myNextBitmap != null) {
-				myNextBitmap.isRecycled();
-			}
 			// The runnable is built after the swap, so it captures whatever getInkcasePosition
 			// reports at this point.
 			new MyInkCaseJumpRunnable().run();
