@@ -19,7 +19,6 @@ import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.core.filesystem.ZLFile;
 import com.lanvotor.epilibrary.core.filesystem.ZLResourceFile;
 import com.lanvotor.epilibrary.core.library.ZLibrary;
-import com.lanvotor.epilibrary.core.options.ZLIntegerRangeOption;
 import com.lanvotor.epilibrary.core.util.ZLColor;
 import com.lanvotor.epilibrary.core.view.ZLPaintContext;
 import com.lanvotor.epilibrary.core.view.ZLView;
@@ -197,8 +196,8 @@ public final class AdobeTextView extends ZLView {
 		
 		textHighlightPaint = new Paint();
 		ZLColor color = getHighlightingColor();
-		int hightcolor= Color.rgb(color.Red, color.Green, color.Blue);
-		textHighlightPaint.setColor(hightcolor);
+		int highlightColor= Color.rgb(color.Red, color.Green, color.Blue);
+		textHighlightPaint.setColor(highlightColor);
 		textHighlightPaint.setAlpha(HIGHLIGHT_OPACITY);
 
 		int selectionColor = Color.rgb(69,159,60);
@@ -615,9 +614,6 @@ public final class AdobeTextView extends ZLView {
 				myNextBitmap = null;
 				System.gc();
 			}
-			if (myNextBitmap != null) {
-				myNextBitmap.isRecycled();
-			}
 			// The runnable is built after the swap, so it captures whatever getInkcasePosition
 			// reports at this point.
 			new MyInkCaseJumpRunnable().run();
@@ -788,8 +784,7 @@ public final class AdobeTextView extends ZLView {
 	@Override
 	public String getSelectedText() {
 		// Call only while a selection exists.
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(m_selectedText.getStartLocation(), m_selectedText.getEndLocation());
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(m_selectedText.getStartLocation(), m_selectedText.getEndLocation());
 	}
 	
 	/**
@@ -800,8 +795,7 @@ public final class AdobeTextView extends ZLView {
 	 * @return the text between
 	 */
 	public String getTextBetween(String start, String end) {
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(start, end);
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(start, end);
 	}
 
 	@Override
@@ -828,8 +822,7 @@ public final class AdobeTextView extends ZLView {
 	@Override
 	public String getClickSelectedText() {
 		// Call only after a highlight has been tapped.
-		String text = myReader.getAdobeJniInterface().getTextAtLocationNative(m_clickselectedText.getStartLocation(), m_clickselectedText.getEndLocation());
-		return text;
+		return myReader.getAdobeJniInterface().getTextAtLocationNative(m_clickselectedText.getStartLocation(), m_clickselectedText.getEndLocation());
 	}
 	
 	/**
@@ -1513,10 +1506,10 @@ public final class AdobeTextView extends ZLView {
 			}
 		}
 
-		boolean singleNotDoublelTap = isDoubleTapSupported();
+		boolean singleNotDoubleTap = isDoubleTapSupported();
 		// Tap zones use the raw coordinates and the full pixel size, not the page-space values
 		// computed above.
-		final String actionName = getZoneMap().getActionByCoordinates(xx, yy, ZLibrary.Instance().getPixelWidth(), ZLibrary.Instance().getPixelHeight(), singleNotDoublelTap ? TapZoneMap.Tap.singleNotDoubleTap : TapZoneMap.Tap.singleTap);
+		final String actionName = getZoneMap().getActionByCoordinates(xx, yy, ZLibrary.Instance().getPixelWidth(), ZLibrary.Instance().getPixelHeight(), singleNotDoubleTap ? TapZoneMap.Tap.singleNotDoubleTap : TapZoneMap.Tap.singleTap);
 		myReader.runAction(actionName, xx, yy);
 		return true;
 	}
@@ -1564,13 +1557,13 @@ public final class AdobeTextView extends ZLView {
 		
 			String data = m_highlightedLink.getData();
 
-			// Link types other than 1 and 2 are consumed without any action.
+			// Link types other than INTERNAL and URI are consumed without any action.
 			switch(m_highlightedLink.getType()) {
-			case 1: // internal link
+			case AdobeRMLinkInfo.RMLinkInfoTypes.INTERNAL: // internal link
 				LogUtil.d(TAG, "Hyperlink for internal gotoBookmark");
 				gotoPageLocation(data);
 				break;
-			case 2: // external URI
+			case AdobeRMLinkInfo.RMLinkInfoTypes.URI: // external URI
 				LogUtil.d(TAG, "Launch a web browser for the URI");
 				// getHighlightLink returns the link only until the line below clears it, so the
 				// action must read it while runAction is running.
@@ -1596,10 +1589,8 @@ public final class AdobeTextView extends ZLView {
 	private int myStartBrightness;
 
 	@Override
-	public boolean onTrackballRotated(int xx, int yy) {
+	public boolean onTrackballRotated(int x, int y) {
 		
-		int x = xx;
-        int y = yy;
 		LogUtil.d(TAG, "onTrackballRotated x=" + x + " y=" + y);
 		
 		return false;
@@ -1936,9 +1927,7 @@ public final class AdobeTextView extends ZLView {
 	 * @return the page position
 	 */
 	public final synchronized PagePosition pagePosition() {
-		final int current = currentPageNum;
-		final int total = totalPageNum;
-		return new PagePosition(current, total);
+		return new PagePosition(currentPageNum, totalPageNum);
 	}
 	
     /**
@@ -1965,14 +1954,7 @@ public final class AdobeTextView extends ZLView {
 	 */
 	public AdobeSearchResult[] searchText(String text, boolean caseSensitive, boolean wholeWord) {
 		
-		AdobeSearchResult[] results = myReader.searchText(text, caseSensitive, wholeWord);
-		
-		if (results != null) {
-			for (AdobeSearchResult result : results) {
-				
-			}
-		}
-		return results;
+		return myReader.searchText(text, caseSensitive, wholeWord);
 	}
 
 	@Override
@@ -2115,11 +2097,9 @@ public final class AdobeTextView extends ZLView {
 			// EPUB takes the base font size and reflowed books take the PDF reflow size; other
 			// types only clear the flag.
 			if (myReader.Model.Book.getPlugin().supportedFileType().equalsIgnoreCase("epub")) {
-				ZLIntegerRangeOption FontSizeOption = ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption;
-					myReader.setEPUBFontSize(FontSizeOption.getValue());
+				myReader.setEPUBFontSize(ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.getValue());
 		} else if (myReader.Model.Book.isReflowed()) {
-			ZLIntegerRangeOption PDFReflowSize = ZLTextStyleCollection.Instance().getBaseStyle().PDFReflowSizeOption;
-			myReader.zoomReflowPDF(PDFReflowSize.getValue());
+			myReader.zoomReflowPDF(ZLTextStyleCollection.Instance().getBaseStyle().PDFReflowSizeOption.getValue());
 		}
 		// The flag is cleared only when no exception occurs, so a failed attempt is retried before
 		// the next page fetch.

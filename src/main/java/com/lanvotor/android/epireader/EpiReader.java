@@ -36,6 +36,7 @@ import com.welvanex.epireader.R;
 import com.welvanex.epireader.Util.StorageUtil;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.view.QustomDialogBuilder;
+import com.welvanex.inkcaseLib.InkCase;
 import com.lanvotor.android.epireader.api.ApiServerImplementation;
 import com.lanvotor.android.epireader.api.PluginApi;
 import com.lanvotor.android.util.LogUtil;
@@ -66,7 +67,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	public static void openBookActivity(Context context, Book book, Bookmark bookmark)
 	{
-		context.startActivity(new Intent(context, EpiReader.class).setAction("android.epiReader.action.VIEW").putExtra("epiReader.book", SerializerUtil.serialize(book)).putExtra("epiReader.bookmark", SerializerUtil.serialize(bookmark))
+		context.startActivity(new Intent(context, EpiReader.class).setAction(ACTION_OPEN_BOOK).putExtra(BOOK_KEY, SerializerUtil.serialize(book)).putExtra(BOOKMARK_KEY, SerializerUtil.serialize(bookmark))
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
@@ -79,7 +80,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	private boolean myShowStatusBarFlag;
 	private boolean myShowActionBarFlag;
 	private boolean myActionBarIsVisible;
-	private EpiReadingMenuPoup mEpiReadingMenuPoup;
+	private EpiReadingMenuPopup mEpiReadingMenuPopup;
 	private RelativeLayout myRootView;
 
 	// Pages share to InkCase variables
@@ -94,11 +95,11 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equalsIgnoreCase("showErrorBox"))
+			if (intent.getAction().equalsIgnoreCase(SHOW_ERROR_BOX))
 			{
-				String title = intent.getStringExtra("showErrorBoxTitle");
-				String msg = intent.getStringExtra("showErrorBoxMSG");
-				showErrorDialog(title, msg, intent.getBooleanExtra("showErrorBoxdismiss", false));
+				String title = intent.getStringExtra(SHOW_ERROR_BOX_TITLE);
+				String msg = intent.getStringExtra(SHOW_ERROR_BOX_MSG);
+				showErrorDialog(title, msg, intent.getBooleanExtra(SHOW_ERROR_BOX_EXIT, false));
 			} else
 			{
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
@@ -121,16 +122,16 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.InkCase.keyevents"))
+			if (intent.getAction().equals(InkCase.KEY_EVENTS))
 			{
-				int keyCode = intent.getIntExtra("inkcase.keycode", -1);
+				int keyCode = intent.getIntExtra(InkCase.EXTRA_KEYCODE, -1);
 				LogUtil.e("ZLAndroidActvity", "Inkcase broadcast recieved " + keyCode);
 				if (keyCode > -1)
 				{
 					// InkCase device key codes
 					switch (keyCode)
 					{
-					case 769:
+					case InkCase.KeyCode.LEFT:
 
 						myEpiReaderApp.runAction("previousPage", false);
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -140,7 +141,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						}
 						break;
 
-					case 770:
+					case InkCase.KeyCode.RIGHT:
 						myEpiReaderApp.runAction("nextPage", false);
 						PowerManager powerManager2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						if (!powerManager2.isScreenOn())
@@ -149,7 +150,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						}
 
 						break;
-					case 1283:
+					case InkCase.Function.REQUEST_DATA:
 						if (myEpiReaderApp.isActionEnabled("sharePage"))
 						{
 							if (progressDialog != null)
@@ -165,9 +166,9 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 									}
 								});
 							}
-							String pos = intent.getStringExtra("current_page_pos");
-							String index = intent.getStringExtra("request_index");
-							String title = intent.getStringExtra("book_title");
+							String pos = intent.getStringExtra(InkCase.EXTRA_CURRENT_PAGE_POS);
+							String index = intent.getStringExtra(InkCase.EXTRA_REQUEST_INDEX);
+							String title = intent.getStringExtra(InkCase.EXTRA_BOOK_TITLE);
 							LogUtil.i("request data", "index " + index);
 							myEpiReaderApp.runAction("sharePage", title, pos, index);
 						} else
@@ -178,15 +179,15 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 					}
 				}
-			} else if (intent.getAction().equals("com.Inkcase.SEND_RESULT"))
+			} else if (intent.getAction().equals(InkCase.ACTION_SEND_RESULT))
 			{
 				canSend = true;
 				if (progressDialog != null) scheduleDismiss(2000);
-				inkcaseJobsQueue.remove(intent.getStringExtra("filename"));
-				int error = intent.getIntExtra("send_result", 1);
+				inkcaseJobsQueue.remove(intent.getStringExtra(InkCase.EXTRA_FILENAME));
+				int error = intent.getIntExtra(InkCase.EXTRA_SEND_RESULT, InkCase.RESULT_SEND_FAIL);
 				switch (error)
 				{
-				case -1:
+				case InkCase.RESULT_SEND_SUCCESS:
 					// run next job in the queue.
 					Runnable job = dequeueInkCaseJob();
 					if (job != null)
@@ -194,10 +195,10 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						job.run();
 					}
 					break;
-				case 1:
-				case 2:
-				case 3:
-				case 4:
+				case InkCase.RESULT_SEND_FAIL:
+				case InkCase.RESULT_OPP_ERROR:
+				case InkCase.RESULT_LIMIT_SEND:
+				case InkCase.RESULT_VERIFY_FAILED:
 					if (progressDialog != null)
 					{
 						progressDialog.dismiss();
@@ -208,7 +209,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				}
 
 				LogUtil.i("EpiReader", "Received broadcast from companion: com.Inkcase.SEND_RESULT");
-				LogUtil.i("EpiReader", "file name: " + intent.getStringExtra("filename"));
+				LogUtil.i("EpiReader", "file name: " + intent.getStringExtra(InkCase.EXTRA_FILENAME));
 			}
 		}
 	};
@@ -246,8 +247,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 			final Bookmark bookmark;
 			String debugMsg = null;
-			myBook = SerializerUtil.deserializeBook(intent.getStringExtra("epiReader.book"));
-			bookmark = SerializerUtil.deserializeBookmark(intent.getStringExtra("epiReader.bookmark"));
+			myBook = SerializerUtil.deserializeBook(intent.getStringExtra(BOOK_KEY));
+			bookmark = SerializerUtil.deserializeBookmark(intent.getStringExtra(BOOKMARK_KEY));
 
 			if (myBook == null)
 			{
@@ -351,7 +352,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
 				ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			actionBar.setDisplayUseLogoEnabled(false);
 		}
@@ -373,11 +374,11 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 		actionBar.hide();
 		setTitle(myEpiReaderApp.getTitle());
-		if (myEpiReaderApp.getPopupById("TextSearchPopup") == null)
+		if (myEpiReaderApp.getPopupById(TextSearchPopup.ID) == null)
 		{
 			new TextSearchPopup(myEpiReaderApp);
 		}
-		if (myEpiReaderApp.getPopupById("SelectionPopup") == null)
+		if (myEpiReaderApp.getPopupById(SelectionPopup.ID) == null)
 		{
 			new SelectionPopup(myEpiReaderApp);
 		}
@@ -442,8 +443,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		}
 		myEpiReaderApp.addAction("toggleMainWindow", new ToggleMainWindowAction(this, myEpiReaderApp));
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.InkCase.keyevents");
-		f.addAction("com.Inkcase.SEND_RESULT");
+		f.addAction(InkCase.KEY_EVENTS);
+		f.addAction(InkCase.ACTION_SEND_RESULT);
 		registerReceiver(inkCaseKeyReceiver, f);
 
 		myEpiReaderApp.getViewWidget().paintBlank();
@@ -465,7 +466,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		} else if (Intent.ACTION_VIEW.equals(action) && data != null && "EpiReader-action".equals(data.getScheme()))
 		{
 			myEpiReaderApp.runAction(data.getEncodedSchemeSpecificPart(), data.getFragment());
-		} else if (Intent.ACTION_VIEW.equals(action) || "android.epiReader.action.VIEW".equals(action))
+		} else if (Intent.ACTION_VIEW.equals(action) || ACTION_OPEN_BOOK.equals(action))
 		{
 			getCollection().bindToService(this, new Runnable()
 			{
@@ -485,7 +486,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 				public void run()
 				{
 					final TextSearchPopup popup = (TextSearchPopup) myEpiReaderApp
-							.getPopupById("TextSearchPopup");
+							.getPopupById(TextSearchPopup.ID);
 					popup.initPosition();
 					myEpiReaderApp.TextSearchPatternOption.setValue(pattern);
 					final boolean found = myEpiReaderApp.getTextView().search(pattern, true, false, false, false) != 0;
@@ -554,8 +555,8 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			startActivity(new Intent(getIntent()).setClass(this, this.getClass()));
 		}
 		setRelevantOrientation();
-		((PopupPanel) myEpiReaderApp.getPopupById("TextSearchPopup")).setPanelInfo(this, myRootView);
-		((PopupPanel) myEpiReaderApp.getPopupById("SelectionPopup")).setPanelInfo(this, myRootView);
+		((PopupPanel) myEpiReaderApp.getPopupById(TextSearchPopup.ID)).setPanelInfo(this, myRootView);
+		((PopupPanel) myEpiReaderApp.getPopupById(SelectionPopup.ID)).setPanelInfo(this, myRootView);
 	}
 
 	@Override
@@ -583,7 +584,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			int index = 0;
 			while (index < myPluginActions.size())
 			{
-				myEpiReaderApp.removeAction("___" + index++);
+				myEpiReaderApp.removeAction(PLUGIN_ACTION_PREFIX + index++);
 			}
 			myPluginActions.clear();
 			invalidateOptionsMenu();
@@ -611,7 +612,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("showErrorBox");
+		filter.addAction(SHOW_ERROR_BOX);
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(myIntentReceiver, filter);
 
@@ -715,9 +716,9 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	public void showSelectionPanel()
 	{
 		final ZLView view = myEpiReaderApp.getCurrentView();
-		((SelectionPopup) myEpiReaderApp.getPopupById("SelectionPopup")).move(view.getSelectionStartY(),
+		((SelectionPopup) myEpiReaderApp.getPopupById(SelectionPopup.ID)).move(view.getSelectionStartY(),
 				view.getSelectionEndY());
-		myEpiReaderApp.showPopup("SelectionPopup");
+		myEpiReaderApp.showPopup(SelectionPopup.ID);
 		hideBars();
 	}
 
@@ -726,7 +727,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		final EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
 		final ZLApplication.PopupPanel popup = fbreader.getActivePopup();
 		boolean b = false;
-		if (popup != null && popup.getId() == "SelectionPopup")
+		if (popup != null && popup.getId() == SelectionPopup.ID)
 		{
 			fbreader.hideActivePopup();
 			b = true;
@@ -749,16 +750,16 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		default:
 		case 0:
 			break;
-		case 1:
+		case REQUEST_PREFERENCES:
 			switch (resultCode)
 			{
-			case 3:
+			case RESULT_RELOAD_BOOK:
 				myEpiReaderApp.initAdobe(true);
 				myEpiReaderApp.reloadBook();
 				break;
 			default:
-			case 0:
-			case 2:
+			case RESULT_CANCELED:
+			case RESULT_REPAINT:
 				invalidateOptionsMenu();
 				final Book book = BookInfoActivity.bookByIntent(data);
 				if (book != null)
@@ -772,7 +773,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 					});
 				}
 				break;
-			case 1:
+			case RESULT_DO_NOTHING:
 				break;
 			}
 		}
@@ -879,7 +880,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	boolean barsAreShown()
 	{
-		return mEpiReadingMenuPoup != null ? getSupportActionBar().isShowing() : false;
+		return mEpiReadingMenuPopup != null ? getSupportActionBar().isShowing() : false;
 	}
 
 	private void setStatusBarVisibility(boolean visible)
@@ -905,10 +906,10 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	@Override
 	protected void hideBars()
 	{
-		if (mEpiReadingMenuPoup != null)
+		if (mEpiReadingMenuPopup != null)
 		{
-			mEpiReadingMenuPoup.hideEpiMenu();
-			mEpiReadingMenuPoup = null;
+			mEpiReadingMenuPopup.hideEpiMenu();
+			mEpiReadingMenuPopup = null;
 
 		}
 		final ZLAndroidLibrary zlibrary = (ZLAndroidLibrary) ZLibrary.Instance();
@@ -940,22 +941,22 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 		RelativeLayout rootview = (RelativeLayout) findViewById(R.id.root_view);
 		rootview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-		if (mEpiReadingMenuPoup == null)
+		if (mEpiReadingMenuPopup == null)
 		{
 			EpiReaderApp fbreader = (EpiReaderApp) EpiReaderApp.Instance();
 			fbreader.hideActivePopup();
-			mEpiReadingMenuPoup = new EpiReadingMenuPoup(fbreader);
-			mEpiReadingMenuPoup.showEpiMenu(this, rootview);
+			mEpiReadingMenuPopup = new EpiReadingMenuPopup(fbreader);
+			mEpiReadingMenuPopup.showEpiMenu(this, rootview);
 
 		}
 	}
 
 	void hideMenuPopup()
 	{
-		if (mEpiReadingMenuPoup != null)
+		if (mEpiReadingMenuPopup != null)
 		{
-			mEpiReadingMenuPoup.hideEpiMenu();
-			mEpiReadingMenuPoup = null;
+			mEpiReadingMenuPopup.hideEpiMenu();
+			mEpiReadingMenuPopup = null;
 		}
 	}
 
@@ -987,13 +988,13 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 	public void refresh()
 	{
 		LogUtil.i("EpiReader", "refresh is called");
-		if (mEpiReadingMenuPoup != null) mEpiReadingMenuPoup.update();
+		if (mEpiReadingMenuPopup != null) mEpiReadingMenuPopup.update();
 		if (searchMenuItem == null || bookmarkMenuItem == null) return;
 		try
 		{
-			Bookmark bookMark = this.getEpiReaderApp().addBookmark(20, true);
-			final boolean isEixst = this.getEpiReaderApp().Model.hasBookmark(bookMark);
-			if (!isEixst)
+			Bookmark bookMark = this.getEpiReaderApp().addBookmark(BookmarksAction.BOOKMARK_TEXT_LENGTH, true);
+			final boolean isExist = this.getEpiReaderApp().Model.hasBookmark(bookMark);
+			if (!isExist)
 			{
 				bookmarkMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_bookmark));
 
@@ -1058,7 +1059,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 			epiReader.runAction("screenOrientationPortrait");
 		} else
 		{
-			String orientation = this.getIntent().getStringExtra("orientation");
+			String orientation = this.getIntent().getStringExtra(RunActivityAction.ORIENTATION_EXTRA);
 
 			if (orientation == null) orientation = "system";
 			if (orientation.equals("system"))
@@ -1202,7 +1203,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 
 	@Override
 	public void showConfirmDialog(String title, String msg, String positiveButtonStr, final Runnable okRunner,
-			String negativeButtonStr, final Runnable cancelRumer)
+			String negativeButtonStr, final Runnable cancelRunner)
 	{
 		if (msg != null)
 		{
@@ -1243,7 +1244,7 @@ public final class EpiReader extends EpiReadingActivity implements ShowTOCFragme
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
-							if (cancelRumer != null) cancelRumer.run();
+							if (cancelRunner != null) cancelRunner.run();
 						}
 					});
 				}

@@ -5,6 +5,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 
 import com.welvanex.epireader.EpiTrackedFragmentActivity;
+import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epilibrary.core.filesystem.ZLFile;
 import com.lanvotor.epilibrary.ui.android.library.ZLAndroidLibrary;
 import com.lanvotor.epireader.book.Book;
@@ -19,7 +20,7 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	public static final String SHOW_ERROR_BOX = "showErrorBox";
 	public static final String SHOW_ERROR_BOX_TITLE = "showErrorBoxTitle";
 	public static final String SHOW_ERROR_BOX_MSG = "showErrorBoxMSG";
-	public static final String SHOW_ERROR_BOX_EXIST = "showErrorBoxdismiss";
+	public static final String SHOW_ERROR_BOX_EXIT = "showErrorBoxdismiss";
 
 	public static final int TOC_REQUEST = 3;
 	public static final int REQUEST_PREFERENCES = 1;
@@ -47,14 +48,14 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	 */
 	protected Book createBookForFile(ZLFile file, EpiReaderApp epiReader) {
 
-		com.lanvotor.android.util.LogUtil.i("createBookForFile :  ",""+file);
+		LogUtil.i("createBookForFile :  ",""+file);
 
 		if (file == null) {
 			return null;
 		}
 		Book book = epiReader.Collection.getBookByFile(file);
 
-		com.lanvotor.android.util.LogUtil.i("createBookForFile :  ",""+book);
+		LogUtil.i("createBookForFile :  ",""+book);
 		if (book != null) {
 			return book;
 		}
@@ -108,8 +109,8 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 	public int getScreenBrightness() {
 		// A negative value means no window override (system brightness) and reports as 50. For
 		// example, 0.37f gives 37.
-		int row = (int) (100 * getWindow().getAttributes().screenBrightness);
-		return (row < 0) ? 50 : row;
+		int level = (int) (100 * getWindow().getAttributes().screenBrightness);
+		return (level < 0) ? 50 : level;
 	}
 
 	protected void setButtonLight(boolean enabled) {
@@ -170,7 +171,7 @@ public abstract class EpiReadingActivity extends EpiTrackedFragmentActivity {
 		}
 	}
 	public abstract void showErrorDialog(
-			String title, String message, boolean reloadBooks);
+			String title, String message, boolean exitOnDismiss);
 	
 	public abstract void refresh();
 	

@@ -129,7 +129,7 @@ public class EpiSearchResultActivity extends EpiTrackedListActivity implements
 						}
 					} else {
 						TextSearchPopup popup = ((TextSearchPopup) epiReader
-								.getPopupById("TextSearchPopup"));
+								.getPopupById(TextSearchPopup.ID));
 						popup.initPosition();
 						// A nonzero return means matches were found, and the marks collected by
 						// the text model are sent as the result.
@@ -176,8 +176,7 @@ public class EpiSearchResultActivity extends EpiTrackedListActivity implements
 		EpiReaderApp epiReader = (EpiReaderApp) (EpiReaderApp.Instance());
 		AdobeTextView view = (AdobeTextView) epiReader.getCurrentView();
 		// The screen stays open if the location cannot be reached.
-		boolean pagePos = view.gotoPageLocation(location);
-		if (pagePos) {
+		if (view.gotoPageLocation(location)) {
 			this.finish();
 		}
 	}
