@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welvanex.epireader.R;
 import com.lanvotor.android.epireader.EpiReadingActivity;
 import com.lanvotor.android.epireader.PopupWindow;
+import com.lanvotor.android.epireader.RunActivityAction;
 import com.lanvotor.android.epireader.ShowTOCFragment;
 import com.lanvotor.android.epireader.preferences.PreferenceActivity;
 import com.lanvotor.android.util.LogUtil;
@@ -190,7 +191,7 @@ public final class ComicReadingMenu implements View.OnClickListener {
 			}
 		} else if (v == tvSettings) {
 			Intent intent = new Intent(mActivity.getApplicationContext(), PreferenceActivity.class);
-			intent.putExtra("orientation", ZLibrary.Instance().OrientationOption.getValue());
+			intent.putExtra(RunActivityAction.ORIENTATION_EXTRA, ZLibrary.Instance().OrientationOption.getValue());
 			mActivity.startActivityForResult(intent, EpiReadingActivity.REQUEST_PREFERENCES);
 
 		}  else if (v == myResetButton) {

@@ -100,10 +100,10 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
     private BroadcastReceiver myIntentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("showErrorBox")) {
-                String title = intent.getStringExtra("showErrorBoxTitle");
-                String msg = intent.getStringExtra("showErrorBoxMSG");
-                boolean dismiss = intent.getBooleanExtra("showErrorBoxdismiss", false);
+            if (intent.getAction().equalsIgnoreCase(SHOW_ERROR_BOX)) {
+                String title = intent.getStringExtra(SHOW_ERROR_BOX_TITLE);
+                String msg = intent.getStringExtra(SHOW_ERROR_BOX_MSG);
+                boolean dismiss = intent.getBooleanExtra(SHOW_ERROR_BOX_EXIT, false);
                 showErrorDialog(title, msg, dismiss);
             } else {
                 int batLevel = intent.getIntExtra("level", 100);
@@ -122,8 +122,8 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.InkCase.keyevents")) {
-                int keyCode = intent.getIntExtra("inkcase.keycode", -1);
+            if (intent.getAction().equals(InkCase.KEY_EVENTS)) {
+                int keyCode = intent.getIntExtra(InkCase.EXTRA_KEYCODE, -1);
                 LogUtil.e("ZLAndroidActvity", "Inkcase broadcast recieved " + keyCode);
 
                 if (keyCode > -1) {
@@ -154,9 +154,9 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                                     });
                                 }
 
-                                String currentPagePos = intent.getStringExtra("current_page_pos");
-                                String request_index = intent.getStringExtra("request_index");
-                                String book_title = intent.getStringExtra("book_title");
+                                String currentPagePos = intent.getStringExtra(InkCase.EXTRA_CURRENT_PAGE_POS);
+                                String request_index = intent.getStringExtra(InkCase.EXTRA_REQUEST_INDEX);
+                                String book_title = intent.getStringExtra(InkCase.EXTRA_BOOK_TITLE);
                                 LogUtil.i("request data", "index " + request_index);
 
                                 myEpiReaderApp.runAction("sharePage", book_title, currentPagePos,
@@ -167,26 +167,26 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                             break;
                     }
                 }
-            } else if (intent.getAction().equals("com.Inkcase.SEND_RESULT")) {
+            } else if (intent.getAction().equals(InkCase.ACTION_SEND_RESULT)) {
                 canSend = true;
                 if (progressDialog != null) {
                     LogUtil.e("EpiReader", "Scheduling dismiss with delay 2000");
                     scheduleDismiss(2000);
                 }
 
-                inkcaseJobsQueue.remove(intent.getStringExtra("filename"));
-                int notificationResult = intent.getIntExtra("send_result", 1);
+                inkcaseJobsQueue.remove(intent.getStringExtra(InkCase.EXTRA_FILENAME));
+                int notificationResult = intent.getIntExtra(InkCase.EXTRA_SEND_RESULT, InkCase.RESULT_SEND_FAIL);
 
                 switch (notificationResult) {
-                    case -1: // run the next queued job
+                    case InkCase.RESULT_SEND_SUCCESS: // run the next queued job
                         Runnable nextRunnable = dequeueInkCaseJob();
                         if (nextRunnable != null)
                             nextRunnable.run();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case InkCase.RESULT_SEND_FAIL:
+                    case InkCase.RESULT_OPP_ERROR:
+                    case InkCase.RESULT_LIMIT_SEND:
+                    case InkCase.RESULT_VERIFY_FAILED:
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -200,7 +200,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
 
                 LogUtil.i("EpiReader", "Received broadcast from companion: com.Inkcase.SEND_RESULT");
 
-                LogUtil.i("EpiReader", "file name: " + intent.getStringExtra("filename"));
+                LogUtil.i("EpiReader", "file name: " + intent.getStringExtra(InkCase.EXTRA_FILENAME));
             }
         }
     };
@@ -302,8 +302,8 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
                 this, myEpiReaderApp));
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.InkCase.keyevents");
-        filter.addAction("com.Inkcase.SEND_RESULT");
+        filter.addAction(InkCase.KEY_EVENTS);
+        filter.addAction(InkCase.ACTION_SEND_RESULT);
         registerReceiver(inkCaseKeyReceiver, filter);
     }
 
@@ -312,7 +312,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         LogUtil.e("ViewPagerActivity", "onResume");
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("showErrorBox");
+        filter.addAction(SHOW_ERROR_BOX);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(myIntentReceiver, filter);
         showInkCaseMenu();
@@ -374,7 +374,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
             // if activity is launched from history, don't reload book
             super.onNewIntent(intent);
         } else if (Intent.ACTION_VIEW.equals(action)
-                || "android.epiReader.action.VIEW".equals(action)) {
+                || ACTION_OPEN_BOOK.equals(action)) {
             setIntent(intent);
 
             collection.bindToService(this, new Runnable() {
@@ -454,7 +454,7 @@ public class ViewPagerActivity extends EpiReadingActivity implements HackyViewPa
         if (forceReload || myBook == null) {
             myEpiReaderApp.closeDocJni();
             myBook = SerializerUtil.deserializeBook(intent
-                    .getStringExtra("epiReader.book"));
+                    .getStringExtra(BOOK_KEY));
             if (myBook == null) {
                 final Uri data = intent.getData();
                 if (data != null) {
