@@ -1459,8 +1459,8 @@ public class EpiImportActivity extends EpiTrackedListActivity implements
 			public void run() {
 				 finish();
 			       Intent intent = new Intent(EpiImportActivity.this,EpiReader.class);
-		      		intent.setAction("android.epiReader.action.VIEW");
-					intent.putExtra("epiReader.book",SerializerUtil.serialize(book));
+		      		intent.setAction(EpiReader.ACTION_OPEN_BOOK);
+					intent.putExtra(EpiReader.BOOK_KEY,SerializerUtil.serialize(book));
 					startActivity(intent);
 			}
 		};

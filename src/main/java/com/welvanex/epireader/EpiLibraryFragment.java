@@ -31,6 +31,7 @@ import com.welvanex.epireader.view.QustomDialogBuilder;
 import com.welvanex.epireader.view.ShelvesView;
 import com.lanvotor.android.epireader.EpiReader;
 import com.lanvotor.android.epireader.FBUtil;
+import com.lanvotor.android.epireader.RunActivityAction;
 import com.lanvotor.android.epireader.preferences.ImageArrayAdapter;
 import com.lanvotor.android.epireader.tree.TreeGridAdapter;
 import com.lanvotor.android.epireader.tree.TreeGridFragment;
@@ -294,17 +295,17 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
 				if ((book.getPlugin().supportedFileType()).equals("cbr")) {
 					startActivity(
 							new Intent(getActivity(), ViewPagerActivity.class)
-								.setAction("android.epiReader.action.VIEW")
-								.putExtra("epiReader.book", SerializerUtil.serialize(book))
-								.putExtra("orientation", "system")
+								.setAction(EpiReader.ACTION_OPEN_BOOK)
+								.putExtra(EpiReader.BOOK_KEY, SerializerUtil.serialize(book))
+								.putExtra(RunActivityAction.ORIENTATION_EXTRA, "system")
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 					);
 				} else {
 						startActivity(
 							new Intent(getActivity(), EpiReader.class)
-								.setAction("android.epiReader.action.VIEW")
-								.putExtra("epiReader.book", SerializerUtil.serialize(book))
-								.putExtra("orientation", "system")
+								.setAction(EpiReader.ACTION_OPEN_BOOK)
+								.putExtra(EpiReader.BOOK_KEY, SerializerUtil.serialize(book))
+								.putExtra(RunActivityAction.ORIENTATION_EXTRA, "system")
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 						);
 				}				
@@ -345,7 +346,7 @@ public class EpiLibraryFragment extends TreeGridFragment implements ShelvesView.
 	
 	private Intent getInitTreeIntent(Intent intent, FBTree tree) {
 		
-	    intent.putExtra("TreeKey", tree.getUniqueKey());
+	    intent.putExtra(TREE_KEY_KEY, tree.getUniqueKey());
 	    return intent;
     }
 	
