@@ -34,6 +34,7 @@ import com.welvanex.epireader.Util.SessionStore;
 import com.welvanex.epireader.libraryService.BookCollectionShadow;
 import com.welvanex.epireader.view.QustomDialogBuilder;
 import com.lanvotor.android.epireader.EpiReader;
+import com.lanvotor.android.epireader.RunActivityAction;
 import com.lanvotor.android.util.LogUtil;
 import com.lanvotor.epireader.book.Book;
 import com.lanvotor.epireader.book.SerializerUtil;
@@ -393,9 +394,9 @@ public class DbxBooksFragment extends Fragment implements View.OnClickListener,A
 		Book book = mCallback.getCollection().getBookByUid(new UID("SHA-256",record.sha256UID));
 		if (book != null) {
 			startActivity(new android.content.Intent(getActivity(),EpiReader.class)
-			.setAction("android.epiReader.action.VIEW")
-			.putExtra("epiReader.book", SerializerUtil.serialize(book))
-			.putExtra("orientation", "system").addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			.setAction(EpiReader.ACTION_OPEN_BOOK)
+			.putExtra(EpiReader.BOOK_KEY, SerializerUtil.serialize(book))
+			.putExtra(RunActivityAction.ORIENTATION_EXTRA, "system").addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			
 		} else {
 			showDownloadPopup(record);
