@@ -26,7 +26,7 @@ class ShowLibraryAction extends FBAndroidAction {
 		Intent intent = new Intent(BaseActivity.getApplicationContext(), EpiLibrary.class);
 		
 		if( model != null && model.Book != null)
-			intent.putExtra("SelectedBookPath", model.Book.File.getPath());
+			intent.putExtra(EpiLibrary.SELECTED_BOOK_PATH_KEY, model.Book.File.getPath());
 		BaseActivity.startActivity(intent);
 	}
 }
