@@ -39,7 +39,7 @@ public final class ZLAndroidLibrary extends ZLibrary {
 
 	@Override
 	public boolean supportsAllOrientations() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	@Override
